@@ -1,0 +1,5 @@
+package cn.rongcloud.rtc.audioroute;
+
+public interface RCAudioRouteChangeListener {
+    void onAudioRouteChanged(RCAudioRouteType currentType);
+}

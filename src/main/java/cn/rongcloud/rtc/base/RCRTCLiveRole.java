@@ -1,0 +1,9 @@
+package cn.rongcloud.rtc.base;
+
+/**
+ * The role of a user in a live room.
+ */
+public enum RCRTCLiveRole {
+    BROADCASTER,
+    AUDIENCE
+}

@@ -1,0 +1,474 @@
+package cn.rongcloud.rtc.signal;
+
+import android.text.TextUtils;
+
+import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
+import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
+import cn.rongcloud.rtc.base.RCAttributeType;
+import cn.rongcloud.rtc.base.RCRTCJoinType;
+import cn.rongcloud.rtc.base.RCRTCJoinedRoomInfo;
+import cn.rongcloud.rtc.base.RCRTCRoomType;
+import cn.rongcloud.rtc.base.RTCErrorCode;
+import cn.rongcloud.rtc.proto.APIType;
+import cn.rongcloud.rtc.proxy.message.CancelInviteMessage;
+import cn.rongcloud.rtc.proxy.message.EndInviteMessage;
+import cn.rongcloud.rtc.proxy.message.InviteAnswerMessage;
+import cn.rongcloud.rtc.proxy.message.InviteMessage;
+import cn.rongcloud.rtc.proxy.message.ModifyResourceMessage;
+import cn.rongcloud.rtc.proxy.message.PublishResourceMessage;
+import cn.rongcloud.rtc.proxy.message.TotalContentResources;
+import cn.rongcloud.rtc.proxy.message.UnPublishResourceMessage;
+import cn.rongcloud.rtc.proxy.message.messagebeans.InviteInfo;
+import cn.rongcloud.rtc.utils.FinLog;
+
+import io.rong.imlib.IMLibRTCClient;
+import io.rong.imlib.IRongCoreCallback;
+import io.rong.imlib.IRongCoreEnum;
+import io.rong.imlib.IRongCoreListener;
+import io.rong.imlib.IRongCoreRTCCallback;
+import io.rong.imlib.RongCoreClient;
+import io.rong.imlib.model.Message;
+import io.rong.imlib.model.MessageContent;
+import io.rong.imlib.model.RTCStatusDate;
+import io.rong.imlib.model.RTCUser;
+
+import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The engine's one gateway to both back ends: the IM server (rooms, key-values, signalling messages,
+ * cross-room invitations) and, through MediaSignalWrapper, the media server. Callbacks come on the IM
+ * or HTTP threads.
+ */
+public class SignalManager {
+    private static final String TAG = "SignalManager";
+    private static final Charset UTF_8 = Charset.forName("UTF-8");
+    private static final SignalManager INSTANCE = new SignalManager();
+
+    private final IMSignalWrapper mImSignal = new IMSignalWrapper();
+    private final MediaSignalWrapper mMediaSignal = new MediaSignalWrapper(mImSignal,
+            new IUpdateUdpObfuscationKeyListener() {
+                @Override
+                public void onUpdate(String udpObfuscationKey) {
+                    // The transport of this build does not obfuscate, so the key is only noted.
+                    FinLog.d(TAG, "udp obfuscation key updated");
+                }
+            });
+
+    public static SignalManager getInstance() {
+        return INSTANCE;
+    }
+
+    private static IMLibRTCClient im() {
+        return IMLibRTCClient.getInstance();
+    }
+
+    // ---- media server ----
+
+    public void setMediaServerUrl(String url) {
+        mMediaSignal.setMediaServerUrl(url);
+    }
+
+    public void onIMConnectChanged(IRongCoreListener.ConnectionStatusListener.ConnectionStatus status) {
+        mMediaSignal.onIMConnectChanged(status);
+    }
+
+    public boolean wisseIsEnable() {
+        return mMediaSignal.wisseIsEnable();
+    }
+
+    public void reportWisseInfo(String roomId, int roomType, String sessionId, long startSec, long endSec) {
+        mMediaSignal.reportWisseInfo(roomId, roomType, sessionId, startSec, endSec);
+    }
+
+    public void setMCUConfig(String serverUrl, String roomId, String sessionId, String configJson,
+                             IRCRTCResultDataCallback<String> callback) {
+        mMediaSignal.setMCUConfig(serverUrl, roomId, sessionId, configJson, callback);
+    }
+
+    public void enableInnerCDN(String serverUrl, String roomId, String sessionId, String configJson,
+                               IRCRTCResultDataCallback<String> callback) {
+        mMediaSignal.enableInnerCDN(serverUrl, roomId, sessionId, configJson, callback);
+    }
+
+    public void getCDNUri(String cdnServer, String roomId, String sessionId, int width, int height, int fps,
+                          IRCRTCResultDataCallback<Object[]> callback) {
+        mMediaSignal.getCDNUri(cdnServer, roomId, sessionId, width, height, fps, callback);
+    }
+
+    public void sendModifyResource(String roomId, String sessionId, String configJson, IRCRTCResultCallback callback) {
+        mMediaSignal.sendModifyResource(roomId, sessionId, configJson, callback);
+    }
+
+    public void quitLive(String liveUrl, int roomType, String sessionId, String clientSessionId,
+                         IRCRTCResultCallback callback) {
+        mMediaSignal.quitLive(liveUrl, roomType, sessionId, clientSessionId, callback);
+    }
+
+    /** Leaves the media server room (/exit) and the IM room. */
+    public void leaveRoom(String roomId, RCRTCRoomType roomType, String clientSessionId, IRCRTCResultCallback callback) {
+        mMediaSignal.quit(roomId, roomType, clientSessionId, callback);
+        im().leaveRTCRoom(roomId, null);
+    }
+
+    // ---- IM server ----
+
+    public boolean imSignalIsConnected() {
+        return RongCoreClient.getInstance().getCurrentConnectionStatus()
+                == IRongCoreListener.ConnectionStatusListener.ConnectionStatus.CONNECTED;
+    }
+
+    /** True when the navigation info has an RTC engine (engineType 4). */
+    public boolean voipIsEnable() {
+        String voIPInfo = im().getVoIPInfo();
+        if (TextUtils.isEmpty(voIPInfo)) {
+            return false;
+        }
+        try {
+            JSONArray engines = new JSONObject(voIPInfo).getJSONArray("callEngine");
+            for (int i = 0; i < engines.length(); i++) {
+                if (engines.getJSONObject(i).optInt("engineType") == 4) {
+                    return true;
+                }
+            }
+        } catch (JSONException e) {
+            FinLog.e(TAG, "voipIsEnable: " + e.getMessage());
+        }
+        return false;
+    }
+
+    /** The room, if userId is a member of it now (one entry), else none. */
+    public void queryJoinedRoom(final String roomId, final String userId,
+                                final IRCRTCResultDataCallback<RCRTCJoinedRoomInfo[]> callback) {
+        im().getRTCUserData(roomId, new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Object[]>() {
+            @Override
+            public void onSuccess(List<RTCUser> users, Object[] extra) {
+                for (RTCUser user : users) {
+                    if (TextUtils.equals(user.getUid(), userId)) {
+                        callback.onSuccess(new RCRTCJoinedRoomInfo[]{new RCRTCJoinedRoomInfo(roomId, "", 0)});
+                        return;
+                    }
+                }
+                callback.onSuccess(new RCRTCJoinedRoomInfo[0]);
+            }
+
+            @Override
+            public void onError(IRongCoreEnum.CoreErrorCode code) {
+                callback.onFailed(RTCErrorCode.valueOf(code.getValue()));
+            }
+        });
+    }
+
+    public void joinOtherRoom(String roomId, RCRTCRoomType roomType, RCRTCJoinType joinType, String extraKey,
+                              String extraValue, IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>> callback) {
+        im().joinRTCRoom(roomId, extraKey, extraValue, callback);
+    }
+
+    public void getRTCUserData(String roomId, IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Object[]> callback) {
+        im().getRTCUserData(roomId, callback);
+    }
+
+    public void sendleaveOtherRoomMessage(String roomId, IRCRTCResultCallback callback) {
+        im().leaveRTCRoom(roomId, operation(callback));
+    }
+
+    public void viewerQuitRoom(String roomId, IRCRTCResultCallback callback) {
+        im().leaveRTCRoom(roomId, operation(callback));
+    }
+
+    public void sendIMSignal(String roomId, MessageContent content, IRongCoreCallback.ISendMessageCallback callback) {
+        im().sendRTCMessage(roomId, null, null, content, callback);
+    }
+
+    public void pullKV(String roomId, final IRCRTCResultDataCallback<Map<String, String>> callback) {
+        im().getRTCRoomData(roomId, new IRongCoreCallback.ResultCallback<Map<String, String>>() {
+            @Override
+            public void onSuccess(Map<String, String> result) {
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onError(IRongCoreEnum.CoreErrorCode code) {
+                callback.onFailed(RTCErrorCode.valueOf(code.getValue()));
+            }
+        });
+    }
+
+    /** Room attributes are the room's key-values, user attributes the current user's ones in the room. */
+    public void setAttributeValue(String roomId, RCAttributeType type, String key, String value,
+                                  MessageContent message, IRCRTCResultCallback callback) {
+        putData(roomId, type, new RTCStatusDate[]{new RTCStatusDate(key, value)}, message, callback);
+    }
+
+    public void deleteAttributes(String roomId, RCAttributeType type, List<String> keys, MessageContent message,
+                                 IRCRTCResultCallback callback) {
+        RTCStatusDate[] kv = new RTCStatusDate[keys == null ? 0 : keys.size()];
+        for (int i = 0; i < kv.length; i++) {
+            kv[i] = new RTCStatusDate(keys.get(i), null);
+        }
+        putData(roomId, type, kv, message, callback);
+    }
+
+    /** The SDK's inner data shares the attributes' key space (e.g. "cdn_uris" of the room). */
+    public void rtcPutInnerData(String roomId, RCAttributeType type, String key, String value, MessageContent message,
+                                IRCRTCResultCallback callback) {
+        putData(roomId, type, new RTCStatusDate[]{new RTCStatusDate(key, value)}, message, callback);
+    }
+
+    /** The asked keys (all for an empty list) of the room's or the current user's key-values. */
+    public void getAttributes(String roomId, RCAttributeType type, final List<String> keys, APIType apiType,
+                              final IRCRTCResultDataCallback<Map<String, String>> callback) {
+        if (type == RCAttributeType.ROOM) {
+            im().getRTCRoomData(roomId, new IRongCoreCallback.ResultCallback<Map<String, String>>() {
+                @Override
+                public void onSuccess(Map<String, String> result) {
+                    callback.onSuccess(select(result, keys));
+                }
+
+                @Override
+                public void onError(IRongCoreEnum.CoreErrorCode code) {
+                    callback.onFailed(RTCErrorCode.valueOf(code.getValue()));
+                }
+            });
+            return;
+        }
+        im().getRTCUserData(roomId, new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Object[]>() {
+            @Override
+            public void onSuccess(List<RTCUser> users, Object[] extra) {
+                Map<String, String> data = new HashMap<>();
+                for (RTCUser user : users) {
+                    if (TextUtils.equals(user.getUid(), mImSignal.getUserId()) && user.getData() != null) {
+                        data = user.getData();
+                    }
+                }
+                callback.onSuccess(select(data, keys));
+            }
+
+            @Override
+            public void onError(IRongCoreEnum.CoreErrorCode code) {
+                callback.onFailed(RTCErrorCode.valueOf(code.getValue()));
+            }
+        });
+    }
+
+    /** Stores the user's key-values, then tells the room: objectName built from kv, one message per extra entry. */
+    public void rtcSetUserResource(final String roomId, final RTCStatusDate[] kv, final String objectName,
+                                   final RTCStatusDate[] extraKv, final IRCRTCResultCallback callback) {
+        im().setRTCUserData(roomId, kv, new IRongCoreCallback.OperationCallback() {
+            @Override
+            public void onSuccess() {
+                diffusionKV(roomId, kv, objectName, extraKv, callback);
+            }
+
+            @Override
+            public void onError(IRongCoreEnum.CoreErrorCode code) {
+                if (callback != null) {
+                    callback.onFailed(RTCErrorCode.valueOf(code.getValue()));
+                }
+            }
+        });
+    }
+
+    /** Tells the room without storing anything: objectName built from kv, one message per extra entry. */
+    public void diffusionKV(String roomId, RTCStatusDate[] kv, String objectName, RTCStatusDate[] extraKv,
+                            IRCRTCResultCallback callback) {
+        JSONObject body = new JSONObject();
+        try {
+            for (RTCStatusDate entry : kv) {
+                body.put(entry.getKey(), entry.getValue());
+            }
+        } catch (JSONException e) {
+            FinLog.e(TAG, "diffusionKV: " + e.getMessage());
+        }
+        if (extraKv != null) {
+            for (RTCStatusDate entry : extraKv) {
+                send(roomId, null, entry.getKey(), entry.getValue(), null);
+            }
+        }
+        send(roomId, null, objectName, body.toString(), callback);
+    }
+
+    public void requestJoinOtherRoom(String inviteeRoomId, String inviteeUserId, String mainRoomId, int timeout,
+                                     String inviteSessionId, String inviteInfo, IRCRTCResultCallback callback) {
+        send(inviteeRoomId, inviteeUserId, InviteMessage.OBJECT_NAME, inviteInfo, callback);
+    }
+
+    public void cancelRequestJoinOtherRoom(String inviteeRoomId, String inviteeUserId, String mainRoomId,
+                                           String localUserId, String inviteSessionId, String extra,
+                                           IRCRTCResultCallback callback) {
+        JSONObject info = json("inviterRoomId", mainRoomId, "inviterUserId", localUserId, "extra", extra);
+        send(inviteeRoomId, inviteeUserId, CancelInviteMessage.OBJECT_NAME,
+                json("inviteSessionId", inviteSessionId, "inviteInfo", info.toString()).toString(), callback);
+    }
+
+    /** Answers the inviter; an accepted invitation is also stored as PK key-value in both rooms. */
+    public void responseJoinOtherRoom(String inviterRoomId, String inviterUserId, boolean agree, String extra,
+                                      boolean inviteeAutoMix, String mainRoomId, InviteInfo inviteInfo, String roomKey,
+                                      String inviteSessionId, IRCRTCResultCallback callback) {
+        String userId = mImSignal.getUserId();
+        String pkValue = json("inviterRoomId", inviterRoomId, "inviterUserId", inviterUserId, "inviteeRoomId",
+                mainRoomId, "inviteeUserId", userId, "inviteSessionId", inviteSessionId).toString();
+        JSONObject answer = json("inviteContent",
+                json("extra", extra, "inviteeUserId", userId, "inviteeRoomId", mainRoomId).toString(),
+                "pkKey", roomKey, "pkValue", pkValue);
+        try {
+            answer.put("answerCode", agree ? 1 : 2);
+        } catch (JSONException e) {
+            FinLog.e(TAG, "responseJoinOtherRoom: " + e.getMessage());
+        }
+        if (agree) {
+            RTCStatusDate[] kv = {new RTCStatusDate(roomKey, pkValue)};
+            im().setRTCRoomData(mainRoomId, kv, null);
+            im().setRTCRoomData(inviterRoomId, kv, null);
+        }
+        send(inviterRoomId, inviterUserId, InviteAnswerMessage.OBJECT_NAME, answer.toString(), callback);
+    }
+
+    /** Ends the PK link: deletes its key-values in both rooms and tells the other room. */
+    public void finishOtherRoom(String otherRoomId, String unused, String mainRoomId, String inviteSessionId,
+                                String userId, String[] keys, IRCRTCResultCallback callback) {
+        int count = 0;
+        RTCStatusDate[] kv = new RTCStatusDate[keys == null ? 0 : keys.length];
+        for (int i = 0; i < kv.length; i++) {
+            if (!TextUtils.isEmpty(keys[i])) {
+                kv[count++] = new RTCStatusDate(keys[i], null);
+            }
+        }
+        if (count > 0) {
+            RTCStatusDate[] delete = new RTCStatusDate[count];
+            System.arraycopy(kv, 0, delete, 0, count);
+            im().setRTCRoomData(mainRoomId, delete, null);
+            im().setRTCRoomData(otherRoomId, delete, null);
+        }
+        JSONObject info = json("inviterRoomId", mainRoomId, "inviteeRoomId", otherRoomId, "userId", userId);
+        send(otherRoomId, null, EndInviteMessage.OBJECT_NAME,
+                json("inviteSessionId", inviteSessionId, "inviteInfo", info.toString()).toString(), callback);
+    }
+
+    // ---- helpers ----
+
+    private void putData(final String roomId, RCAttributeType type, RTCStatusDate[] kv, final MessageContent message,
+                         final IRCRTCResultCallback callback) {
+        IRongCoreCallback.OperationCallback done = new IRongCoreCallback.OperationCallback() {
+            @Override
+            public void onSuccess() {
+                if (message != null) {
+                    im().sendRTCMessage(roomId, null, null, message, null);
+                }
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+            }
+
+            @Override
+            public void onError(IRongCoreEnum.CoreErrorCode code) {
+                if (callback != null) {
+                    callback.onFailed(RTCErrorCode.valueOf(code.getValue()));
+                }
+            }
+        };
+        if (type == RCAttributeType.ROOM) {
+            im().setRTCRoomData(roomId, kv, done);
+        } else {
+            im().setRTCUserData(roomId, kv, done);
+        }
+    }
+
+    private static Map<String, String> select(Map<String, String> data, List<String> keys) {
+        if (keys == null || keys.isEmpty()) {
+            return data;
+        }
+        Map<String, String> result = new HashMap<>();
+        for (String key : keys) {
+            if (data.containsKey(key)) {
+                result.put(key, data.get(key));
+            }
+        }
+        return result;
+    }
+
+    private static JSONObject json(String... keyValues) {
+        JSONObject json = new JSONObject();
+        try {
+            for (int i = 0; i + 1 < keyValues.length; i += 2) {
+                json.put(keyValues[i], keyValues[i + 1] == null ? "" : keyValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            FinLog.e(TAG, "json: " + e.getMessage());
+        }
+        return json;
+    }
+
+    /** Sends the signalling message objectName with this JSON body into the room (to one user if toUserId is set). */
+    private static void send(String roomId, String toUserId, String objectName, String body,
+                             final IRCRTCResultCallback callback) {
+        MessageContent content = content(objectName, body == null ? new byte[0] : body.getBytes(UTF_8));
+        if (content == null) {
+            FinLog.e(TAG, "no signalling message named " + objectName);
+            if (callback != null) {
+                callback.onFailed(RTCErrorCode.RongRTCCodeParameterError);
+            }
+            return;
+        }
+        im().sendRTCMessage(roomId, toUserId, objectName, content, new IRongCoreCallback.ISendMessageCallback() {
+            @Override
+            public void onSuccess(Message message) {
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+            }
+
+            @Override
+            public void onError(Message message, IRongCoreEnum.CoreErrorCode code) {
+                if (callback != null) {
+                    callback.onFailed(RTCErrorCode.valueOf(code.getValue()));
+                }
+            }
+        });
+    }
+
+    private static MessageContent content(String objectName, byte[] data) {
+        if (TotalContentResources.OBJECT_NAME.equals(objectName)) {
+            return new TotalContentResources(data);
+        } else if (ModifyResourceMessage.OBJECT_NAME.equals(objectName)) {
+            return new ModifyResourceMessage(data);
+        } else if (PublishResourceMessage.OBJECT_NAME.equals(objectName)) {
+            return new PublishResourceMessage(data);
+        } else if (UnPublishResourceMessage.OBJECT_NAME.equals(objectName)) {
+            return new UnPublishResourceMessage(data);
+        } else if (InviteMessage.OBJECT_NAME.equals(objectName)) {
+            return new InviteMessage(data);
+        } else if (InviteAnswerMessage.OBJECT_NAME.equals(objectName)) {
+            return new InviteAnswerMessage(data);
+        } else if (CancelInviteMessage.OBJECT_NAME.equals(objectName)) {
+            return new CancelInviteMessage(data);
+        } else if (EndInviteMessage.OBJECT_NAME.equals(objectName)) {
+            return new EndInviteMessage(data);
+        }
+        return null;
+    }
+
+    private static IRongCoreCallback.OperationCallback operation(final IRCRTCResultCallback callback) {
+        return new IRongCoreCallback.OperationCallback() {
+            @Override
+            public void onSuccess() {
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+            }
+
+            @Override
+            public void onError(IRongCoreEnum.CoreErrorCode code) {
+                if (callback != null) {
+                    callback.onFailed(RTCErrorCode.valueOf(code.getValue()));
+                }
+            }
+        };
+    }
+}

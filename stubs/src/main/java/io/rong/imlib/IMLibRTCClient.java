@@ -1,0 +1,276 @@
+// Stand-in for the IM client library's RTC part: the RTC rooms of the in-memory IM server (members, per-user and
+// per-room key-values, RTC tokens, message delivery) and the navigation info that points at the media server.
+package io.rong.imlib;
+
+import android.text.TextUtils;
+import io.rong.imlib.IRongCoreEnum.CoreErrorCode;
+import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus;
+import io.rong.imlib.model.Message;
+import io.rong.imlib.model.MessageContent;
+import io.rong.imlib.model.RTCStatusDate;
+import io.rong.imlib.model.RTCUser;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Calls change the server at once and answer on the IM dispatch thread. A key-value whose value is null is deleted.
+ * The static "...As" methods play another member for tests (synchronous).
+ */
+public class IMLibRTCClient {
+    private static final IMLibRTCClient sInstance = new IMLibRTCClient();
+    private static volatile String sMediaServer = "http://127.0.0.1:8080";
+    // room id -> member id -> that member's key-values; room id -> the room's key-values
+    private final Map<String, Map<String, Map<String, String>>> mMembers = new HashMap<>();
+    private final Map<String, Map<String, String>> mRoomData = new HashMap<>();
+    private int mTokenSeq;
+
+    public static IMLibRTCClient getInstance() {
+        return sInstance;
+    }
+
+    /** The media server the navigation info names, e.g. "http://127.0.0.1:PORT". */
+    public static void setMediaServer(String url) {
+        sMediaServer = url;
+    }
+
+    /** The RTC part of the navigation info; null before the first connect. */
+    public String getVoIPInfo() {
+        if (RongCoreClient.getInstance().mUserId == null) {
+            return null;
+        }
+        return "{\"callEngine\":[{\"engineType\":4,\"mediaServer\":\"" + sMediaServer + "\",\"maxStreamCount\":30}]}";
+    }
+
+    /** Joins the current user; extra holds "joinRoomSessionId" (String) and "joinRoomData" (HashMap of the room key-values). */
+    public void joinRTCRoom(String roomId, String extraKey, String extraValue,
+                            IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>> callback) {
+        CoreErrorCode error = check(roomId);
+        List<RTCUser> users = null;
+        Map<String, Object> extra = new HashMap<>();
+        if (error == null) {
+            synchronized (this) {
+                Map<String, String> data = join(currentUser(), roomId);
+                if (extraKey != null) {
+                    data.put(extraKey, extraValue);
+                }
+                extra.put("joinRoomSessionId", UUID.randomUUID().toString());
+                extra.put("joinRoomData", new HashMap<>(roomData(roomId)));
+                users = users(roomId);
+            }
+        }
+        answer(callback, users, extra, error);
+    }
+
+    /** Always succeeds; the room and its key-values go when its last member leaves. */
+    public synchronized void leaveRTCRoom(String roomId, IRongCoreCallback.OperationCallback callback) {
+        Map<String, Map<String, String>> members = mMembers.get(roomId);
+        if (members != null) {
+            members.remove(currentUser());
+            if (members.isEmpty()) {
+                mMembers.remove(roomId);
+                mRoomData.remove(roomId);
+            }
+        }
+        done(callback, null);
+    }
+
+    /** All members of the room with their key-values (the extra is an empty array). */
+    public void getRTCUserData(String roomId, IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Object[]> callback) {
+        CoreErrorCode error = check(roomId);
+        List<RTCUser> users = null;
+        if (error == null) {
+            synchronized (this) {
+                users = users(roomId);
+            }
+        }
+        answer(callback, users, new Object[0], error);
+    }
+
+    /** Sets the current user's key-values in a room it has joined. */
+    public void setRTCUserData(String roomId, RTCStatusDate[] kv, IRongCoreCallback.OperationCallback callback) {
+        CoreErrorCode error = check(roomId);
+        if (error == null) {
+            synchronized (this) {
+                Map<String, Map<String, String>> members = mMembers.get(roomId);
+                if (members != null && members.containsKey(currentUser())) {
+                    apply(members.get(currentUser()), kv);
+                } else {
+                    error = CoreErrorCode.NOT_IN_RTC_ROOM;
+                }
+            }
+        }
+        done(callback, error);
+    }
+
+    public void setRTCRoomData(String roomId, RTCStatusDate[] kv, IRongCoreCallback.OperationCallback callback) {
+        CoreErrorCode error = check(roomId);
+        if (error == null) {
+            synchronized (this) {
+                apply(roomData(roomId), kv);
+            }
+        }
+        done(callback, error);
+    }
+
+    public void getRTCRoomData(String roomId, IRongCoreCallback.ResultCallback<Map<String, String>> callback) {
+        CoreErrorCode error = check(roomId);
+        Map<String, String> data = new HashMap<>();
+        if (error == null) {
+            synchronized (this) {
+                data.putAll(roomData(roomId));
+            }
+        }
+        result(callback, data, error);
+    }
+
+    /** A fresh RTC token of the current user for the room (needs a connection only). */
+    public void getRTCToken(String roomId, IRongCoreCallback.ResultCallback<String> callback) {
+        CoreErrorCode error = check(roomId);
+        String token;
+        synchronized (this) {
+            token = "rtc-" + currentUser() + "-" + roomId + "-" + (++mTokenSeq);
+        }
+        result(callback, token, error);
+    }
+
+    /** Sends into the room, to every other member or only to toUserId; objectName null means the content's class name. */
+    public void sendRTCMessage(String roomId, String toUserId, String objectName, MessageContent content,
+                               final IRongCoreCallback.ISendMessageCallback callback) {
+        final CoreErrorCode error = check(roomId);
+        final Message message = new Message(currentUser(), roomId, objectName, content);
+        if (error == null) {
+            deliver(message, toUserId);
+        }
+        RongCoreClient.post(() -> {
+            if (callback != null) {
+                if (error == null) {
+                    callback.onSuccess(message);
+                } else {
+                    callback.onError(message, error);
+                }
+            }
+        });
+    }
+
+    /** Test side: userId joins the room (if not in it yet) and sets these key-values. */
+    public static void joinRTCRoomAs(String userId, String roomId, RTCStatusDate... kv) {
+        synchronized (sInstance) {
+            sInstance.apply(sInstance.join(userId, roomId), kv);
+        }
+    }
+
+    /** Test side: userId sends this content to the room. */
+    public static void sendRTCMessageAs(String userId, String roomId, MessageContent content) {
+        sInstance.deliver(new Message(userId, roomId, null, content), null);
+    }
+
+    // The current user gets the message when it is a receiving member; other users live in no process here.
+    private synchronized void deliver(Message message, String toUserId) {
+        RongCoreClient client = RongCoreClient.getInstance();
+        String me = client.mUserId;
+        Map<String, Map<String, String>> members = mMembers.get(message.getTargetId());
+        if (me != null && !me.equals(message.getSenderUserId()) && members != null && members.containsKey(me)
+                && (toUserId == null || toUserId.equals(me)) && client.mStatus == ConnectionStatus.CONNECTED) {
+            IMLibExtensionModuleManager.getInstance().onReceivedMessage(message);
+        }
+    }
+
+    private Map<String, String> join(String userId, String roomId) {
+        Map<String, Map<String, String>> members = mMembers.get(roomId);
+        if (members == null) {
+            members = new LinkedHashMap<>();
+            mMembers.put(roomId, members);
+        }
+        Map<String, String> data = members.get(userId);
+        if (data == null) {
+            data = new HashMap<>();
+            members.put(userId, data);
+        }
+        return data;
+    }
+
+    private Map<String, String> roomData(String roomId) {
+        Map<String, String> data = mRoomData.get(roomId);
+        if (data == null) {
+            data = new HashMap<>();
+            mRoomData.put(roomId, data);
+        }
+        return data;
+    }
+
+    private List<RTCUser> users(String roomId) {
+        List<RTCUser> users = new ArrayList<>();
+        Map<String, Map<String, String>> members = mMembers.get(roomId);
+        if (members != null) {
+            for (Map.Entry<String, Map<String, String>> member : members.entrySet()) {
+                users.add(new RTCUser(member.getKey(), new HashMap<>(member.getValue())));
+            }
+        }
+        return users;
+    }
+
+    private void apply(Map<String, String> data, RTCStatusDate[] kv) {
+        if (kv != null) {
+            for (RTCStatusDate entry : kv) {
+                if (entry.getValue() == null) {
+                    data.remove(entry.getKey());
+                } else {
+                    data.put(entry.getKey(), entry.getValue());
+                }
+            }
+        }
+    }
+
+    private static String currentUser() {
+        return RongCoreClient.getInstance().mUserId;
+    }
+
+    private static CoreErrorCode check(String roomId) {
+        if (RongCoreClient.getInstance().mStatus != ConnectionStatus.CONNECTED) {
+            return CoreErrorCode.NOT_CONNECTED;
+        }
+        return TextUtils.isEmpty(roomId) ? CoreErrorCode.PARAMETER_ERROR : null;
+    }
+
+    private static void done(final IRongCoreCallback.OperationCallback callback, final CoreErrorCode error) {
+        RongCoreClient.post(() -> {
+            if (callback != null) {
+                if (error == null) {
+                    callback.onSuccess();
+                } else {
+                    callback.onError(error);
+                }
+            }
+        });
+    }
+
+    private static <T> void result(final IRongCoreCallback.ResultCallback<T> callback, final T value,
+                                   final CoreErrorCode error) {
+        RongCoreClient.post(() -> {
+            if (callback != null) {
+                if (error == null) {
+                    callback.onSuccess(value);
+                } else {
+                    callback.onError(error);
+                }
+            }
+        });
+    }
+
+    private static <T> void answer(final IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<T> callback,
+                                   final List<RTCUser> users, final T extra, final CoreErrorCode error) {
+        RongCoreClient.post(() -> {
+            if (callback != null) {
+                if (error == null) {
+                    callback.onSuccess(users, extra);
+                } else {
+                    callback.onError(error);
+                }
+            }
+        });
+    }
+}

@@ -23,7 +23,7 @@ public abstract class AbstractBaseState {
 
     protected AbstractBaseState(RTCEngineImpl engine) {
         mEngine = engine;
-        mMultiRoomManager = new MultiRoomManager(engine);
+        mMultiRoomManager = engine.mMultiRoomManager;
     }
 
     public void enter() {

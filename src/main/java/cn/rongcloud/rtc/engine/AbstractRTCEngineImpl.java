@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import cn.rongcloud.rtc.api.RCRTCEngine;
+import cn.rongcloud.rtc.engine.tools.MultiRoomManager;
 import cn.rongcloud.rtc.utils.FinLog;
 
 import java.util.ArrayList;
@@ -28,6 +29,8 @@ public abstract class AbstractRTCEngineImpl extends RCRTCEngine {
     // Each init() waits for its own completion: the n-th wait returns once n completions arrived.
     private int mInitWaits;
     private int mInitDone;
+    // One for the whole engine: every state sees the same joined rooms.
+    final MultiRoomManager mMultiRoomManager = new MultiRoomManager((RTCEngineImpl) this);
 
     protected AbstractRTCEngineImpl() {
         HandlerThread thread = new HandlerThread("engine");

@@ -1,16 +1,115 @@
 package cn.rongcloud.rtc.engine;
 
 import android.os.Message;
+import android.text.TextUtils;
 
-// Initialised but not in a room. Its behaviour (join, unInit, tests) is still to be written.
+import cn.rongcloud.rtc.api.RCRTCRemoteUser;
+import cn.rongcloud.rtc.api.RCRTCRoom;
+import cn.rongcloud.rtc.api.RCRTCRoomConfig;
+import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
+import cn.rongcloud.rtc.base.RCRTCRoomType;
+import cn.rongcloud.rtc.base.RTCErrorCode;
+import cn.rongcloud.rtc.center.RCLocalUserImpl;
+import cn.rongcloud.rtc.center.RCRemoteUserImpl;
+import cn.rongcloud.rtc.center.RCRoomImpl;
+import cn.rongcloud.rtc.signal.SignalManager;
+import cn.rongcloud.rtc.stat.RongRtcStatMagr;
+import cn.rongcloud.rtc.utils.FinLog;
+import cn.rongcloud.rtc.utils.ReportUtil;
+
+import io.rong.imlib.IRongCoreEnum;
+import io.rong.imlib.IRongCoreRTCCallback;
+import io.rong.imlib.model.RTCUser;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Initialised but not in a room: joining starts here (2000, answered by 2001/2002) and unInit
+ * (10000) ends here.
+ */
 public class IdleState extends AbstractBaseState {
+    private static final String TAG = "IdleState";
 
     public IdleState(RTCEngineImpl engine) {
         super(engine);
     }
 
     @Override
+    public String getName() {
+        return "IdleState";
+    }
+
+    @Override
     protected boolean handleMessage(Message msg, MsgObjectWraper obj) {
-        return false;
+        switch (msg.what) {
+            case 1010:
+                mEngine.mUnInitState.imLogin((String) obj.getData(0), (String) obj.getData(1));
+                mEngine.mUnInitState.initDefaultStreams();
+                return true;
+            case 2000:
+                joinRoom((String) obj.getData(0), (RCRTCRoomConfig) obj.getData(1),
+                        (IRCRTCResultDataCallback<RCRTCRoom>) obj.getData(2));
+                return true;
+            case 2001:
+                onJoinRoomSuccess((String) obj.getData(0), (RCRTCRoomConfig) obj.getData(1), (List<RTCUser>) obj.getData(2),
+                        (Map<String, Object>) obj.getData(3), (IRCRTCResultDataCallback<RCRTCRoom>) obj.getData(4));
+                return true;
+            case 2002:
+                onFailedCallback((RTCErrorCode) obj.getData(0), (IRCRTCResultDataCallback<RCRTCRoom>) obj.getData(1));
+                return true;
+            case 10000:
+                unInit();
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private void joinRoom(final String roomId, final RCRTCRoomConfig config, final IRCRTCResultDataCallback<RCRTCRoom> callback) {
+        mEngine.storePreSpeakerphoneState();
+        SignalManager.getInstance().joinRoom(roomId, new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
+            @Override
+            public void onSuccess(List<RTCUser> users, Map<String, Object> extra) {
+                sendMessage(2001, roomId, config, users, extra, callback);
+            }
+
+            @Override
+            public void onError(IRongCoreEnum.CoreErrorCode code) {
+                sendMessage(2002, RTCErrorCode.valueOf(code.getValue()), callback);
+            }
+        });
+    }
+
+    /** Builds the room with the members already in it, then moves to InRoomState with it. */
+    private void onJoinRoomSuccess(String roomId, RCRTCRoomConfig config, List<RTCUser> users, Map<String, Object> extra,
+                                   IRCRTCResultDataCallback<RCRTCRoom> callback) {
+        String role = config.getRoomType() == RCRTCRoomType.MEETING ? null : config.getLiveRole().name();
+        Map<String, RCRTCRemoteUser> remoteUsers = new LinkedHashMap<>();
+        for (RTCUser user : users) {
+            if (!TextUtils.equals(user.getUid(), mEngine.mUserId)) {
+                remoteUsers.put(user.getUid(), RCRemoteUserImpl.parseRemoteUsers(user.getUid(), user.getData().get("uris")));
+            }
+        }
+        RCRoomImpl room = new RCRoomImpl(roomId, config, (String) extra.get("joinRoomSessionId"),
+                new RCLocalUserImpl(mEngine.mUserId, role), remoteUsers, mEngine.mCallbackHandler);
+        FinLog.i(TAG, "joined room: " + roomId + ", members: " + remoteUsers.keySet());
+        mEngine.mRoom = room;
+        RongRtcStatMagr.instance.start(roomId, config.getLiveRole());
+        transitionTo(mEngine.mInRoomState);
+        onSuccessCallback(room, callback);
+    }
+
+    /** Releases what init made and goes back to UnInitState. */
+    private void unInit() {
+        ReportUtil.libTask(ReportUtil.TAG.RTCUNINIT);
+        mEngine.mUnInitState.releaseDefaultStreams();
+        mEngine.unInitFaceBeautyPlugin();
+        mEngine.unInitVoiceBeautyPlugin();
+        mEngine.mRTCCore = null;
+        mEngine.mConfig = null;
+        mEngine.mAudioConfig = null;
+        transitionTo(mEngine.mUnInitState);
     }
 }

@@ -5,10 +5,12 @@ import android.text.TextUtils;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
 import cn.rongcloud.rtc.base.RCAttributeType;
+import cn.rongcloud.rtc.base.RCRTCAVStreamType;
 import cn.rongcloud.rtc.base.RCRTCJoinType;
 import cn.rongcloud.rtc.base.RCRTCJoinedRoomInfo;
 import cn.rongcloud.rtc.base.RCRTCRoomType;
 import cn.rongcloud.rtc.base.RTCErrorCode;
+import cn.rongcloud.rtc.core.SessionDescription;
 import cn.rongcloud.rtc.proto.APIType;
 import cn.rongcloud.rtc.proxy.message.CancelInviteMessage;
 import cn.rongcloud.rtc.proxy.message.EndInviteMessage;
@@ -18,8 +20,11 @@ import cn.rongcloud.rtc.proxy.message.ModifyResourceMessage;
 import cn.rongcloud.rtc.proxy.message.PublishResourceMessage;
 import cn.rongcloud.rtc.proxy.message.TotalContentResources;
 import cn.rongcloud.rtc.proxy.message.UnPublishResourceMessage;
+import cn.rongcloud.rtc.proxy.message.messagebeans.ExchangeSDPDataResult;
 import cn.rongcloud.rtc.proxy.message.messagebeans.InviteInfo;
+import cn.rongcloud.rtc.proxy.message.messagebeans.SubscribeLiveDataResult;
 import cn.rongcloud.rtc.utils.FinLog;
+import cn.rongcloud.rtc.webrtc.IStreamResource;
 
 import io.rong.imlib.IMLibRTCClient;
 import io.rong.imlib.IRongCoreCallback;
@@ -75,6 +80,25 @@ public class SignalManager {
         mMediaSignal.setMediaServerUrl(url);
     }
 
+    public void sendSDPOffer(String roomId, SessionDescription sdp, String clientSessionId,
+                             List<? extends IStreamResource> pubStreams, List<? extends IStreamResource> subStreams,
+                             RCRTCRoomType roomType, String autoMixJSONInfo, String role,
+                             IRCRTCResultDataCallback<ExchangeSDPDataResult> callback) {
+        mMediaSignal.sendSDPOffer(roomId, sdp, clientSessionId, pubStreams, subStreams, roomType, autoMixJSONInfo,
+                role, callback);
+    }
+
+    public void subscribeLive(SessionDescription sdp, String liveUrl, RCRTCAVStreamType avStreamType,
+                              List<? extends IStreamResource> subStreams, String sessionId, String clientSessionId,
+                              IRCRTCResultDataCallback<SubscribeLiveDataResult> callback) {
+        mMediaSignal.subscribeLive(sdp, liveUrl, avStreamType, subStreams, sessionId, clientSessionId, callback);
+    }
+
+    public void onResolutionChanged(String roomId, RCRTCRoomType roomType, String clientSessionId,
+                                    List<? extends IStreamResource> pubStreams, IRCRTCResultCallback callback) {
+        mMediaSignal.onResolutionChanged(roomId, roomType, clientSessionId, pubStreams, callback);
+    }
+
     public void onIMConnectChanged(IRongCoreListener.ConnectionStatusListener.ConnectionStatus status) {
         mMediaSignal.onIMConnectChanged(status);
     }
@@ -114,6 +138,8 @@ public class SignalManager {
     /** Leaves the media server room (/exit) and the IM room. */
     public void leaveRoom(String roomId, RCRTCRoomType roomType, String clientSessionId, IRCRTCResultCallback callback) {
         mMediaSignal.quit(roomId, roomType, clientSessionId, callback);
+        // The server pinned for this room is not the next room's.
+        mMediaSignal.reset();
         im().leaveRTCRoom(roomId, null);
     }
 
@@ -161,6 +187,34 @@ public class SignalManager {
             @Override
             public void onError(IRongCoreEnum.CoreErrorCode code) {
                 callback.onFailed(RTCErrorCode.valueOf(code.getValue()));
+            }
+        });
+    }
+
+    /** Joins the IM side of the RTC room, then hands its RTC token to the media server client. */
+    public void joinRoom(final String roomId,
+                         final IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>> callback) {
+        im().joinRTCRoom(roomId, null, null, new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
+            @Override
+            public void onSuccess(final List<RTCUser> users, final Map<String, Object> extra) {
+                im().getRTCToken(roomId, new IRongCoreCallback.ResultCallback<String>() {
+                    @Override
+                    public void onSuccess(String token) {
+                        mMediaSignal.setRtcToken(token);
+                        callback.onSuccess(users, extra);
+                    }
+
+                    @Override
+                    public void onError(IRongCoreEnum.CoreErrorCode code) {
+                        im().leaveRTCRoom(roomId, null);
+                        callback.onError(code);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(IRongCoreEnum.CoreErrorCode code) {
+                callback.onError(code);
             }
         });
     }

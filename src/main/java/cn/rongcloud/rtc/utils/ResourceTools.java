@@ -17,8 +17,8 @@ import java.util.List;
  */
 public final class ResourceTools {
     private static final String TAG = "ResourceTools";
-    // A tiny (small simulcast) stream's media stream id ends with this.
-    private static final String TINY_SUFFIX = "_tiny";
+    // A tiny (small simulcast) stream's media stream id ends with this, in any case ("..._RongCloudRTCTiny").
+    private static final String TINY_SUFFIX = "tiny";
 
     private ResourceTools() {
     }
@@ -57,6 +57,6 @@ public final class ResourceTools {
 
     /** "tiny" for a small simulcast stream, else "normal"; the tag is not needed to tell them apart. */
     public static String getSteamType(String mediaStreamId, String tag) {
-        return mediaStreamId != null && mediaStreamId.endsWith(TINY_SUFFIX) ? "tiny" : "normal";
+        return mediaStreamId != null && mediaStreamId.toLowerCase().endsWith(TINY_SUFFIX) ? "tiny" : "normal";
     }
 }

@@ -1,9 +1,10 @@
-// Stand-in for the IM client library's enums: the error codes of the in-memory IM server.
+// Stand-in for the IM client library's enums: the error codes of the in-memory IM server
+// (the same numbers as the engine's RTCErrorCode, which maps server codes by value).
 package io.rong.imlib;
 
 public interface IRongCoreEnum {
     enum CoreErrorCode {
-        UNKNOWN(-1), NOT_CONNECTED(30001), PARAMETER_ERROR(30002), NOT_IN_RTC_ROOM(30003);
+        UNKNOWN(-1), NOT_CONNECTED(50006), PARAMETER_ERROR(50001), NOT_IN_RTC_ROOM(50004);
 
         private final int mValue;
 

@@ -1,0 +1,358 @@
+package cn.rongcloud.rtc.webrtc;
+
+import android.util.Pair;
+
+import cn.rongcloud.rtc.api.callback.IRCRTCFailedCallback;
+import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
+import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
+import cn.rongcloud.rtc.api.callback.IRCRTCStatusReportListener;
+import cn.rongcloud.rtc.api.probe.IRCRTCProbeTestListener;
+import cn.rongcloud.rtc.api.report.ReportUserInfo;
+import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCLiveInfo;
+import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
+import cn.rongcloud.rtc.base.RCRTCAVStreamType;
+import cn.rongcloud.rtc.base.RCRTCMediaType;
+import cn.rongcloud.rtc.base.RCRTCStream;
+import cn.rongcloud.rtc.base.RTCErrorCode;
+import cn.rongcloud.rtc.center.stream.RCRTCLiveInfoImpl;
+import cn.rongcloud.rtc.center.stream.RCStreamImpl;
+import cn.rongcloud.rtc.core.AudioSource;
+import cn.rongcloud.rtc.core.AudioTrack;
+import cn.rongcloud.rtc.core.MediaConstraints;
+import cn.rongcloud.rtc.core.MediaStreamTrack;
+import cn.rongcloud.rtc.core.SessionDescription;
+import cn.rongcloud.rtc.core.VideoSource;
+import cn.rongcloud.rtc.core.VideoTrack;
+import cn.rongcloud.rtc.engine.RTCEngineImpl;
+import cn.rongcloud.rtc.proxy.message.messagebeans.ExchangeSDPDataResult;
+import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
+import cn.rongcloud.rtc.proxy.message.messagebeans.SubscribeLiveDataResult;
+import cn.rongcloud.rtc.signal.SignalManager;
+import cn.rongcloud.rtc.utils.FinLog;
+import cn.rongcloud.rtc.utils.RTCSDPTools;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The peer connection engine of this build. Its SDP is plain text, one line per track:
+ * offer "a=pub:&lt;audio|video&gt; &lt;streamId&gt; &lt;trackId&gt; &lt;tag&gt;" per published stream and
+ * "a=sub:&lt;audio|video&gt; &lt;streamId&gt; &lt;uri&gt;" per subscribed stream; the answer names the tracks the
+ * server takes ("a=recv:&lt;trackId&gt;") and the uris it sends ("a=send:&lt;uri&gt;"). A remote track is
+ * created for each subscribed uri the answer sends and handed to the engine (2060).
+ */
+public class WebRTCCoreImpl implements IWebRTCCore {
+    private static final String TAG = "WebRTCCoreImpl";
+
+    // streamId|mediaType of a subscribed remote stream ("live:" + that for the live mix) -> its track
+    private final Map<String, MediaStreamTrack> mRemoteTracks = new ConcurrentHashMap<>();
+    private int mSdpVersion;
+    private volatile IRCRTCProbeTestListener mProbeTestListener;
+    private volatile IRCRTCStatusReportListener mStatusReportListener;
+    private volatile MediaConstraints mAudioConstraints;
+    private volatile boolean mEarphoneOn;
+
+    @Override
+    public void setRTCProbeTestListener(IRCRTCProbeTestListener listener) {
+        mProbeTestListener = listener;
+    }
+
+    @Override
+    public void setRTCStatusReportListener(IRCRTCStatusReportListener listener) {
+        mStatusReportListener = listener;
+    }
+
+    @Override
+    public void updateAudioConstraints(MediaConstraints constraints) {
+        mAudioConstraints = constraints;
+    }
+
+    @Override
+    public void setEarphoneOn(boolean on, IRCRTCResultCallback callback) {
+        mEarphoneOn = on;
+        if (callback != null) {
+            callback.onSuccess();
+        }
+    }
+
+    @Override
+    public void publishStream(final List<? extends RCRTCOutputStream> allPubStreams, List<? extends RCRTCOutputStream> newStreams,
+                              List<? extends IStreamResource> subStreams,
+                              MediaCommonParams<IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>>> params) {
+        // A local stream gets its track when it is first published, as the peer connection's factory makes it.
+        for (RCRTCOutputStream stream : newStreams) {
+            if (((RCStreamImpl) stream).getTrackId() == null) {
+                ((RCStreamImpl) stream).setTrack(createTrack(stream.getStreamId(), stream.getMediaType()));
+            }
+        }
+        exchangeForPublish(allPubStreams, subStreams, params);
+    }
+
+    @Override
+    public void unpublishedStreams(List<? extends RCRTCOutputStream> remainingPubStreams, List<? extends IStreamResource> subStreams,
+                                   final List<? extends RCRTCOutputStream> unpublishedStreams,
+                                   final MediaCommonParams<IRCRTCResultDataCallback<List<MediaResourceInfo>>> params) {
+        exchange(remainingPubStreams, subStreams, params, new Result() {
+            @Override
+            void onAnswer(ExchangeSDPDataResult result) {
+                for (RCRTCOutputStream stream : unpublishedStreams) {
+                    RTCSDPTools.mLocalUserIdTrackIdMap.remove(localTrackId(stream));
+                }
+                params.getCallback().onSuccess(result.getPublishList());
+            }
+        });
+    }
+
+    @Override
+    public void subscribeStreams(List<? extends RCRTCOutputStream> pubStreams, List<? extends IStreamResource> allSubStreams,
+                                 final MediaCommonParams<IRCRTCResultCallback> params) {
+        exchange(pubStreams, allSubStreams, params, new Result() {
+            @Override
+            void onAnswer(ExchangeSDPDataResult result) {
+                params.getCallback().onSuccess();
+            }
+        });
+    }
+
+    @Override
+    public void unsubscribeStreams(List<? extends RCRTCOutputStream> pubStreams, List<? extends IStreamResource> remainingSubStreams,
+                                   List<? extends RCRTCInputStream> removedStreams, boolean needExchangeSDP,
+                                   final MediaCommonParams<IRCRTCResultCallback> params) {
+        for (RCRTCInputStream stream : removedStreams) {
+            dropRemoteTrack(stream);
+        }
+        if (!needExchangeSDP) {
+            params.getCallback().onSuccess();
+            return;
+        }
+        exchange(pubStreams, remainingSubStreams, params, new Result() {
+            @Override
+            void onAnswer(ExchangeSDPDataResult result) {
+                params.getCallback().onSuccess();
+            }
+        });
+    }
+
+    @Override
+    public void exchangeVideoSize(List<? extends IStreamResource> pubStreams, List<? extends IStreamResource> subStreams,
+                                  MediaCommonParams<IRCRTCResultCallback> params) {
+        SignalManager.getInstance().onResolutionChanged(params.getRoomId(), params.getRoomType(),
+                params.getClientSessionId(), pubStreams, params.getCallback());
+    }
+
+    @Override
+    public void exchangeRemoteSDP(boolean forceSendSignal, List<? extends RCRTCOutputStream> pubStreams,
+                                  List<? extends IStreamResource> subStreams,
+                                  final MediaCommonParams<IRCRTCResultDataCallback<ExchangeSDPDataResult>> params) {
+        exchange(pubStreams, subStreams, params, new Result() {
+            @Override
+            void onAnswer(ExchangeSDPDataResult result) {
+                params.getCallback().onSuccess(result);
+            }
+        });
+    }
+
+    @Override
+    public void reconnectConnection(boolean forceSendSignal, List<? extends RCRTCOutputStream> pubStreams,
+                                    List<? extends IStreamResource> subStreams,
+                                    MediaCommonParams<IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>>> params) {
+        exchangeForPublish(pubStreams, subStreams, params);
+    }
+
+    @Override
+    public void subscribeLiveUrl(String liveUrl, RCRTCAVStreamType avStreamType, String roomId,
+                                 final List<? extends IStreamResource> subscribedStreams, String sessionId, String clientSessionId,
+                                 final IRCRTCResultDataCallback<List<MediaResourceInfo>> callback) {
+        SignalManager.getInstance().subscribeLive(createOffer(null, subscribedStreams), liveUrl, avStreamType,
+                subscribedStreams, sessionId, clientSessionId, new IRCRTCResultDataCallback<SubscribeLiveDataResult>() {
+                    @Override
+                    public void onSuccess(SubscribeLiveDataResult result) {
+                        applyAnswer(result.getRemoteSdp(), subscribedStreams);
+                        List<MediaResourceInfo> mcuList = result.getMcuPublishList() == null
+                                ? new ArrayList<MediaResourceInfo>() : result.getMcuPublishList();
+                        // The live mix tracks; the audience state caches them until the live user exists.
+                        for (MediaResourceInfo info : mcuList) {
+                            String streamId = info.getStreamId();
+                            String userId = cutUserId(streamId, info.getTag());
+                            MediaStreamTrack track = createTrack(streamId, info.getType());
+                            mRemoteTracks.put("live:" + key(streamId, info.getType()), track);
+                            RTCSDPTools.mRemoteUserIdTrackIdMap.put(track.id(), new ReportUserInfo(userId, streamId, info.getTag()));
+                            RTCEngineImpl.getInstance().sendMessage(2060, userId, info.getTag(), info.getType(), track);
+                        }
+                        callback.onSuccess(mcuList);
+                    }
+
+                    @Override
+                    public void onFailed(RTCErrorCode errorCode) {
+                        callback.onFailed(errorCode);
+                    }
+                });
+    }
+
+    @Override
+    public void subscribeLiveStream(final List<? extends IStreamResource> subStreams, String sessionId, String clientSessionId,
+                                    RCRTCAVStreamType avStreamType, final IRCRTCResultCallback callback) {
+        SignalManager.getInstance().subscribeLive(createOffer(null, subStreams), null, avStreamType, subStreams,
+                sessionId, clientSessionId, new IRCRTCResultDataCallback<SubscribeLiveDataResult>() {
+                    @Override
+                    public void onSuccess(SubscribeLiveDataResult result) {
+                        applyAnswer(result.getRemoteSdp(), subStreams);
+                        callback.onSuccess();
+                    }
+
+                    @Override
+                    public void onFailed(RTCErrorCode errorCode) {
+                        callback.onFailed(errorCode);
+                    }
+                });
+    }
+
+    /** What is left to do with an applied /exchange answer. */
+    private abstract static class Result {
+        abstract void onAnswer(ExchangeSDPDataResult result);
+    }
+
+    private void exchangeForPublish(final List<? extends RCRTCOutputStream> pubStreams, List<? extends IStreamResource> subStreams,
+                                    final MediaCommonParams<IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>>> params) {
+        exchange(pubStreams, subStreams, params, new Result() {
+            @Override
+            void onAnswer(ExchangeSDPDataResult result) {
+                for (RCRTCOutputStream stream : pubStreams) {
+                    RTCSDPTools.mLocalUserIdTrackIdMap.put(localTrackId(stream),
+                            new ReportUserInfo(cutUserId(stream.getStreamId(), stream.getTag()), stream.getStreamId(), stream.getTag()));
+                }
+                JSONObject urls = result.getUrls();
+                RCRTCLiveInfo liveInfo = urls == null || !urls.has("liveUrl") ? null
+                        : new RCRTCLiveInfoImpl(urls.optString("liveUrl"), urls.optString("configUrl"));
+                List<MediaResourceInfo> publishList = result.getPublishList() == null
+                        ? new ArrayList<MediaResourceInfo>() : result.getPublishList();
+                params.getCallback().onSuccess(new Pair<>(publishList, liveInfo));
+            }
+        });
+    }
+
+    private void exchange(List<? extends IStreamResource> pubStreams, final List<? extends IStreamResource> subStreams,
+                          final MediaCommonParams<? extends IRCRTCFailedCallback> params, final Result result) {
+        final List<? extends IStreamResource> pubs = pubStreams == null ? Collections.<IStreamResource>emptyList() : pubStreams;
+        final List<? extends IStreamResource> subs = subStreams == null ? Collections.<IStreamResource>emptyList() : subStreams;
+        SignalManager.getInstance().sendSDPOffer(params.getRoomId(), createOffer(pubs, subs), params.getClientSessionId(),
+                pubs, subs, params.getRoomType(), params.getAutoMixJSONInfo(), params.getRole(),
+                new IRCRTCResultDataCallback<ExchangeSDPDataResult>() {
+                    @Override
+                    public void onSuccess(ExchangeSDPDataResult data) {
+                        applyAnswer(data.getRemoteSdp(), subs);
+                        result.onAnswer(data);
+                    }
+
+                    @Override
+                    public void onFailed(RTCErrorCode errorCode) {
+                        FinLog.e(TAG, "exchange failed: " + errorCode);
+                        params.getCallback().onFailed(errorCode);
+                    }
+                });
+    }
+
+    private synchronized SessionDescription createOffer(List<? extends IStreamResource> pubStreams,
+                                                        List<? extends IStreamResource> subStreams) {
+        StringBuilder sdp = new StringBuilder("v=0\no=- ").append(++mSdpVersion).append(" IN IP4 127.0.0.1\n");
+        if (pubStreams != null) {
+            for (IStreamResource res : pubStreams) {
+                sdp.append("a=pub:").append(res.getMediaType().getDescription()).append(' ').append(res.getStreamId())
+                        .append(' ').append(localTrackId(res)).append(' ')
+                        .append(res instanceof RCRTCStream ? ((RCRTCStream) res).getTag() : "").append('\n');
+            }
+        }
+        if (subStreams != null) {
+            for (IStreamResource res : subStreams) {
+                sdp.append("a=sub:").append(res.getMediaType().getDescription()).append(' ').append(res.getStreamId())
+                        .append(' ').append(res.getUri()).append('\n');
+            }
+        }
+        return new SessionDescription(SessionDescription.Type.OFFER, sdp.toString());
+    }
+
+    /**
+     * Keeps a track for each subscribed stream the answer sends and drops those no longer
+     * subscribed; a stream without its track gets it through the engine (2060).
+     */
+    private synchronized void applyAnswer(SessionDescription answer, List<? extends IStreamResource> subStreams) {
+        Set<String> sent = new HashSet<>();
+        for (String line : answer.description.split("\n")) {
+            if (line.startsWith("a=send:")) {
+                sent.add(line.substring(7).trim());
+            }
+        }
+        Set<String> keep = new HashSet<>();
+        if (subStreams != null) {
+            for (IStreamResource res : subStreams) {
+                if (!sent.contains(res.getUri())) {
+                    continue;
+                }
+                String key = key(res.getStreamId(), res.getMediaType());
+                keep.add(key);
+                MediaStreamTrack track = mRemoteTracks.get(key);
+                boolean hasTrack = !(res instanceof RCStreamImpl) || ((RCStreamImpl) res).getTrackId() != null;
+                if (track != null && hasTrack) {
+                    continue;
+                }
+                if (track == null) {
+                    track = createTrack(res.getStreamId(), res.getMediaType());
+                    mRemoteTracks.put(key, track);
+                }
+                String tag = res instanceof RCRTCStream ? ((RCRTCStream) res).getTag() : null;
+                String userId = res instanceof RCStreamImpl && ((RCStreamImpl) res).getUserId() != null
+                        ? ((RCStreamImpl) res).getUserId() : cutUserId(res.getStreamId(), tag);
+                if (tag == null) {
+                    tag = res.getStreamId().substring(Math.min(userId.length() + 1, res.getStreamId().length()));
+                }
+                RTCSDPTools.mRemoteUserIdTrackIdMap.put(track.id(), new ReportUserInfo(userId, res.getStreamId(), tag));
+                RTCEngineImpl.getInstance().sendMessage(2060, userId, tag, res.getMediaType(), track);
+            }
+        }
+        for (String key : new ArrayList<>(mRemoteTracks.keySet())) {
+            if (!keep.contains(key) && !key.startsWith("live:")) {
+                MediaStreamTrack track = mRemoteTracks.remove(key);
+                RTCSDPTools.mRemoteUserIdTrackIdMap.remove(track.id());
+            }
+        }
+    }
+
+    private void dropRemoteTrack(IStreamResource res) {
+        MediaStreamTrack track = mRemoteTracks.remove(key(res.getStreamId(), res.getMediaType()));
+        if (track != null) {
+            RTCSDPTools.mRemoteUserIdTrackIdMap.remove(track.id());
+        }
+    }
+
+    private MediaStreamTrack createTrack(String streamId, RCRTCMediaType type) {
+        String id = streamId + "_" + type.getDescription();
+        return type == RCRTCMediaType.AUDIO ? new AudioTrack(id, new AudioSource(mAudioConstraints))
+                : new VideoTrack(id, new VideoSource());
+    }
+
+    private static String key(String streamId, RCRTCMediaType type) {
+        return streamId + "|" + type;
+    }
+
+    private static String localTrackId(IStreamResource res) {
+        String id = res instanceof RCStreamImpl ? ((RCStreamImpl) res).getTrackId() : null;
+        return id != null ? id : res.getStreamId() + "_" + res.getMediaType().getDescription();
+    }
+
+    /** A stream id is userId + "_" + tag (RCStreamImpl.makeStreamId). */
+    private static String cutUserId(String streamId, String tag) {
+        if (tag != null && streamId.endsWith("_" + tag)) {
+            return streamId.substring(0, streamId.length() - tag.length() - 1);
+        }
+        int cut = streamId.lastIndexOf('_');
+        return cut > 0 ? streamId.substring(0, cut) : streamId;
+    }
+}

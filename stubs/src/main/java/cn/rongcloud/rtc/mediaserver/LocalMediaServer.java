@@ -1,0 +1,196 @@
+// Stand-in for the media server: a small HTTP server on 127.0.0.1 that answers the engine's requests from what they carry.
+package cn.rongcloud.rtc.mediaserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * SDP here is the core's plain text: the offer's "a=pub:&lt;audio|video&gt; &lt;streamId&gt; &lt;trackId&gt; &lt;tag&gt;"
+ * lines are answered with "a=recv:&lt;trackId&gt;" and a publishList entry each, the subscribeList uris
+ * with "a=send:&lt;uri&gt;"; a published track's uri is &lt;url&gt;/media/&lt;roomId&gt;/&lt;streamId&gt;/&lt;audio|video&gt;. Live rooms (RoomType 2) get "urls" {liveUrl, configUrl}; the live mix of
+ * /broadcast/subscribe is the virtual user &lt;roomId&gt; with tag "RongCloudRTC".
+ */
+public class LocalMediaServer {
+    private static final Charset UTF_8 = Charset.forName("UTF-8");
+    private static final int OK = 10000;
+    private static final String LIVE_TAG = "RongCloudRTC";
+
+    private final AtomicInteger mFailNext = new AtomicInteger(0);
+    private final AtomicLong mSsrc = new AtomicLong(1000);
+    private HttpServer mServer;
+    private ExecutorService mExecutor;
+    private volatile String mUrl;
+
+    /** Starts on a free port and returns the base URL "http://127.0.0.1:PORT". */
+    public synchronized String start() throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mExecutor = Executors.newCachedThreadPool();
+        mServer.setExecutor(mExecutor);
+        mServer.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                serve(exchange);
+            }
+        });
+        mServer.start();
+        mUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
+        return mUrl;
+    }
+
+    public synchronized void stop() {
+        if (mServer != null) {
+            mServer.stop(0);
+            mExecutor.shutdownNow();
+            mServer = null;
+        }
+    }
+
+    public String getUrl() {
+        return mUrl;
+    }
+
+    /** The next answer, whatever its path, carries only this resultCode. */
+    public void failNext(int resultCode) {
+        mFailNext.set(resultCode);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String answer;
+        try {
+            String path = exchange.getRequestURI().getPath().trim();
+            String text = read(exchange.getRequestBody());
+            JSONObject body = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
+            String roomId = header(exchange, "RoomId");
+            int fail = mFailNext.getAndSet(0);
+            if (fail != 0) {
+                answer = new JSONObject().put("resultCode", fail).toString();
+            } else if (path.equals("/exchange")) {
+                answer = exchange(body, roomId, "2".equals(header(exchange, "RoomType")));
+            } else if (path.equals("/broadcast/subscribe")) {
+                answer = subscribeLive(body);
+            } else if (path.equals("/rtc/media/echo/start")) {
+                answer = exchange(body, roomId, false);
+            } else if (path.equals("/server/mcu/config")) {
+                JSONObject result = ok();
+                if (body.has("innerCDN")) {
+                    result.put("pull_url", new JSONObject().put("url", mUrl + "/cdn/" + roomId).put("broadcast", 0).toString());
+                }
+                answer = result.toString();
+            } else if (path.startsWith("/cdn/")) {
+                String query = exchange.getRequestURI().getQuery();
+                JSONObject data = new JSONObject().put("pull_url", "rtmp://127.0.0.1/live/" + path.substring(5));
+                for (String pair : query == null ? new String[0] : query.split("&")) {
+                    String[] kv = pair.split("=");
+                    data.put(kv[0], Integer.parseInt(kv[1]));
+                }
+                answer = ok().put("data", data.toString()).toString();
+            } else {
+                // /exit, /server/resolution/change, /rtc/media/clientaction, /broadcast/exit, /rtc/media/echo/stop
+                answer = ok().toString();
+            }
+        } catch (JSONException | RuntimeException e) {
+            answer = "{\"resultCode\":" + 50000 + "}";
+        }
+        byte[] bytes = answer.getBytes(UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    private String exchange(JSONObject body, String roomId, boolean live) throws JSONException {
+        StringBuilder sdp = new StringBuilder("v=0\no=- 1 IN IP4 127.0.0.1\n");
+        JSONArray publishList = new JSONArray();
+        JSONObject offer = body.optJSONObject("sdp");
+        for (String line : (offer == null ? "" : offer.optString("sdp")).split("\n")) {
+            String[] f = line.startsWith("a=pub:") ? line.substring(6).trim().split(" ", 4) : null;
+            if (f == null || f.length < 4) {
+                continue;
+            }
+            sdp.append("a=recv:").append(f[2]).append('\n');
+            publishList.put(new JSONObject().put("tag", f[3]).put("mediaType", "audio".equals(f[0]) ? 0 : 1)
+                    .put("msid", f[1]).put("uri", mUrl + "/media/" + roomId + "/" + f[1] + "/" + f[0])
+                    .put("state", 0).put("ssrc", mSsrc.incrementAndGet()));
+        }
+        sends(body, sdp);
+        JSONObject result = ok().put("sdp", answer(sdp)).put("publishList", publishList);
+        if (live) {
+            result.put("urls", new JSONObject().put("liveUrl", mUrl + "/live/" + roomId).put("configUrl", mUrl));
+        }
+        return result.toString();
+    }
+
+    private String subscribeLive(JSONObject body) throws JSONException {
+        StringBuilder sdp = new StringBuilder("v=0\no=- 1 IN IP4 127.0.0.1\n");
+        sends(body, sdp);
+        JSONObject result = ok();
+        String liveUrl = body.optString("liveUrl");
+        int cut = liveUrl.lastIndexOf("/live/");
+        if (cut >= 0) {
+            String roomId = liveUrl.substring(cut + 6);
+            JSONArray mcuList = new JSONArray();
+            int mediaType = body.optInt("mediaType", 2);
+            for (int type = 0; type < 2; type++) {
+                if (mediaType == 2 || mediaType == type) {
+                    String uri = liveUrl + "/" + (type == 0 ? "audio" : "video");
+                    sdp.append("a=send:").append(uri).append('\n');
+                    mcuList.put(new JSONObject().put("tag", LIVE_TAG).put("mediaType", type)
+                            .put("msid", roomId + "_" + LIVE_TAG).put("uri", uri).put("state", 0).put("ssrc", mSsrc.incrementAndGet()));
+                }
+            }
+            result.put("mcuPublishList", mcuList).put("roomId", roomId);
+        }
+        return result.put("sdp", answer(sdp)).toString();
+    }
+
+    private static void sends(JSONObject body, StringBuilder sdp) {
+        JSONArray subs = body.optJSONArray("subscribeList");
+        for (int i = 0; subs != null && i < subs.length(); i++) {
+            JSONObject sub = subs.optJSONObject(i);
+            if (sub != null && sub.optString("uri").length() > 0) {
+                sdp.append("a=send:").append(sub.optString("uri")).append('\n');
+            }
+        }
+    }
+
+    private static JSONObject answer(StringBuilder sdp) throws JSONException {
+        return new JSONObject().put("type", "answer").put("sdp", sdp.toString());
+    }
+
+    private static JSONObject ok() throws JSONException {
+        return new JSONObject().put("resultCode", OK);
+    }
+
+    private static String header(HttpExchange exchange, String name) {
+        String value = exchange.getRequestHeaders().getFirst(name);
+        return value == null ? "" : value;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        int n;
+        while ((n = in.read(chunk)) != -1) {
+            buffer.write(chunk, 0, n);
+        }
+        in.close();
+        return new String(buffer.toByteArray(), UTF_8);
+    }
+}

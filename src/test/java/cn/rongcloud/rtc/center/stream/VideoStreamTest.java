@@ -1,0 +1,228 @@
+package cn.rongcloud.rtc.center.stream;
+
+import static cn.rongcloud.rtc.TestCallback.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.media.MediaFormat;
+import android.os.Looper;
+
+import cn.rongcloud.rtc.TestCallback;
+import cn.rongcloud.rtc.api.RCRTCConfig;
+import cn.rongcloud.rtc.api.stream.RCRTCVideoOutputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCVideoStreamConfig;
+import cn.rongcloud.rtc.api.stream.RCRTCVideoView;
+import cn.rongcloud.rtc.base.RCRTCRemoteVideoFrame;
+import cn.rongcloud.rtc.base.RCRTCVideoFrame;
+import cn.rongcloud.rtc.core.CameraVideoCapturer;
+import cn.rongcloud.rtc.core.NV21Buffer;
+import cn.rongcloud.rtc.core.VideoFrame;
+import cn.rongcloud.rtc.core.VideoSource;
+import cn.rongcloud.rtc.core.VideoTrack;
+import cn.rongcloud.rtc.engine.RTCEngineImpl;
+
+import io.rong.imlib.IRongCoreCallback;
+import io.rong.imlib.IRongCoreEnum;
+import io.rong.imlib.RongCoreClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Camera, custom, file and remote video streams: frames reach the frame listeners and the views. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoStreamTest {
+    private final RTCEngineImpl mEngine = RTCEngineImpl.getInstance();
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final List<VideoFrame> mViewFrames = new CopyOnWriteArrayList<>();
+    private final List<RCRTCVideoFrame> mListenerFrames = new CopyOnWriteArrayList<>();
+    private final RCRTCVideoView mView = new RCRTCVideoView(RuntimeEnvironment.getApplication()) {
+        @Override
+        public void onFrame(VideoFrame frame) {
+            super.onFrame(frame);
+            mViewFrames.add(frame);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        RongCoreClient.init(mContext, "appKey");
+        TestCallback<Void> login = new TestCallback<>();
+        RongCoreClient.connect("alice", new IRongCoreCallback.ConnectCallback() {
+            @Override
+            public void onSuccess(String id) {
+                login.onSuccess();
+            }
+
+            @Override
+            public void onError(IRongCoreEnum.CoreErrorCode code) {
+                login.onFailed(null);
+            }
+        });
+        login.await();
+        mEngine.init(mContext, RCRTCConfig.Builder.create().build());
+        waitUntil("default streams", () -> mEngine.getDefaultVideoStream() != null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mEngine.unInit();
+        waitUntil("uninit", () -> "UnInitState".equals(mEngine.getCurrentState().getClass().getSimpleName()));
+    }
+
+    private static void addCamera(int id, int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    // Local streams get no track from the core yet (see report): the test gives one.
+    private void bind(RCVideoOutStreamImpl stream) {
+        stream.setTrack(new VideoTrack(stream.getStreamId() + "_video", new VideoSource()));
+        stream.setVideoView(mView);
+        stream.setVideoFrameListener(frame -> {
+            mListenerFrames.add(frame);
+            return frame;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Camera camera(RCCameraOutputStreamImpl stream) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(stream, "mCameraManager"), "mCamera");
+    }
+
+    @Test
+    public void cameraFramesReachListenerAndViewUntilStopped() throws Exception {
+        RCCameraOutputStreamImpl stream = (RCCameraOutputStreamImpl) mEngine.getDefaultVideoStream();
+        bind(stream);
+        TestCallback<Boolean> started = new TestCallback<>();
+        stream.startCamera(started);
+        assertNull(started.await());
+        assertTrue(started.data);
+        Camera camera = camera(stream);
+        shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        assertEquals(1, mListenerFrames.size());
+        // 480x640 (portrait) is captured as the landscape preview 640x480 turned by the front sensor's 270.
+        assertEquals(640, mListenerFrames.get(0).getWidth());
+        assertEquals(480, mListenerFrames.get(0).getHeight());
+        assertEquals(270, mListenerFrames.get(0).getRotation());
+        assertEquals(1, mViewFrames.size());
+
+        stream.stopCamera();
+        assertFalse(stream.isCapturing());
+        assertTrue(shadowOf(camera).isReleased());
+        shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        assertEquals(1, mListenerFrames.size());
+    }
+
+    @Test
+    public void switchCameraFlipsFacingAndFailsWithOneCamera() throws Exception {
+        RCCameraOutputStreamImpl stream = (RCCameraOutputStreamImpl) mEngine.getDefaultVideoStream();
+        TestCallback<Boolean> started = new TestCallback<>();
+        stream.startCamera(started);
+        assertNull(started.await());
+        TestCallback<Boolean> switched = new TestCallback<>();
+        stream.switchCamera(handler(switched));
+        assertNull(switched.await());
+        assertFalse(switched.data);
+        assertFalse(stream.isFrontCamera());
+        assertTrue(stream.isCapturing());
+
+        ShadowCamera.clearCameraInfo();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        TestCallback<Boolean> failed = new TestCallback<>();
+        stream.switchCamera(handler(failed));
+        assertNotNull(failed.await());
+    }
+
+    private static CameraVideoCapturer.CameraSwitchHandler handler(final TestCallback<Boolean> callback) {
+        return new CameraVideoCapturer.CameraSwitchHandler() {
+            @Override
+            public void onCameraSwitchDone(boolean isFrontCamera) {
+                callback.onSuccess(isFrontCamera);
+            }
+
+            @Override
+            public void onCameraSwitchError(String errorDescription) {
+                callback.onFailed(cn.rongcloud.rtc.base.RTCErrorCode.UnknownError);
+            }
+        };
+    }
+
+    @Test
+    public void customStreamPassesWrittenFramesAndRefusesBadTags() {
+        RCRTCVideoStreamConfig config = RCRTCVideoStreamConfig.Builder.create().build();
+        assertNull(mEngine.createVideoStream("", config));
+        assertNull(mEngine.createVideoStream("bad tag", config));
+        assertNull(mEngine.createVideoStream("RongCloudRTC", config));
+        RCRTCVideoOutputStream stream = mEngine.createVideoStream("custom1", config);
+        bind((RCVideoOutStreamImpl) stream);
+        byte[] nv21 = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+        ((RCVideoOutStreamImpl) stream).writeYuvData(nv21, 4, 2, 90);
+        assertEquals(1, mListenerFrames.size());
+        assertArrayEquals(nv21, mListenerFrames.get(0).getData());
+        assertEquals(4, mViewFrames.get(0).getBuffer().getWidth());
+        assertEquals(90, mViewFrames.get(0).getRotation());
+    }
+
+    @Test
+    public void fileStreamNeedsAnExistingFileAndDecodesItsVideo() throws Exception {
+        RCRTCVideoStreamConfig config = RCRTCVideoStreamConfig.Builder.create().build();
+        File file = File.createTempFile("clip", ".mp4");
+        assertNull(mEngine.createFileVideoOutputStream(file.getPath() + "x", false, false, "file1", config));
+        // Robolectric decodes nothing itself: its extractor and codec are told the file's one I420 4x2 frame.
+        byte[] i420 = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+        new FileOutputStream(file).close();
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 4, 2);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, i420);
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(12, 12, (in, out) -> out.put(in)));
+        RCFileVideoOutStreamImpl stream = (RCFileVideoOutStreamImpl)
+                mEngine.createFileVideoOutputStream(file.getPath(), false, false, "file1", config);
+        bind(stream);
+        stream.start();
+        waitUntil("decoded frame", () -> mListenerFrames.size() == 1);
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 11, 9, 12, 10}, mListenerFrames.get(0).getData());
+        stream.release();
+    }
+
+    @Test
+    public void remoteStreamDeliversFramesToViewAndInputListener() {
+        RCVideoInputStreamImpl stream = new RCVideoInputStreamImpl("bob", "RongCloudRTC", "bob_RongCloudRTC");
+        VideoSource source = new VideoSource();
+        stream.setTrack(new VideoTrack("bob_video", source));
+        List<RCRTCRemoteVideoFrame> frames = new CopyOnWriteArrayList<>();
+        stream.setVideoFrameListener(frames::add);
+        stream.setVideoView(mView);
+        shadowOf(Looper.getMainLooper()).idle();
+        byte[] nv21 = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+        source.getCapturerObserver().onFrameCaptured(new VideoFrame(new NV21Buffer(nv21, 4, 2, null).toI420(), 0, 1));
+        assertEquals(1, mViewFrames.size());
+        assertEquals(1, frames.size());
+        assertEquals(RCRTCRemoteVideoFrame.RCRTCVideoFrameType.I420, frames.get(0).getFrameType());
+        assertEquals(9, frames.get(0).getDataV().get(0));
+    }
+}

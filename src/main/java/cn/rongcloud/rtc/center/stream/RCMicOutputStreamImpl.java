@@ -3,33 +3,50 @@ package cn.rongcloud.rtc.center.stream;
 import android.media.AudioFormat;
 
 import cn.rongcloud.rtc.api.IAudioEffectManager;
+import cn.rongcloud.rtc.api.callback.IRCRTCAudioDataListener;
+import cn.rongcloud.rtc.api.stream.RCRTCAudioStreamConfig;
 import cn.rongcloud.rtc.api.stream.RCRTCMicOutputStream;
+import cn.rongcloud.rtc.audioroute.RTCAudioRouteManagerImpl;
 import cn.rongcloud.rtc.base.RCRTCMediaType;
 import cn.rongcloud.rtc.base.RCRTCParamsType;
+import cn.rongcloud.rtc.core.AudioTrack;
 import cn.rongcloud.rtc.core.audio.AudioEffectManager;
+import cn.rongcloud.rtc.core.audio.AudioMixer;
+import cn.rongcloud.rtc.core.audio.CustomAudioDeviceModule;
+import cn.rongcloud.rtc.core.audio.IAudioInput;
 import cn.rongcloud.rtc.core.audio.OnAudioBufferAvailableListener;
 import cn.rongcloud.rtc.engine.RTCEngineImpl;
-
-import java.nio.ByteBuffer;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import cn.rongcloud.rtc.module.AudioDeviceManager;
+import cn.rongcloud.rtc.utils.FinLog;
 
 /**
- * The default microphone stream. It keeps the audio scenario and quality, the server ssrc, the
- * sound-effect manager and the listeners (mixer, effects, PCM writer) that get each captured
- * buffer; whoever captures the microphone passes the buffers to onAudioBuffer.
+ * The default microphone stream. It owns the audio device manager (capture, mute, 3A, data
+ * listeners), keeps the audio scenario and quality and the server ssrc, owns the sound-effect
+ * manager and is the mixer's default stream. Buffer listeners (mixer, effects, PCM writer) get
+ * each captured frame through the device manager.
  */
-public class RCMicOutputStreamImpl extends RCOutputStreamImpl
-        implements RCRTCMicOutputStream, RCDefaultStream, OnAudioBufferAvailableListener {
-    private final List<OnAudioBufferAvailableListener> mBufferListeners = new CopyOnWriteArrayList<>();
+public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMicOutputStream, RCDefaultStream {
+    private static final String TAG = "RCMicOutputStreamImpl";
     private volatile RCRTCParamsType.AudioScenario mAudioScenario = RCRTCParamsType.AudioScenario.DEFAULT;
     private volatile RCRTCParamsType.AudioQuality mAudioQuality = RCRTCParamsType.AudioQuality.SPEECH;
     private volatile long mSsrc;
+    private final AudioDeviceManager mDeviceManager;
     private AudioEffectManager mEffectManager;
+    private IAudioInput mCapturingInput;
+    private boolean mReleased;
 
+    /** Made by the engine's init; capture starts at once when the config enables the microphone. */
     public RCMicOutputStreamImpl(String userId) {
         super("RongCloudRTC", RCRTCMediaType.AUDIO, makeStreamId(userId, "RongCloudRTC"));
         setUserId(userId);
+        RTCEngineImpl engine = RTCEngineImpl.getInstance();
+        mDeviceManager = new AudioDeviceManager(engine.getContext(), engine.getRTCConfig(),
+                (RCAudioStreamConfigImpl) RCRTCAudioStreamConfig.Builder.create().buildDefaultMode(), AudioMixer.getInstance());
+        AudioMixer.getInstance().setDefaultAudioStream(this);
+        RTCAudioRouteManagerImpl.getInstance().addListener(mDeviceManager);
+        if (engine.getRTCConfig().isMicrophoneEnable()) {
+            followAudioInput();
+        }
     }
 
     /** Created on first use, with the engine's sample rate and channel count. */
@@ -44,20 +61,52 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl
     }
 
     public void registerAudioBufferListener(OnAudioBufferAvailableListener listener) {
-        if (listener != null && !mBufferListeners.contains(listener)) {
-            mBufferListeners.add(listener);
+        if (listener != null) {
+            mDeviceManager.unregisterAudioBufferListener(listener);
+            mDeviceManager.registerAudioBufferListener(listener);
         }
     }
 
     public void unregisterAudioBufferListener(OnAudioBufferAvailableListener listener) {
-        mBufferListeners.remove(listener);
+        mDeviceManager.unregisterAudioBufferListener(listener);
     }
 
+    /** Each captured frame before mixing; a returned array of the same length replaces it. */
+    public void setAudioDataListener(IRCRTCAudioDataListener listener) {
+        mDeviceManager.setAudioDataListener(listener);
+    }
+
+    /** Mute sends silence from the microphone and tells the room. */
     @Override
-    public void onAudioBuffer(ByteBuffer byteBuffer, int sizeInBytes, int sampleRate, int channelCount, int audioFormat) {
-        for (OnAudioBufferAvailableListener listener : mBufferListeners) {
-            listener.onAudioBuffer(byteBuffer, sizeInBytes, sampleRate, channelCount, audioFormat);
+    public void mute(boolean mute) {
+        mDeviceManager.muteAudio(mute);
+        super.mute(mute);
+    }
+
+    /** New 3A settings; without a live track they reach the WebRTC core as message 2062. */
+    public void setAudioConfig(RCRTCAudioStreamConfig config) {
+        mDeviceManager.updateAudioConfig(config, track instanceof AudioTrack ? (AudioTrack) track : null);
+    }
+
+    /** The send bitrate goes to the room (message 2061); the scenario switches the 3A preset and play mode. */
+    public void setAudioQuality(RCRTCParamsType.AudioQuality quality, RCRTCParamsType.AudioScenario scenario) {
+        mAudioQuality = quality;
+        if (scenario != mAudioScenario) {
+            mAudioScenario = scenario;
+            mDeviceManager.switchSpeechMusicMode(track instanceof AudioTrack ? (AudioTrack) track : null, scenario, null);
         }
+        RTCEngineImpl.getInstance().sendMessage(2061, quality);
+    }
+
+    /** Ear monitoring: the captured voice is played back into the headset. */
+    public void setEcho(boolean enable) {
+        try {
+            mDeviceManager.setEcho(enable);
+        } catch (UnsatisfiedLinkError e) {
+            // No native device module: the Java input is swapped already, capture follows it below.
+            FinLog.w(TAG, "setEcho: " + e);
+        }
+        followAudioInput();
     }
 
     public void setSsrc(long ssrc) {
@@ -87,18 +136,51 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl
         resetStream();
     }
 
-    /** Rebuilds the record input after the record source changed (ear monitoring); done by the audio device side. */
+    /** Rebuilds the record input after the record source changed (ear monitoring). */
     public void resetAudioInput() {
+        try {
+            mDeviceManager.resetAudioInput();
+        } catch (UnsatisfiedLinkError e) {
+            FinLog.w(TAG, "resetAudioInput: " + e);
+        }
+        followAudioInput();
+    }
+
+    /**
+     * Plays the part of the native device module: capture runs on the module's current input, so
+     * after an input swap the old input stops and the new one starts with the mute state.
+     */
+    private synchronized void followAudioInput() {
+        IAudioInput input = mReleased ? null
+                : ((CustomAudioDeviceModule) mDeviceManager.getAudioDeviceModule()).getAudioInput();
+        if (input == mCapturingInput) {
+            return;
+        }
+        if (mCapturingInput != null) {
+            mCapturingInput.stopRecording();
+        }
+        mCapturingInput = input;
+        if (input != null) {
+            RTCEngineImpl engine = RTCEngineImpl.getInstance();
+            input.setMicrophoneMute(mDeviceManager.isAudioMute());
+            if (!input.startRecording(engine.getAudioSampleRate(), engine.isStereo() ? 2 : 1)) {
+                FinLog.e(TAG, "the microphone cannot record");
+            }
+        }
     }
 
     @Override
     public synchronized void release() {
         super.release();
+        mReleased = true;
+        followAudioInput();
+        RTCAudioRouteManagerImpl.getInstance().removeListener(mDeviceManager);
+        AudioMixer.getInstance().setDefaultAudioStream(null);
         if (mEffectManager != null) {
             unregisterAudioBufferListener(mEffectManager);
             mEffectManager.release();
             mEffectManager = null;
         }
-        mBufferListeners.clear();
+        mDeviceManager.release();
     }
 }

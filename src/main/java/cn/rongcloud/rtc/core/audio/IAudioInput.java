@@ -12,4 +12,9 @@ public interface IAudioInput {
     void setEcho(boolean enable);
 
     void setVoiceBeautifier(VoiceBeautifierPlugin plugin);
+
+    /** Starts capturing 10 ms frames (what the native module calls); false if the device cannot record. */
+    boolean startRecording(int sampleRate, int channels);
+
+    void stopRecording();
 }

@@ -1,42 +1,16 @@
-// Stand-in for the native OpenSL ES low-latency capture input with ear-monitor echo: keeps its listeners and settings.
+// Stand-in for the native OpenSL ES low-latency capture input with ear-monitor echo: captures like the AudioRecord input, through an AudioRecord of its own.
 package cn.rongcloud.rtc.core.audio;
 
-import cn.rongcloud.rtc.plugin.VoiceBeautifierPlugin;
+import android.media.AudioFormat;
 
-public class CustomEchoAudioRecorder implements IAudioInput {
+import cn.rongcloud.rtc.core.RongAudioRecord;
+import cn.rongcloud.rtc.engine.RTCEngineImpl;
 
-    private final OnAudioBufferAvailableListener mPreListener;
-    private final OnAudioBufferAvailableListener mPostListener;
-    private final OnAudioDeviceErrorListener mErrorListener;
-    private AudioMixerSourceEvents mMixerSourceEvents;
-    private boolean mMute;
-    private boolean mEcho;
-    private VoiceBeautifierPlugin mVoiceBeautifier;
+public class CustomEchoAudioRecorder extends CustomAudioRecord {
 
     public CustomEchoAudioRecorder(OnAudioBufferAvailableListener preListener, OnAudioBufferAvailableListener postListener,
                                    OnAudioDeviceErrorListener errorListener) {
-        mPreListener = preListener;
-        mPostListener = postListener;
-        mErrorListener = errorListener;
-    }
-
-    @Override
-    public void setMixerSourceEventsListener(AudioMixerSourceEvents events) {
-        mMixerSourceEvents = events;
-    }
-
-    @Override
-    public void setMicrophoneMute(boolean mute) {
-        mMute = mute;
-    }
-
-    @Override
-    public void setEcho(boolean enable) {
-        mEcho = enable;
-    }
-
-    @Override
-    public void setVoiceBeautifier(VoiceBeautifierPlugin plugin) {
-        mVoiceBeautifier = plugin;
+        super(preListener, postListener, null, null, new RongAudioRecord(null, null),
+                RTCEngineImpl.getInstance().getRecordAudioSource(), AudioFormat.ENCODING_PCM_16BIT);
     }
 }

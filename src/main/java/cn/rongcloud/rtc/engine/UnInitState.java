@@ -73,7 +73,7 @@ public class UnInitState extends AbstractBaseState {
             return;
         }
         FinLog.d(TAG, "initDefaultStreams userId: " + mEngine.mUserId);
-        mEngine.mDefaultAudioStream = new RCMicOutputStreamImpl(mEngine.mUserId);
+        mEngine.mDefaultAudioStream = new RCMicOutputStreamImpl(mEngine.mUserId, mEngine.mAudioConfig);
         mEngine.mDefaultVideoStream = new RCCameraOutputStreamImpl(mEngine.mUserId, new CameraManager(mEngine.mContext));
         mEngine.bindCameraBeauty();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

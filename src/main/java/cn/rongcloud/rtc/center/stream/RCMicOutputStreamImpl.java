@@ -35,13 +35,18 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
     private IAudioInput mCapturingInput;
     private boolean mReleased;
 
-    /** Made by the engine's init; capture starts at once when the config enables the microphone. */
-    public RCMicOutputStreamImpl(String userId) {
+    /**
+     * Made by the engine's init with the audio config given to it (null: the default mode); capture
+     * starts at once when the config enables the microphone.
+     */
+    public RCMicOutputStreamImpl(String userId, RCAudioStreamConfigImpl audioConfig) {
         super("RongCloudRTC", RCRTCMediaType.AUDIO, makeStreamId(userId, "RongCloudRTC"));
         setUserId(userId);
         RTCEngineImpl engine = RTCEngineImpl.getInstance();
         mDeviceManager = new AudioDeviceManager(engine.getContext(), engine.getRTCConfig(),
-                (RCAudioStreamConfigImpl) RCRTCAudioStreamConfig.Builder.create().buildDefaultMode(), AudioMixer.getInstance());
+                audioConfig != null ? audioConfig
+                        : (RCAudioStreamConfigImpl) RCRTCAudioStreamConfig.Builder.create().buildDefaultMode(),
+                AudioMixer.getInstance());
         AudioMixer.getInstance().setDefaultAudioStream(this);
         RTCAudioRouteManagerImpl.getInstance().addListener(mDeviceManager);
         if (engine.getRTCConfig().isMicrophoneEnable()) {

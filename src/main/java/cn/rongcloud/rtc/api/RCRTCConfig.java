@@ -8,6 +8,8 @@ import cn.rongcloud.rtc.center.config.RCRTCConfigImpl;
 public abstract class RCRTCConfig {
 
     public static class Builder {
+        private boolean mMicrophoneEnable = true;
+
         private Builder() {
         }
 
@@ -15,8 +17,16 @@ public abstract class RCRTCConfig {
             return new Builder();
         }
 
+        /** false: no microphone capture and no echo test. */
+        public Builder enableMicrophone(boolean enable) {
+            mMicrophoneEnable = enable;
+            return this;
+        }
+
         public RCRTCConfig build() {
-            return new RCRTCConfigImpl();
+            RCRTCConfigImpl config = new RCRTCConfigImpl();
+            config.setMicrophoneEnable(mMicrophoneEnable);
+            return config;
         }
     }
 }

@@ -2,10 +2,15 @@ package cn.rongcloud.rtc.center;
 
 import android.text.TextUtils;
 
+import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
+import cn.rongcloud.rtc.api.callback.IRCRTCSwitchRoleDataCallback;
 import cn.rongcloud.rtc.api.stream.RCRTCCameraOutputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCLiveInfo;
 import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
 import cn.rongcloud.rtc.center.stream.RCOutputStreamImpl;
 import cn.rongcloud.rtc.engine.RTCEngineImpl;
+import cn.rongcloud.rtc.engine.RTCResultCallbackWrapper;
+import cn.rongcloud.rtc.utils.ReportUtil;
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
 
 import java.util.ArrayList;
@@ -17,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class RCLocalUserImpl {
     private final String mUserId;
-    private final String mRole;
+    private volatile String mRole;
     private final List<RCRTCOutputStream> mStreams = new CopyOnWriteArrayList<>();
 
     /** role: the live role sent to the media server, or null. */
@@ -32,6 +37,21 @@ public class RCLocalUserImpl {
 
     public String getRole() {
         return mRole;
+    }
+
+    /** Set by a live-room role switch. */
+    public void setRole(String role) {
+        mRole = role;
+    }
+
+    /** Live broadcaster to audience: unpublishes everything and watches the live room instead. */
+    public void switchToAudience(IRCRTCResultCallback callback) {
+        RTCEngineImpl.getInstance().sendMessage(5060, new RTCResultCallbackWrapper(callback, ReportUtil.TAG.SWITCH_TO_AUDIENCE));
+    }
+
+    /** Live audience to broadcaster, then publishes streams (none: no live info in the answer). */
+    public void switchToBroadcaster(List<RCRTCOutputStream> streams, IRCRTCSwitchRoleDataCallback<RCRTCLiveInfo> callback) {
+        RTCEngineImpl.getInstance().sendMessage(5064, streams == null ? new ArrayList<RCRTCOutputStream>() : streams, callback);
     }
 
     public RCRTCCameraOutputStream getDefaultVideoStream() {

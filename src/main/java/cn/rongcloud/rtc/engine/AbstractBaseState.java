@@ -7,6 +7,8 @@ import cn.rongcloud.rtc.api.callback.IRCRTCFailedCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCKickedCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
+import cn.rongcloud.rtc.api.stream.RCRTCCDNInputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.engine.tools.MultiRoomManager;
 import cn.rongcloud.rtc.proxy.message.messagebeans.CDNResourceInfo;
@@ -15,6 +17,9 @@ import cn.rongcloud.rtc.utils.FinLog;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public abstract class AbstractBaseState {
     private static final String TAG = "AbstractBaseState";
@@ -35,7 +40,30 @@ public abstract class AbstractBaseState {
     }
 
     boolean processMessage(Message msg) {
+        if (this == mEngine.mAudienceState) {
+            liveUrlRequestForAudience(msg);
+        }
         return handleMessage(msg, new MsgObjectWraper(msg.obj));
+    }
+
+    /**
+     * The API's live-URL requests under the codes AudienceState handles: 5000 is its 5030 (the same
+     * payload), 5010 an unsubscribe (4040) of the live-mix streams.
+     */
+    private void liveUrlRequestForAudience(Message msg) {
+        if (msg.what == 5000) {
+            msg.what = 5030;
+        } else if (msg.what == 5010 && mEngine.mRoom != null) {
+            List<RCRTCInputStream> streams = new ArrayList<>();
+            List<RCRTCInputStream> live = mEngine.mRoom.getLiveStreams();
+            for (RCRTCInputStream stream : live == null ? new ArrayList<RCRTCInputStream>() : live) {
+                if (!(stream instanceof RCRTCCDNInputStream)) {
+                    streams.add(stream);
+                }
+            }
+            msg.obj = new Object[]{streams, new MsgObjectWraper(msg.obj).getData(1)};
+            msg.what = 4040;
+        }
     }
 
     protected abstract boolean handleMessage(Message msg, MsgObjectWraper obj);

@@ -16,6 +16,7 @@ import cn.rongcloud.rtc.proxy.message.CancelInviteMessage;
 import cn.rongcloud.rtc.proxy.message.EndInviteMessage;
 import cn.rongcloud.rtc.proxy.message.InviteAnswerMessage;
 import cn.rongcloud.rtc.proxy.message.InviteMessage;
+import cn.rongcloud.rtc.proxy.message.InviteTimeoutMessage;
 import cn.rongcloud.rtc.proxy.message.ModifyResourceMessage;
 import cn.rongcloud.rtc.proxy.message.PublishResourceMessage;
 import cn.rongcloud.rtc.proxy.message.TotalContentResources;
@@ -41,6 +42,9 @@ import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,6 +61,10 @@ public class SignalManager {
     private static final SignalManager INSTANCE = new SignalManager();
 
     private final IMSignalWrapper mImSignal = new IMSignalWrapper();
+    private volatile String mProbeToken;
+    // Pending invitations: invitee user id -> session id of the latest one.
+    private final Map<String, String> mPendingInvites = new ConcurrentHashMap<>();
+    private final Timer mInviteTimer = new Timer("InviteTimeout", true);
     private final MediaSignalWrapper mMediaSignal = new MediaSignalWrapper(mImSignal,
             new IUpdateUdpObfuscationKeyListener() {
                 @Override
@@ -232,7 +240,46 @@ public class SignalManager {
         im().leaveRTCRoom(roomId, operation(callback));
     }
 
+    /** The audience joins without IM membership: it only needs an RTC token for the media server. */
+    public void viewerJoinRoom(String roomId, final IRCRTCResultCallback callback) {
+        im().getRTCToken(roomId, new IRongCoreCallback.ResultCallback<String>() {
+            @Override
+            public void onSuccess(String token) {
+                mMediaSignal.setRtcToken(token);
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onError(IRongCoreEnum.CoreErrorCode code) {
+                callback.onFailed(RTCErrorCode.valueOf(code.getValue()));
+            }
+        });
+    }
+
+    /** The probe runs outside any room, on an RTC token of the user's own (its room id is the user id). */
+    public void startRTCProbe(final SessionDescription offer, final String clientSessionId,
+                              final IRCRTCResultDataCallback<SessionDescription> callback) {
+        im().getRTCToken(mImSignal.getUserId(), new IRongCoreCallback.ResultCallback<String>() {
+            @Override
+            public void onSuccess(String token) {
+                mProbeToken = token;
+                mMediaSignal.startRTCProbe(offer, token, clientSessionId, callback);
+            }
+
+            @Override
+            public void onError(IRongCoreEnum.CoreErrorCode code) {
+                callback.onFailed(RTCErrorCode.valueOf(code.getValue()));
+            }
+        });
+    }
+
+    public void stopRTCProbe(String clientSessionId, IRCRTCResultCallback callback) {
+        mMediaSignal.stopRTCProbe(mProbeToken, clientSessionId, callback);
+    }
+
     public void viewerQuitRoom(String roomId, IRCRTCResultCallback callback) {
+        // As leaveRoom: the server pinned for this room is not the next room's.
+        mMediaSignal.reset();
         im().leaveRTCRoom(roomId, operation(callback));
     }
 
@@ -348,14 +395,35 @@ public class SignalManager {
         send(roomId, null, objectName, body.toString(), callback);
     }
 
-    public void requestJoinOtherRoom(String inviteeRoomId, String inviteeUserId, String mainRoomId, int timeout,
-                                     String inviteSessionId, String inviteInfo, IRCRTCResultCallback callback) {
+    /**
+     * Sends the invitation. The IM replacement keeps no invitations, so the server's timer runs here: when the
+     * latest invitation to this invitee is still uncancelled after timeout seconds (if > 0), both sides get the timeout.
+     */
+    public void requestJoinOtherRoom(final String inviteeRoomId, final String inviteeUserId, final String mainRoomId,
+                                     int timeout, final String inviteSessionId, String inviteInfo,
+                                     IRCRTCResultCallback callback) {
         send(inviteeRoomId, inviteeUserId, InviteMessage.OBJECT_NAME, inviteInfo, callback);
+        mPendingInvites.put(inviteeUserId, inviteSessionId);
+        if (timeout <= 0) {
+            return;
+        }
+        final String body = json("inviteSessionId", inviteSessionId, "inviteInfo", inviteInfo).toString();
+        final String inviterUserId = mImSignal.getUserId();
+        mInviteTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                if (mPendingInvites.remove(inviteeUserId, inviteSessionId)) {
+                    send(inviteeRoomId, inviteeUserId, InviteTimeoutMessage.OBJECT_NAME, body, null);
+                    send(mainRoomId, inviterUserId, InviteTimeoutMessage.OBJECT_NAME, body, null);
+                }
+            }
+        }, timeout * 1000L);
     }
 
     public void cancelRequestJoinOtherRoom(String inviteeRoomId, String inviteeUserId, String mainRoomId,
                                            String localUserId, String inviteSessionId, String extra,
                                            IRCRTCResultCallback callback) {
+        mPendingInvites.remove(inviteeUserId, inviteSessionId);
         JSONObject info = json("inviterRoomId", mainRoomId, "inviterUserId", localUserId, "extra", extra);
         send(inviteeRoomId, inviteeUserId, CancelInviteMessage.OBJECT_NAME,
                 json("inviteSessionId", inviteSessionId, "inviteInfo", info.toString()).toString(), callback);
@@ -504,6 +572,8 @@ public class SignalManager {
             return new CancelInviteMessage(data);
         } else if (EndInviteMessage.OBJECT_NAME.equals(objectName)) {
             return new EndInviteMessage(data);
+        } else if (InviteTimeoutMessage.OBJECT_NAME.equals(objectName)) {
+            return new InviteTimeoutMessage(data);
         }
         return null;
     }

@@ -26,6 +26,11 @@ public interface IWebRTCCore {
 
     void setRTCStatusReportListener(IRCRTCStatusReportListener listener);
 
+    /** The network probe against the media server's echo endpoints; its reports go to the probe listener. */
+    void startProbeTest(IRCRTCResultCallback callback);
+
+    void stopProbeTest(IRCRTCResultCallback callback);
+
     void updateAudioConstraints(MediaConstraints constraints);
 
     void setEarphoneOn(boolean on, IRCRTCResultCallback callback);

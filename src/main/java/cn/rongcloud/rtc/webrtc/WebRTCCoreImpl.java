@@ -8,6 +8,7 @@ import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCStatusReportListener;
 import cn.rongcloud.rtc.api.probe.IRCRTCProbeTestListener;
 import cn.rongcloud.rtc.api.report.ReportUserInfo;
+import cn.rongcloud.rtc.api.report.StatusReportParser;
 import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCLiveInfo;
 import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
@@ -15,6 +16,7 @@ import cn.rongcloud.rtc.base.RCRTCAVStreamType;
 import cn.rongcloud.rtc.base.RCRTCMediaType;
 import cn.rongcloud.rtc.base.RCRTCStream;
 import cn.rongcloud.rtc.base.RTCErrorCode;
+import cn.rongcloud.rtc.center.stream.RCMicOutputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCRTCLiveInfoImpl;
 import cn.rongcloud.rtc.center.stream.RCStreamImpl;
 import cn.rongcloud.rtc.core.AudioSource;
@@ -22,6 +24,10 @@ import cn.rongcloud.rtc.core.AudioTrack;
 import cn.rongcloud.rtc.core.MediaConstraints;
 import cn.rongcloud.rtc.core.MediaStreamTrack;
 import cn.rongcloud.rtc.core.SessionDescription;
+import cn.rongcloud.rtc.core.StatsReport;
+import cn.rongcloud.rtc.core.VideoFrame;
+import cn.rongcloud.rtc.core.VideoSink;
+import cn.rongcloud.rtc.core.audio.OnAudioBufferAvailableListener;
 import cn.rongcloud.rtc.core.VideoSource;
 import cn.rongcloud.rtc.core.VideoTrack;
 import cn.rongcloud.rtc.engine.RTCEngineImpl;
@@ -31,15 +37,22 @@ import cn.rongcloud.rtc.proxy.message.messagebeans.SubscribeLiveDataResult;
 import cn.rongcloud.rtc.signal.SignalManager;
 import cn.rongcloud.rtc.utils.FinLog;
 import cn.rongcloud.rtc.utils.RTCSDPTools;
+import cn.rongcloud.rtc.utils.ReportUtil;
 
 import org.json.JSONObject;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -51,6 +64,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class WebRTCCoreImpl implements IWebRTCCore {
     private static final String TAG = "WebRTCCoreImpl";
+    private static final int PROBE_SECONDS = 30;
 
     // streamId|mediaType of a subscribed remote stream ("live:" + that for the live mix) -> its track
     private final Map<String, MediaStreamTrack> mRemoteTracks = new ConcurrentHashMap<>();
@@ -59,15 +73,167 @@ public class WebRTCCoreImpl implements IWebRTCCore {
     private volatile IRCRTCStatusReportListener mStatusReportListener;
     private volatile MediaConstraints mAudioConstraints;
     private volatile boolean mEarphoneOn;
+    // What passed through each track this core made, by track id: the source of its statistics.
+    private final Map<String, TrackCounter> mCounters = new ConcurrentHashMap<>();
+    private final StatusReportParser mParser = new StatusReportParser();
+    private Timer mStatsTimer;
+    private Timer mProbeTimer;
+    private String mProbeSessionId;
 
     @Override
     public void setRTCProbeTestListener(IRCRTCProbeTestListener listener) {
         mProbeTestListener = listener;
     }
 
+    /** While a listener is set, the statistics of the published and subscribed tracks go to it once a second. */
     @Override
-    public void setRTCStatusReportListener(IRCRTCStatusReportListener listener) {
+    public synchronized void setRTCStatusReportListener(IRCRTCStatusReportListener listener) {
         mStatusReportListener = listener;
+        if (listener != null && mStatsTimer == null) {
+            mStatsTimer = new Timer("RTCStats", true);
+            mStatsTimer.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    reportStats();
+                }
+            }, 1000, 1000);
+        } else if (listener == null && mStatsTimer != null) {
+            mStatsTimer.cancel();
+            mStatsTimer = null;
+        }
+    }
+
+    private void reportStats() {
+        Map<String, TrackCounter> sends = new LinkedHashMap<>();
+        Map<String, TrackCounter> receives = new LinkedHashMap<>();
+        for (String id : RTCSDPTools.mLocalUserIdTrackIdMap.keySet()) {
+            if (mCounters.containsKey(id)) {
+                sends.put(id, mCounters.get(id));
+            }
+        }
+        for (String id : RTCSDPTools.mRemoteUserIdTrackIdMap.keySet()) {
+            if (mCounters.containsKey(id)) {
+                receives.put(id, mCounters.get(id));
+            }
+        }
+        IRCRTCStatusReportListener listener = mStatusReportListener;
+        try {
+            if (listener != null) {
+                mParser.parseAndCallback(stats(sends, receives), listener);
+            }
+        } catch (RuntimeException e) {
+            FinLog.e(TAG, "stats failed: " + e);
+        }
+    }
+
+    /**
+     * Starts the network probe: an offer with one probe audio track goes to the media server's echo
+     * endpoint, which sends the track back; the probe then sends 64 kbit/s and reports what went and
+     * came back once a second, for PROBE_SECONDS or until stopProbeTest.
+     */
+    @Override
+    public synchronized void startProbeTest(final IRCRTCResultCallback callback) {
+        if (mProbeSessionId != null) {
+            callback.onFailed(RTCErrorCode.ILLEGALSTATE);
+            return;
+        }
+        final String sessionId = UUID.randomUUID().toString();
+        mProbeSessionId = sessionId;
+        final String userId = RTCEngineImpl.getInstance().getUserId();
+        final String trackId = userId + "_probe_audio";
+        ReportUtil.libTask(ReportUtil.TAG.STARTPROBEFORIMPL, "trackId", trackId);
+        SessionDescription offer = new SessionDescription(SessionDescription.Type.OFFER,
+                "v=0\no=- 1 IN IP4 127.0.0.1\na=pub:audio " + userId + "_probe " + trackId + " probe\n");
+        SignalManager.getInstance().startRTCProbe(offer, sessionId, new IRCRTCResultDataCallback<SessionDescription>() {
+            @Override
+            public void onSuccess(SessionDescription answer) {
+                synchronized (WebRTCCoreImpl.this) {
+                    if (sessionId.equals(mProbeSessionId)) {
+                        startProbeTimer(userId, trackId, answer);
+                    }
+                }
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onFailed(RTCErrorCode errorCode) {
+                endProbe(sessionId);
+                callback.onFailed(errorCode);
+            }
+        });
+    }
+
+    private void startProbeTimer(String userId, String trackId, SessionDescription answer) {
+        ReportUserInfo info = new ReportUserInfo(userId, userId + "_probe", "probe");
+        RTCSDPTools.mLocalUserIdTrackIdMap.put(trackId, info);
+        // The echo comes back on a track of the same id, if the server took the track.
+        boolean echoed = answer.description.contains("a=recv:" + trackId);
+        if (echoed) {
+            RTCSDPTools.mRemoteUserIdTrackIdMap.put(trackId, info);
+        }
+        mProbeTimer = new Timer("RTCProbe", true);
+        mProbeTimer.scheduleAtFixedRate(new ProbeTask(trackId, echoed), 1000, 1000);
+    }
+
+    /** Stops a running probe and tells the echo endpoint; without a probe the callback gets ILLEGALSTATE. */
+    @Override
+    public void stopProbeTest(IRCRTCResultCallback callback) {
+        String sessionId = mProbeSessionId;
+        if (sessionId == null || !endProbe(sessionId)) {
+            if (callback != null) {
+                callback.onFailed(RTCErrorCode.ILLEGALSTATE);
+            }
+            return;
+        }
+        ReportUtil.libTask(ReportUtil.TAG.STOPPROBEFORIMPL);
+        SignalManager.getInstance().stopRTCProbe(sessionId, callback);
+    }
+
+    private synchronized boolean endProbe(String sessionId) {
+        if (!sessionId.equals(mProbeSessionId)) {
+            return false;
+        }
+        mProbeSessionId = null;
+        if (mProbeTimer != null) {
+            mProbeTimer.cancel();
+            mProbeTimer = null;
+        }
+        String trackId = RTCEngineImpl.getInstance().getUserId() + "_probe_audio";
+        RTCSDPTools.mLocalUserIdTrackIdMap.remove(trackId);
+        RTCSDPTools.mRemoteUserIdTrackIdMap.remove(trackId);
+        return true;
+    }
+
+    /** One probe second: 50 packets of 160 bytes go out and, when echoed, come back. */
+    private class ProbeTask extends TimerTask {
+        private final StatusReportParser mProbeParser = new StatusReportParser();
+        private final TrackCounter mCounter = new TrackCounter(true);
+        private final String mTrackId;
+        private final boolean mEchoed;
+        private final String mSessionId = mProbeSessionId;
+        private int mSeconds;
+
+        ProbeTask(String trackId, boolean echoed) {
+            mTrackId = trackId;
+            mEchoed = echoed;
+        }
+
+        @Override
+        public void run() {
+            mCounter.add(50, 50 * 160, 0);
+            Map<String, TrackCounter> track = Collections.singletonMap(mTrackId, mCounter);
+            Map<String, TrackCounter> none = Collections.emptyMap();
+            IRCRTCProbeTestListener listener = mProbeTestListener;
+            if (listener != null) {
+                listener.onProbeStats(mProbeParser.getParseResult(stats(track, mEchoed ? track : none)));
+            }
+            if (++mSeconds >= PROBE_SECONDS && endProbe(mSessionId)) {
+                SignalManager.getInstance().stopRTCProbe(mSessionId, null);
+                if (listener != null) {
+                    listener.onProbeCompleted();
+                }
+            }
+        }
     }
 
     @Override
@@ -90,7 +256,12 @@ public class WebRTCCoreImpl implements IWebRTCCore {
         // A local stream gets its track when it is first published, as the peer connection's factory makes it.
         for (RCRTCOutputStream stream : newStreams) {
             if (((RCStreamImpl) stream).getTrackId() == null) {
-                ((RCStreamImpl) stream).setTrack(createTrack(stream.getStreamId(), stream.getMediaType()));
+                MediaStreamTrack track = createTrack(stream.getStreamId(), stream.getMediaType());
+                ((RCStreamImpl) stream).setTrack(track);
+                // The microphone's captured frames are what its track sends.
+                if (stream instanceof RCMicOutputStreamImpl) {
+                    ((RCMicOutputStreamImpl) stream).registerAudioBufferListener(mCounters.get(track.id()));
+                }
             }
         }
         exchangeForPublish(allPubStreams, subStreams, params);
@@ -332,10 +503,102 @@ public class WebRTCCoreImpl implements IWebRTCCore {
         }
     }
 
+    /** A video track's frames are counted as they pass through it; an audio track's counter is fed by its capture. */
     private MediaStreamTrack createTrack(String streamId, RCRTCMediaType type) {
         String id = streamId + "_" + type.getDescription();
-        return type == RCRTCMediaType.AUDIO ? new AudioTrack(id, new AudioSource(mAudioConstraints))
-                : new VideoTrack(id, new VideoSource());
+        TrackCounter counter = new TrackCounter(type == RCRTCMediaType.AUDIO);
+        mCounters.put(id, counter);
+        if (type == RCRTCMediaType.AUDIO) {
+            return new AudioTrack(id, new AudioSource(mAudioConstraints));
+        }
+        VideoTrack track = new VideoTrack(id, new VideoSource());
+        track.addSink(counter);
+        return track;
+    }
+
+    /** What passed through one track: frames (one packet each), bytes, the last frame size and audio peak. */
+    private static final class TrackCounter implements VideoSink, OnAudioBufferAvailableListener {
+        private final boolean mAudio;
+        private volatile long mFrames;
+        private volatile long mBytes;
+        private volatile int mWidth;
+        private volatile int mHeight;
+        private volatile int mPeak;
+        private long mFramesAtLastBatch;
+
+        TrackCounter(boolean audio) {
+            mAudio = audio;
+        }
+
+        synchronized void add(int frames, int bytes, int peak) {
+            mFrames += frames;
+            mBytes += bytes;
+            mPeak = peak;
+        }
+
+        @Override
+        public void onFrame(VideoFrame frame) {
+            mWidth = frame.getBuffer().getWidth();
+            mHeight = frame.getBuffer().getHeight();
+            add(1, mWidth * mHeight * 3 / 2, 0);
+        }
+
+        @Override
+        public void onAudioBuffer(ByteBuffer buffer, int size, int sampleRate, int channels, int audioFormat) {
+            int peak = 0;
+            ByteBuffer pcm = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+            for (int i = 0; i + 1 < size; i += 2) {
+                peak = Math.max(peak, Math.abs((int) pcm.getShort(i)));
+            }
+            add(1, size, Math.min(peak, 32767));
+        }
+
+        /** The ssrc entry of this track, with the frames since the last batch as its frame rate. */
+        synchronized StatsReport ssrc(String trackId, boolean send) {
+            String dir = send ? "Sent" : "Received";
+            int rate = (int) (mFrames - mFramesAtLastBatch);
+            mFramesAtLastBatch = mFrames;
+            List<StatsReport.Value> values = new ArrayList<>();
+            values.add(new StatsReport.Value("googTrackId", trackId));
+            values.add(new StatsReport.Value("mediaType", mAudio ? "audio" : "video"));
+            values.add(new StatsReport.Value("googCodecName", mAudio ? "opus" : "H264"));
+            values.add(new StatsReport.Value(send ? "bytesSent" : "bytesReceived", String.valueOf(mBytes)));
+            values.add(new StatsReport.Value(send ? "packetsSent" : "packetsReceived", String.valueOf(mFrames)));
+            values.add(new StatsReport.Value("packetsLost", "0"));
+            if (mAudio) {
+                values.add(new StatsReport.Value(send ? "audioInputLevel" : "audioOutputLevel", String.valueOf(mPeak)));
+            } else {
+                values.add(new StatsReport.Value("googFrameWidth" + dir, String.valueOf(mWidth)));
+                values.add(new StatsReport.Value("googFrameHeight" + dir, String.valueOf(mHeight)));
+                values.add(new StatsReport.Value("googFrameRate" + dir, String.valueOf(rate)));
+            }
+            return new StatsReport("ssrc_" + trackId + (send ? "_send" : "_recv"), "ssrc",
+                    System.currentTimeMillis(), values.toArray(new StatsReport.Value[0]));
+        }
+    }
+
+    /** One batch of legacy stats: an ssrc entry per track and the active candidate pair with the totals. */
+    private static StatsReport[] stats(Map<String, TrackCounter> sends, Map<String, TrackCounter> receives) {
+        List<StatsReport> reports = new ArrayList<>();
+        long sent = 0;
+        long received = 0;
+        for (Map.Entry<String, TrackCounter> e : sends.entrySet()) {
+            reports.add(e.getValue().ssrc(e.getKey(), true));
+            sent += e.getValue().mBytes;
+        }
+        for (Map.Entry<String, TrackCounter> e : receives.entrySet()) {
+            reports.add(e.getValue().ssrc(e.getKey(), false));
+            received += e.getValue().mBytes;
+        }
+        long now = System.currentTimeMillis();
+        reports.add(new StatsReport("Conn-0", "googCandidatePair", now, new StatsReport.Value[]{
+                new StatsReport.Value("googActiveConnection", "true"),
+                new StatsReport.Value("bytesSent", String.valueOf(sent)),
+                new StatsReport.Value("bytesReceived", String.valueOf(received)),
+                new StatsReport.Value("googRtt", "1")}));
+        reports.add(new StatsReport("Cand-local", "localcandidate", now,
+                new StatsReport.Value[]{new StatsReport.Value("networkType", "lan")}));
+        return reports.toArray(new StatsReport[0]);
     }
 
     private static String key(String streamId, RCRTCMediaType type) {

@@ -26,6 +26,7 @@ public class IMLibRTCClient {
     // room id -> member id -> that member's key-values; room id -> the room's key-values
     private final Map<String, Map<String, Map<String, String>>> mMembers = new HashMap<>();
     private final Map<String, Map<String, String>> mRoomData = new HashMap<>();
+    private final Map<String, List<Message>> mInboxes = new HashMap<>();
     private int mTokenSeq;
 
     public static IMLibRTCClient getInstance() {
@@ -80,7 +81,7 @@ public class IMLibRTCClient {
 
     /** All members of the room with their key-values (the extra is an empty array). */
     public void getRTCUserData(String roomId, IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Object[]> callback) {
-        CoreErrorCode error = check(roomId);
+        CoreErrorCode error = checkUserData(roomId);
         List<RTCUser> users = null;
         if (error == null) {
             synchronized (this) {
@@ -90,11 +91,14 @@ public class IMLibRTCClient {
         answer(callback, users, new Object[0], error);
     }
 
-    /** Sets the current user's key-values in a room it has joined. */
+    /** Sets the current user's key-values in a room it has joined; roomId "" holds its global ones, needing no room. */
     public void setRTCUserData(String roomId, RTCStatusDate[] kv, IRongCoreCallback.OperationCallback callback) {
-        CoreErrorCode error = check(roomId);
+        CoreErrorCode error = checkUserData(roomId);
         if (error == null) {
             synchronized (this) {
+                if ("".equals(roomId)) {
+                    join(currentUser(), "");
+                }
                 Map<String, Map<String, String>> members = mMembers.get(roomId);
                 if (members != null && members.containsKey(currentUser())) {
                     apply(members.get(currentUser()), kv);
@@ -163,19 +167,45 @@ public class IMLibRTCClient {
         }
     }
 
+    /** Server side (the media server's live mix) and test side: sets the room's key-values. */
+    public static void setRTCRoomDataAs(String roomId, RTCStatusDate... kv) {
+        synchronized (sInstance) {
+            sInstance.apply(sInstance.roomData(roomId), kv);
+        }
+    }
+
     /** Test side: userId sends this content to the room. */
     public static void sendRTCMessageAs(String userId, String roomId, MessageContent content) {
         sInstance.deliver(new Message(userId, roomId, null, content), null);
     }
 
-    // The current user gets the message when it is a receiving member; other users live in no process here.
+    /** Test side: takes the messages that reached userId while another user was logged in. */
+    public static List<Message> takeMessagesOf(String userId) {
+        synchronized (sInstance) {
+            List<Message> messages = sInstance.mInboxes.remove(userId);
+            return messages == null ? new ArrayList<Message>() : messages;
+        }
+    }
+
+    // Every receiving member (all but the sender, or toUserId alone) gets it: the current user at once, the
+    // others, who live in no process here, in their inbox.
     private synchronized void deliver(Message message, String toUserId) {
         RongCoreClient client = RongCoreClient.getInstance();
-        String me = client.mUserId;
         Map<String, Map<String, String>> members = mMembers.get(message.getTargetId());
-        if (me != null && !me.equals(message.getSenderUserId()) && members != null && members.containsKey(me)
-                && (toUserId == null || toUserId.equals(me)) && client.mStatus == ConnectionStatus.CONNECTED) {
-            IMLibExtensionModuleManager.getInstance().onReceivedMessage(message);
+        for (String member : members == null ? new ArrayList<String>() : members.keySet()) {
+            if (toUserId == null ? member.equals(message.getSenderUserId()) : !toUserId.equals(member)) {
+                continue;
+            }
+            if (!member.equals(client.mUserId)) {
+                List<Message> inbox = mInboxes.get(member);
+                if (inbox == null) {
+                    inbox = new ArrayList<>();
+                    mInboxes.put(member, inbox);
+                }
+                inbox.add(message);
+            } else if (client.mStatus == ConnectionStatus.CONNECTED) {
+                IMLibExtensionModuleManager.getInstance().onReceivedMessage(message);
+            }
         }
     }
 
@@ -227,6 +257,11 @@ public class IMLibRTCClient {
 
     private static String currentUser() {
         return RongCoreClient.getInstance().mUserId;
+    }
+
+    // roomId "" names the current user's global key-values, which need a connection only.
+    private static CoreErrorCode checkUserData(String roomId) {
+        return check("".equals(roomId) ? "global" : roomId);
     }
 
     private static CoreErrorCode check(String roomId) {

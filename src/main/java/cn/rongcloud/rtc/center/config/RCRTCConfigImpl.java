@@ -8,6 +8,7 @@ public class RCRTCConfigImpl extends RCRTCConfig {
     private int mAudioSampleRate;
     private int mAudioSource;
     private boolean mStereo;
+    private boolean mMicrophoneEnable = true;
 
     public RCRTCConfigImpl() {
         updateServerConfig();
@@ -21,7 +22,11 @@ public class RCRTCConfigImpl extends RCRTCConfig {
     }
 
     public boolean isMicrophoneEnable() {
-        return true;
+        return mMicrophoneEnable;
+    }
+
+    public void setMicrophoneEnable(boolean enable) {
+        mMicrophoneEnable = enable;
     }
 
     public int getAudioSampleRate() {

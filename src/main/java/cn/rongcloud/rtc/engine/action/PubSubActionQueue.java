@@ -1,10 +1,24 @@
 package cn.rongcloud.rtc.engine.action;
 
-import cn.rongcloud.rtc.api.callback.IRCRTCFailedCallback;
-import cn.rongcloud.rtc.base.RTCErrorCode;
-import cn.rongcloud.rtc.engine.InRoomState;
-import cn.rongcloud.rtc.utils.FinLog;
+import android.text.TextUtils;
 
+import cn.rongcloud.rtc.api.callback.IRCRTCFailedCallback;
+import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
+import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
+import cn.rongcloud.rtc.base.RTCErrorCode;
+import cn.rongcloud.rtc.center.RCRoomImpl;
+import cn.rongcloud.rtc.engine.InRoomState;
+import cn.rongcloud.rtc.engine.RTCEngineImpl;
+import cn.rongcloud.rtc.proxy.message.PublishResourceMessage;
+import cn.rongcloud.rtc.proxy.message.UnPublishResourceMessage;
+import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
+import cn.rongcloud.rtc.signal.SignalManager;
+import cn.rongcloud.rtc.utils.FinLog;
+import cn.rongcloud.rtc.utils.ResourceTools;
+
+import io.rong.imlib.model.RTCStatusDate;
+
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -38,7 +52,8 @@ public class PubSubActionQueue {
     }
 
     public void offer(int type, List streams, Object extra, IRCRTCFailedCallback callback) {
-        offer(new PubSubAction(type, streams, extra, callback) {
+        // A copy: a publish adds the tiny stream to its list, which may be the app's unmodifiable one.
+        offer(new PubSubAction(type, streams == null ? null : new ArrayList(streams), extra, callback) {
             @Override
             protected void execute() {
                 dispatch(this);
@@ -88,6 +103,42 @@ public class PubSubActionQueue {
         }
     }
 
+    /**
+     * After a publish (unpublished == null) or an unpublish, the room learns the local user's resources:
+     * the "uris" key-value with all published streams and the publish or unpublish resource message.
+     */
+    private IRCRTCResultDataCallback announce(final PubSubAction action, final List unpublished) {
+        return new IRCRTCResultDataCallback() {
+            @Override
+            public void onSuccess(Object data) {
+                RCRoomImpl room = (RCRoomImpl) RTCEngineImpl.getInstance().getRoom();
+                if (room != null) {
+                    List<MediaResourceInfo> all = new ArrayList<>();
+                    for (RCRTCOutputStream stream : room.getLocalUser().getStreamsForInternal()) {
+                        if (!TextUtils.isEmpty(stream.getUri())) {
+                            all.add(new MediaResourceInfo(stream));
+                        }
+                    }
+                    List<MediaResourceInfo> changed = unpublished == null ? all : new ArrayList<MediaResourceInfo>();
+                    for (int i = 0; unpublished != null && i < unpublished.size(); i++) {
+                        changed.add(new MediaResourceInfo((RCRTCOutputStream) unpublished.get(i)));
+                    }
+                    String name = unpublished == null ? PublishResourceMessage.OBJECT_NAME : UnPublishResourceMessage.OBJECT_NAME;
+                    SignalManager.getInstance().rtcSetUserResource(room.getRoomId(),
+                            new RTCStatusDate[]{ResourceTools.getStatusDate("uris", ResourceTools.getURIS(all, false, ""))},
+                            "RCRTC:TotalContentResources",
+                            new RTCStatusDate[]{ResourceTools.getStatusDate(name, ResourceTools.getURIS(changed, true, ""))}, null);
+                }
+                action.getCallback().onSuccess(data);
+            }
+
+            @Override
+            public void onFailed(RTCErrorCode errorCode) {
+                action.getCallback().onFailed(errorCode);
+            }
+        };
+    }
+
     private void dispatch(PubSubAction action) {
         List streams = action.getStreams();
         Object extra = action.getExtra();
@@ -97,10 +148,10 @@ public class PubSubActionQueue {
         }
         switch (action.getType()) {
             case 1:
-                mState.publishStreams(streams, action.getCallback());
+                mState.publishStreams(streams, announce(action, null));
                 break;
             case 2:
-                mState.unpublishedStreams(streams, action.getCallback());
+                mState.unpublishedStreams(streams, announce(action, streams));
                 break;
             case 3:
                 mState.subscribeStreams(streams, action.getCallback());

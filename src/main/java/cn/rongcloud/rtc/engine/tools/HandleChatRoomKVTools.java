@@ -1,18 +1,31 @@
 package cn.rongcloud.rtc.engine.tools;
 
+import android.text.TextUtils;
+
 import cn.rongcloud.rtc.api.RCRTCRemoteUser;
+import cn.rongcloud.rtc.api.stream.RCRTCCDNInputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.center.RCRemoteUserImpl;
 import cn.rongcloud.rtc.center.RCRoomImpl;
+import cn.rongcloud.rtc.center.stream.RCRTCCDNInputStreamImpl;
 import cn.rongcloud.rtc.engine.AudienceState;
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
+import cn.rongcloud.rtc.utils.FinLog;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
 import java.util.Map;
 
 /**
- * The audience side's reader of the live room's chat-room KV (host resources, "cdn_uris").
- * Its parsing of the KV is still to be written.
+ * The audience side's reader of the live room's key-values: "mcu_uris" (the live mix's media infos,
+ * set by the media server) and "cdn_uris" (the CDN pull address, set by a broadcaster). Both become
+ * streams of the room's virtual live user, announced to the room listener.
  */
 public class HandleChatRoomKVTools {
+    private static final String TAG = "HandleChatRoomKVTools";
     private RCRoomImpl mRoom;
     private AudienceState mState;
 
@@ -22,6 +35,48 @@ public class HandleChatRoomKVTools {
     }
 
     public void handleChatRoomKVUpdate(String roomId, Map<String, String> kv) {
+        RCRoomImpl room = mRoom;
+        if (room == null || kv == null || !TextUtils.equals(roomId, room.getRoomId())) {
+            return;
+        }
+        RCRemoteUserImpl liveUser = (RCRemoteUserImpl) room.getVirtualLiveUser();
+        if (liveUser == null) {
+            // The live mix's stream ids are "<roomId>_<tag>".
+            liveUser = new RCRemoteUserImpl(roomId, "");
+        }
+        List<RCRTCInputStream> before = liveUser.getStreams();
+        RCRemoteUserImpl.changeRemoteUsers(liveUser, kv.get("mcu_uris"));
+        RCRTCCDNInputStreamImpl oldCDN = null;
+        for (RCRTCInputStream stream : before) {
+            if (stream instanceof RCRTCCDNInputStream) {
+                oldCDN = (RCRTCCDNInputStreamImpl) stream;
+            }
+        }
+        JSONObject cdn = null;
+        try {
+            JSONArray array = new JSONArray(TextUtils.isEmpty(kv.get("cdn_uris")) ? "[]" : kv.get("cdn_uris"));
+            cdn = array.length() > 0 && array.getJSONObject(0).optBoolean("enableInnerCDN") ? array.getJSONObject(0) : null;
+        } catch (JSONException e) {
+            FinLog.e(TAG, "bad cdn_uris: " + kv.get("cdn_uris"));
+        }
+        String cdnServer = cdn == null ? "" : cdn.optString("url");
+        if (oldCDN != null && !TextUtils.equals(oldCDN.getCDNServer(), cdnServer)) {
+            liveUser.removeCDNStream();
+            room.getEventsListener().onUnpublishCDNStream(oldCDN);
+            oldCDN = null;
+        }
+        if (oldCDN == null && !TextUtils.isEmpty(cdnServer)) {
+            liveUser.addStream(new RCRTCCDNInputStreamImpl(cdnServer, room.getRoomType(), roomId, null, null,
+                    cdn.optBoolean("pull_safe"), 0, 0));
+        }
+        List<RCRTCInputStream> added = liveUser.getStreams();
+        added.removeAll(before);
+        if (!liveUser.getStreams().isEmpty()) {
+            room.setVirtualLiveUser(liveUser);
+        }
+        if (!added.isEmpty()) {
+            room.getEventsListener().onRemoteUserPublishResource(liveUser, added);
+        }
     }
 
     public void release() {

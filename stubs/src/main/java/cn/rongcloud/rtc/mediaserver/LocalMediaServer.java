@@ -5,6 +5,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import io.rong.imlib.IMLibRTCClient;
+import io.rong.imlib.model.RTCStatusDate;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,6 +18,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -33,6 +39,8 @@ public class LocalMediaServer {
 
     private final AtomicInteger mFailNext = new AtomicInteger(0);
     private final AtomicLong mSsrc = new AtomicLong(1000);
+    // room id -> media types (0 audio, 1 video) its broadcasters published; a room not in it answers every type asked
+    private final Map<String, Set<Integer>> mLiveTypes = new ConcurrentHashMap<>();
     private HttpServer mServer;
     private ExecutorService mExecutor;
     private volatile String mUrl;
@@ -131,10 +139,26 @@ public class LocalMediaServer {
         }
         sends(body, sdp);
         JSONObject result = ok().put("sdp", answer(sdp)).put("publishList", publishList);
+        if (live && publishList.length() > 0) {
+            publishLive(roomId, publishList);
+        }
         if (live) {
             result.put("urls", new JSONObject().put("liveUrl", mUrl + "/live/" + roomId).put("configUrl", mUrl));
         }
         return result.toString();
+    }
+
+    /** The room's live mix carries each media type its broadcasters published; the audience reads it as "mcu_uris". */
+    private void publishLive(String roomId, JSONArray publishList) throws JSONException {
+        Set<Integer> types = mLiveTypes.get(roomId);
+        if (types == null) {
+            types = ConcurrentHashMap.newKeySet();
+            mLiveTypes.put(roomId, types);
+        }
+        for (int i = 0; i < publishList.length(); i++) {
+            types.add(publishList.getJSONObject(i).getInt("mediaType"));
+        }
+        IMLibRTCClient.setRTCRoomDataAs(roomId, new RTCStatusDate("mcu_uris", liveMix(mUrl + "/live/" + roomId, 2, null).toString()));
     }
 
     private String subscribeLive(JSONObject body) throws JSONException {
@@ -144,20 +168,28 @@ public class LocalMediaServer {
         String liveUrl = body.optString("liveUrl");
         int cut = liveUrl.lastIndexOf("/live/");
         if (cut >= 0) {
-            String roomId = liveUrl.substring(cut + 6);
-            JSONArray mcuList = new JSONArray();
-            int mediaType = body.optInt("mediaType", 2);
-            for (int type = 0; type < 2; type++) {
-                if (mediaType == 2 || mediaType == type) {
-                    String uri = liveUrl + "/" + (type == 0 ? "audio" : "video");
-                    sdp.append("a=send:").append(uri).append('\n');
-                    mcuList.put(new JSONObject().put("tag", LIVE_TAG).put("mediaType", type)
-                            .put("msid", roomId + "_" + LIVE_TAG).put("uri", uri).put("state", 0).put("ssrc", mSsrc.incrementAndGet()));
-                }
-            }
-            result.put("mcuPublishList", mcuList).put("roomId", roomId);
+            result.put("mcuPublishList", liveMix(liveUrl, body.optInt("mediaType", 2), sdp))
+                    .put("roomId", liveUrl.substring(cut + 6));
         }
         return result.put("sdp", answer(sdp)).toString();
+    }
+
+    /** The media infos of a live mix (those of mediaType: 0 audio, 1 video, 2 both) as far as it was published; sdp gets their sends. */
+    private JSONArray liveMix(String liveUrl, int mediaType, StringBuilder sdp) throws JSONException {
+        String roomId = liveUrl.substring(liveUrl.lastIndexOf("/live/") + 6);
+        Set<Integer> published = mLiveTypes.get(roomId);
+        JSONArray mcuList = new JSONArray();
+        for (int type = 0; type < 2; type++) {
+            if ((mediaType == 2 || mediaType == type) && (published == null || published.contains(type))) {
+                String uri = liveUrl + "/" + (type == 0 ? "audio" : "video");
+                if (sdp != null) {
+                    sdp.append("a=send:").append(uri).append('\n');
+                }
+                mcuList.put(new JSONObject().put("tag", LIVE_TAG).put("mediaType", type)
+                        .put("msid", roomId + "_" + LIVE_TAG).put("uri", uri).put("state", 0).put("ssrc", mSsrc.incrementAndGet()));
+            }
+        }
+        return mcuList;
     }
 
     private static void sends(JSONObject body, StringBuilder sdp) {

@@ -1,0 +1,206 @@
+package cn.rongcloud.rtc.engine;
+
+import static cn.rongcloud.rtc.TestCallback.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import cn.rongcloud.rtc.TestCallback;
+import cn.rongcloud.rtc.api.RCRTCConfig;
+import cn.rongcloud.rtc.api.RCRTCOtherRoom;
+import cn.rongcloud.rtc.api.RCRTCRoom;
+import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
+import cn.rongcloud.rtc.base.RTCErrorCode;
+import cn.rongcloud.rtc.mediaserver.LocalMediaServer;
+
+import io.rong.imlib.IMLibRTCClient;
+import io.rong.imlib.RongCoreClient;
+import io.rong.imlib.model.Message;
+import io.rong.imlib.model.RTCStatusDate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Another room beside the main one and invitations between rooms; bob (in roomB) is played through the IM replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class CrossRoomTest {
+    private final RTCEngineImpl mEngine = RTCEngineImpl.getInstance();
+    private final BlockingQueue<String> mEvents = new LinkedBlockingQueue<>();
+    private LocalMediaServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        mServer = new LocalMediaServer();
+        RongCoreClient.init(context, "appKey");
+        EngineRoomTest.login("alice");
+        mEngine.init(context, RCRTCConfig.Builder.create().build());
+        mEngine.setMediaServerUrl(mServer.start());
+        IMLibRTCClient.joinRTCRoomAs("bob", "roomB", new RTCStatusDate("uris",
+                "[{\"tag\":\"RongCloudRTC\",\"mediaType\":0,\"msid\":\"bob_RongCloudRTC\",\"uri\":\"bob-uri\",\"state\":0}]"));
+        // carol is in roomB for another room: not one of its members
+        IMLibRTCClient.joinRTCRoomAs("carol", "roomB", new RTCStatusDate("extra", "{\"roomId\":\"roomC\"}"));
+        IMLibRTCClient.takeMessagesOf("bob");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        leave();
+        mEngine.unInit();
+        waitUntil("uninit", () -> mEngine.getCurrentState() == mEngine.mUnInitState);
+        mServer.stop();
+    }
+
+    private void join(String roomId) throws InterruptedException {
+        TestCallback<RCRTCRoom> callback = new TestCallback<>();
+        mEngine.joinRoom(roomId, callback);
+        assertNull(callback.await());
+        waitUntil("in room", () -> mEngine.isInRoom());
+        callback.data.registerRoomListener(new IRCRTCRoomEventsListener() {
+            @Override
+            public void onRequestJoinOtherRoom(String roomId, String userId, String extra) {
+                mEvents.add("request " + roomId + " " + userId + " " + extra);
+            }
+
+            @Override
+            public void onCancelRequestOtherRoom(String roomId, String userId, String extra) {
+                mEvents.add("cancel " + roomId + " " + userId + " " + extra);
+            }
+
+            @Override
+            public void onResponseJoinOtherRoom(String inviterRoomId, String inviterUserId, String inviteeRoomId,
+                                                String inviteeUserId, boolean agree, String extra) {
+                mEvents.add("answer " + inviterRoomId + " " + inviterUserId + " " + inviteeRoomId + " " + inviteeUserId + " " + agree + " " + extra);
+            }
+
+            @Override
+            public void onFinishOtherRoom(String roomId, String userId) {
+                mEvents.add("finish " + roomId + " " + userId);
+            }
+        });
+    }
+
+    private void leave() throws InterruptedException {
+        if (mEngine.getRoom() != null) {
+            TestCallback<Void> callback = new TestCallback<>();
+            mEngine.leaveRoom(callback);
+            assertNull(callback.await());
+        }
+        waitUntil("idle", () -> mEngine.getCurrentState() == mEngine.mIdleState);
+    }
+
+    /**
+     * The logged-in user stays in its room, played from now on; userId logs in, joins roomId and gets what was
+     * sent to it while played.
+     */
+    private void switchTo(final String userId, String roomId) throws InterruptedException {
+        String me = mEngine.mUserId;
+        String room = mEngine.getRoom().getRoomId();
+        leave();
+        IMLibRTCClient.joinRTCRoomAs(me, room);
+        EngineRoomTest.login(userId);
+        waitUntil("login", () -> userId.equals(mEngine.mUserId));
+        join(roomId);
+        for (Message message : IMLibRTCClient.takeMessagesOf(userId)) {
+            IMLibRTCClient.sendRTCMessageAs(message.getSenderUserId(), message.getTargetId(), message.getContent());
+        }
+    }
+
+    private String next() throws InterruptedException {
+        return mEvents.poll(5, TimeUnit.SECONDS);
+    }
+
+    private RTCErrorCode invite(int timeout) throws InterruptedException {
+        TestCallback<Void> callback = new TestCallback<>();
+        mEngine.requestJoinOtherRoom("roomB", "bob", timeout, true, "pk?", callback);
+        return callback.await();
+    }
+
+    private RTCErrorCode cancel() throws InterruptedException {
+        TestCallback<Void> callback = new TestCallback<>();
+        mEngine.cancelRequestJoinOtherRoom("roomB", "bob", "no", "k", callback);
+        return callback.await();
+    }
+
+    private RTCErrorCode answer() throws InterruptedException {
+        TestCallback<Void> callback = new TestCallback<>();
+        mEngine.responseJoinOtherRoom("roomA", "alice", true, true, "yes", callback);
+        return callback.await();
+    }
+
+    private TestCallback<RCRTCOtherRoom> joinOther(String roomId) throws InterruptedException {
+        TestCallback<RCRTCOtherRoom> callback = new TestCallback<>();
+        mEngine.joinOtherRoom(roomId, callback);
+        callback.await();
+        return callback;
+    }
+
+    @Test
+    public void joinTheOtherRoomWithItsMembersThenLeaveIt() throws Exception {
+        join("roomA");
+        RCRTCOtherRoom room = joinOther("roomB").data;
+        assertEquals("roomB", room.getRoomId());
+        assertEquals(1, room.getRemoteUsers().size());
+        assertEquals(1, room.getRemoteUser("bob").getStreams().size());
+        assertEquals(room, mEngine.mInRoomState.getMultiRoomManager().getBaseRoomElemet().get("roomB"));
+
+        TestCallback<Void> leave = new TestCallback<>();
+        mEngine.leaveOtherRoom("roomB", false, leave);
+        assertNull(leave.await());
+        assertNull(mEngine.mInRoomState.getMultiRoomManager().getBaseRoomElemet().get("roomB"));
+    }
+
+    @Test
+    public void crossRoomCallsNeedAnotherRoomAndALiveInvitation() throws Exception {
+        assertEquals(RTCErrorCode.NOT_JOINED_MAIN_ROOM, joinOther("roomB").error);
+        join("roomA");
+        assertEquals(RTCErrorCode.OTHER_ROOM_ID_CANNOT_THE_MAIN_ROOM, joinOther("roomA").error);
+        assertEquals(RTCErrorCode.CANCELLED_INVITATION_DOES_NOT_EXIST, cancel());
+        TestCallback<Void> leave = new TestCallback<>();
+        mEngine.leaveOtherRoom("roomC", false, leave);
+        assertEquals(RTCErrorCode.RongRTCCodeParameterError, leave.await());
+    }
+
+    @Test
+    public void anInvitationReachesTheInviteeAndTheAcceptanceTheInviter() throws Exception {
+        join("roomA");
+        assertNull(invite(0));
+        assertNull(cancel());
+        assertNull(invite(0));
+        switchTo("bob", "roomB");
+        assertEquals("request roomA alice pk?", next());
+        assertEquals("cancel roomA alice no", next());
+        assertEquals("request roomA alice pk?", next());
+        assertNull(answer());
+
+        switchTo("alice", "roomA");
+        assertEquals("answer roomA alice roomB bob true yes", next());
+        assertNull(joinOther("roomB").error);
+        TestCallback<Void> finish = new TestCallback<>();
+        mEngine.leaveOtherRoom("roomB", true, finish);
+        assertNull(finish.await());
+        switchTo("bob", "roomB");
+        assertEquals("finish roomA alice", next());
+    }
+
+    @Test
+    public void anUnansweredInvitationTimesOutOnBothSides() throws Exception {
+        join("roomA");
+        assertNull(invite(1));
+        waitUntil("timed out", () -> mEngine.mInRoomState.getMultiRoomManager().getInviteMessageElement().get("bob") == null);
+        assertEquals(RTCErrorCode.CANCELLED_INVITATION_DOES_NOT_EXIST, cancel());
+        switchTo("bob", "roomB");
+        assertEquals("request roomA alice pk?", next());
+        waitUntil("timed out", () -> mEngine.mInRoomState.getMultiRoomManager().getInviteNotifyMessageElement().get("alice") == null);
+        assertEquals(RTCErrorCode.RESPONDING_INVITATION_DOES_NOT_EXIST, answer());
+    }
+}

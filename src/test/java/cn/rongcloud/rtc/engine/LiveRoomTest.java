@@ -1,0 +1,179 @@
+package cn.rongcloud.rtc.engine;
+
+import static cn.rongcloud.rtc.TestCallback.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import cn.rongcloud.rtc.TestCallback;
+import cn.rongcloud.rtc.api.RCRTCConfig;
+import cn.rongcloud.rtc.api.RCRTCRoom;
+import cn.rongcloud.rtc.api.RCRTCRoomConfig;
+import cn.rongcloud.rtc.api.callback.IRCRTCSwitchRoleDataCallback;
+import cn.rongcloud.rtc.api.callback.RCRTCLiveCallback;
+import cn.rongcloud.rtc.api.stream.RCRTCAudioInputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCLiveInfo;
+import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCVideoInputStream;
+import cn.rongcloud.rtc.base.RCRTCAVStreamType;
+import cn.rongcloud.rtc.base.RCRTCLiveRole;
+import cn.rongcloud.rtc.base.RCRTCRoomType;
+import cn.rongcloud.rtc.base.RTCErrorCode;
+import cn.rongcloud.rtc.center.RCRoomImpl;
+import cn.rongcloud.rtc.center.stream.RCStreamImpl;
+import cn.rongcloud.rtc.mediaserver.LocalMediaServer;
+
+import io.rong.imlib.IMLibRTCClient;
+import io.rong.imlib.RongCoreClient;
+import io.rong.imlib.model.RTCStatusDate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.List;
+
+/** Live rooms: live publish, the audience, subscribeLiveStream, role switch. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveRoomTest {
+    private final RTCEngineImpl mEngine = RTCEngineImpl.getInstance();
+    private LocalMediaServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        mServer = new LocalMediaServer();
+        RongCoreClient.init(context, "appKey");
+        EngineRoomTest.login("alice");
+        mEngine.init(context, RCRTCConfig.Builder.create().build());
+        mEngine.setMediaServerUrl(mServer.start());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (mEngine.getRoom() != null) {
+            leave();
+        }
+        mEngine.unInit();
+        waitUntil("uninit", () -> mEngine.getCurrentState() == mEngine.mUnInitState);
+        mServer.stop();
+    }
+
+    private RCRoomImpl join(String roomId, RCRTCRoomType type, RCRTCLiveRole role) throws InterruptedException {
+        TestCallback<RCRTCRoom> callback = new TestCallback<>();
+        mEngine.joinRoom(roomId, RCRTCRoomConfig.Builder.create().setRoomType(type).setLiveRole(role).build(), callback);
+        assertNull(callback.await());
+        return (RCRoomImpl) callback.data;
+    }
+
+    private void leave() throws InterruptedException {
+        TestCallback<Void> callback = new TestCallback<>();
+        mEngine.leaveRoom(callback);
+        assertNull(callback.await());
+        waitUntil("idle", () -> mEngine.getCurrentState() == mEngine.mIdleState);
+    }
+
+    private TestCallback<RCRTCLiveInfo> publishLive(RCRTCOutputStream stream) throws InterruptedException {
+        TestCallback<RCRTCLiveInfo> callback = new TestCallback<>();
+        mEngine.publishLiveStreams(Collections.singletonList(stream), callback);
+        callback.await();
+        return callback;
+    }
+
+    /** Subscribes the live URL; returns the error, or null once the audio stream arrived. */
+    private RTCErrorCode subscribeLive(String liveUrl, RCRTCAVStreamType type, final List<RCRTCInputStream> got)
+            throws InterruptedException {
+        final TestCallback<Void> callback = new TestCallback<>();
+        mEngine.subscribeLiveStream(liveUrl, type, new RCRTCLiveCallback() {
+            public void onSuccess() {
+            }
+
+            public void onVideoStreamReceived(RCRTCVideoInputStream stream) {
+            }
+
+            public void onAudioStreamReceived(RCRTCAudioInputStream stream) {
+                got.add(stream);
+                callback.onSuccess();
+            }
+
+            public void onFailed(RTCErrorCode errorCode) {
+                callback.onFailed(errorCode);
+            }
+        });
+        return callback.await();
+    }
+
+    static class SwitchCallback extends TestCallback<RCRTCLiveInfo> implements IRCRTCSwitchRoleDataCallback<RCRTCLiveInfo> {
+        public void onKicked() {
+            onFailed(RTCErrorCode.ILLEGALSTATE);
+        }
+    }
+
+    @Test
+    public void broadcasterPublishesLiveThenSwitchesToAudienceAndBack() throws Exception {
+        IMLibRTCClient.joinRTCRoomAs("host", "live1");
+        RCRoomImpl room = join("live1", RCRTCRoomType.LIVE_AUDIO, RCRTCLiveRole.BROADCASTER);
+        TestCallback<RCRTCLiveInfo> published = publishLive(mEngine.getDefaultAudioStream());
+        assertNull(published.error);
+        String liveUrl = published.data.getLiveUrl();
+        assertEquals(mServer.getUrl() + "/live/live1", liveUrl);
+
+        TestCallback<Void> toAudience = new TestCallback<>();
+        room.getLocalUser().switchToAudience(toAudience);
+        assertNull(toAudience.await());
+        waitUntil("audience", () -> mEngine.getCurrentState() == mEngine.mAudienceState);
+        assertEquals(room, mEngine.getRoom());
+        // The media server told the audience of the mix the broadcaster published (mcu_uris).
+        waitUntil("live user", () -> room.getLiveStreams() != null && room.getLiveStreams().size() == 1);
+
+        SwitchCallback toBroadcaster = new SwitchCallback();
+        room.getLocalUser().switchToBroadcaster(Collections.<RCRTCOutputStream>singletonList(mEngine.getDefaultAudioStream()),
+                toBroadcaster);
+        assertNull(toBroadcaster.await());
+        assertEquals(liveUrl, toBroadcaster.data.getLiveUrl());
+        assertEquals(mEngine.mInRoomState, mEngine.getCurrentState());
+        assertEquals("BROADCASTER", room.getLocalUser().getRole());
+    }
+
+    @Test
+    public void liveStreamsNeedALiveRoomAndItsMediaType() throws Exception {
+        join("meeting1", RCRTCRoomType.MEETING, RCRTCLiveRole.BROADCASTER);
+        assertEquals(RTCErrorCode.ILLEGALSTATE, publishLive(mEngine.getDefaultAudioStream()).error);
+        TestCallback<Void> toAudience = new TestCallback<>();
+        ((RCRoomImpl) mEngine.getRoom()).getLocalUser().switchToAudience(toAudience);
+        assertEquals(RTCErrorCode.ILLEGALSTATE, toAudience.await());
+        waitUntil("in room", () -> mEngine.getCurrentState() == mEngine.mInRoomState);
+        leave();
+        join("live2", RCRTCRoomType.LIVE_AUDIO, RCRTCLiveRole.BROADCASTER);
+        assertEquals(RTCErrorCode.RongRTCCodeParameterError, publishLive(mEngine.getDefaultVideoStream()).error);
+    }
+
+    @Test
+    public void audienceJoinsWithoutMembershipAndReceivesTheLiveAudio() throws Exception {
+        IMLibRTCClient.joinRTCRoomAs("host", "live3");
+        IMLibRTCClient.setRTCRoomDataAs("live3", new RTCStatusDate("cdn_uris",
+                "[{\"url\":\"" + mServer.getUrl() + "/cdn/live3\",\"enableInnerCDN\":true}]"));
+        RCRoomImpl room = join("live3", RCRTCRoomType.LIVE_AUDIO, RCRTCLiveRole.AUDIENCE);
+        waitUntil("audience with CDN", () -> mEngine.getCurrentState() == mEngine.mAudienceState
+                && room.getCDNStream() != null);
+        assertTrue(room.getRemoteUsers().isEmpty());
+
+        List<RCRTCInputStream> got = new java.util.ArrayList<>();
+        assertEquals(RTCErrorCode.RongRTCCodeParameterError, subscribeLive(mServer.getUrl() + "/live/live3", null, got));
+        assertNull(subscribeLive(mServer.getUrl() + "/live/live3", RCRTCAVStreamType.AUDIO, got));
+        assertNotNull(((RCStreamImpl) got.get(0)).getTrackId());
+        assertEquals("live3", ((RCStreamImpl) got.get(0)).getUserId());
+
+        TestCallback<Void> unsubscribe = new TestCallback<>();
+        mEngine.unsubscribeLiveStream(mServer.getUrl() + "/live/live3", unsubscribe);
+        assertNull(unsubscribe.await());
+    }
+}

@@ -1,0 +1,226 @@
+package cn.rongcloud.rtc.engine;
+
+import static cn.rongcloud.rtc.TestCallback.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import cn.rongcloud.rtc.TestCallback;
+import cn.rongcloud.rtc.api.RCRTCConfig;
+import cn.rongcloud.rtc.api.RCRTCRemoteUser;
+import cn.rongcloud.rtc.api.RCRTCRoom;
+import cn.rongcloud.rtc.api.callback.IRCRTCEngineEventListener;
+import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
+import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
+import cn.rongcloud.rtc.base.RCAttributeType;
+import cn.rongcloud.rtc.base.RCRTCParamsType.RCRTCKickedReason;
+import cn.rongcloud.rtc.base.RTCErrorCode;
+import cn.rongcloud.rtc.mediaserver.LocalMediaServer;
+import cn.rongcloud.rtc.proxy.message.KickMessage;
+import cn.rongcloud.rtc.proxy.message.ModifyResourceMessage;
+import cn.rongcloud.rtc.proxy.message.PublishResourceMessage;
+import cn.rongcloud.rtc.proxy.message.RoomUserStateMessage;
+import cn.rongcloud.rtc.proxy.message.UnPublishResourceMessage;
+
+import io.rong.imlib.IMLibRTCClient;
+import io.rong.imlib.RongCoreClient;
+import io.rong.imlib.model.Message;
+import io.rong.imlib.model.MessageContent;
+import io.rong.imlib.model.RTCStatusDate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Remote members' events, kick, room and user attributes; bob is played through the IM replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomSignallingTest {
+    // Played members stay in the process-wide IM server, so this class keeps to its own room.
+    private static final String ROOM = "signalling";
+    private static final String AUDIO = res(0, 0);
+    private static final String VIDEO = res(1, 0);
+    private final RTCEngineImpl mEngine = RTCEngineImpl.getInstance();
+    // "thread event arguments", as the room and engine listeners got them
+    private final BlockingQueue<String> mEvents = new LinkedBlockingQueue<>();
+    private LocalMediaServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new LocalMediaServer();
+        RongCoreClient.init(RuntimeEnvironment.getApplication(), "appKey");
+        EngineRoomTest.login("alice");
+        mEngine.init(RuntimeEnvironment.getApplication(), RCRTCConfig.Builder.create().build());
+        mEngine.setMediaServerUrl(mServer.start());
+        waitUntil("idle", () -> mEngine.getCurrentState() == mEngine.mIdleState);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (mEngine.getRoom() != null) {
+            TestCallback<Void> callback = new TestCallback<>();
+            mEngine.leaveRoom(callback);
+            callback.await();
+        }
+        mEngine.unregisterEventListener();
+        mEngine.unInit();
+        waitUntil("uninit", () -> mEngine.getCurrentState() == mEngine.mUnInitState);
+        mServer.stop();
+    }
+
+    private void join() throws InterruptedException {
+        IMLibRTCClient.joinRTCRoomAs("bob", ROOM, new RTCStatusDate("uris", null));
+        TestCallback<RCRTCRoom> callback = new TestCallback<>();
+        mEngine.joinRoom(ROOM, callback);
+        assertNull(callback.await());
+        callback.data.registerRoomListener((IRCRTCRoomEventsListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IRCRTCRoomEventsListener.class}, (proxy, method, args) -> {
+                    StringBuilder event = new StringBuilder(Thread.currentThread().getName() + " " + method.getName());
+                    for (Object arg : args) {
+                        event.append(' ').append(text(arg));
+                    }
+                    mEvents.add(event.toString());
+                    return null;
+                }));
+    }
+
+    private static String text(Object arg) {
+        if (arg instanceof RCRTCRemoteUser) {
+            return ((RCRTCRemoteUser) arg).getUserId();
+        }
+        if (arg instanceof RCRTCInputStream) {
+            RCRTCInputStream stream = (RCRTCInputStream) arg;
+            return stream.getMediaType() + "/" + stream.getStreamId() + "/" + stream.getResourceState();
+        }
+        if (!(arg instanceof List)) {
+            return String.valueOf(arg);
+        }
+        StringBuilder text = new StringBuilder();
+        for (Object item : (List<?>) arg) {
+            text.append(text(item)).append(';');
+        }
+        return text.toString();
+    }
+
+    private String next() throws InterruptedException {
+        return mEvents.poll(5, TimeUnit.SECONDS);
+    }
+
+    private static String res(int mediaType, int state) {
+        return "{\"tag\":\"RongCloudRTC\",\"mediaType\":" + mediaType + ",\"msid\":\"bob_cam\",\"uri\":\"bob-uri\",\"state\":" + state + "}";
+    }
+
+    private static byte[] uris(String... resources) {
+        return ("{\"uris\":[" + String.join(",", resources) + "]}").getBytes();
+    }
+
+    private static byte[] users(String id, String state) {
+        return ("{\"users\":[{\"userId\":\"" + id + "\",\"state\":\"" + state + "\",\"type\":1}]}").getBytes();
+    }
+
+    private static void bobSends(MessageContent content) {
+        IMLibRTCClient.sendRTCMessageAs("bob", ROOM, content);
+    }
+
+    private RTCErrorCode set(RCAttributeType type, String key, MessageContent note) throws Exception {
+        TestCallback<Void> callback = new TestCallback<>();
+        if (type == RCAttributeType.USER) {
+            mEngine.setUserAttributeValue(key, "v", note, callback);
+        } else {
+            mEngine.setAttributeValue(ROOM, type, key, "v", note, callback);
+        }
+        return callback.await();
+    }
+
+    private Map<String, String> get(RCAttributeType type, List<String> keys) throws Exception {
+        TestCallback<Map<String, String>> callback = new TestCallback<>();
+        if (type == RCAttributeType.USER) {
+            mEngine.getUserAttributes(keys, callback);
+        } else {
+            mEngine.getAttributes(ROOM, type, keys, callback);
+        }
+        assertNull(callback.await());
+        return callback.data;
+    }
+
+    @Test
+    public void aSecondMembersJoinPublishMuteUnpublishAndLeaveReachTheRoomListener() throws Exception {
+        join();
+        IMLibRTCClient.joinRTCRoomAs("carol", ROOM);
+        IMLibRTCClient.sendRTCMessageAs("carol", ROOM, new RoomUserStateMessage(users("carol", "JOIN")));
+        assertEquals("RTCCallback onUserJoined carol", next());
+
+        IMLibRTCClient.joinRTCRoomAs("bob", ROOM, new RTCStatusDate("uris", "[" + AUDIO + "," + VIDEO + "]"));
+        bobSends(new PublishResourceMessage(uris(AUDIO, VIDEO)));
+        assertEquals("RTCCallback onRemoteUserPublishResource bob AUDIO/bob_cam/NORMAL;VIDEO/bob_cam/NORMAL;", next());
+        bobSends(new ModifyResourceMessage(uris(res(0, 1))));
+        assertEquals("RTCCallback onRemoteUserMuteAudio bob AUDIO/bob_cam/DISABLED true", next());
+        bobSends(new UnPublishResourceMessage(uris(VIDEO)));
+        assertEquals("RTCCallback onRemoteUserUnpublishResource bob VIDEO/bob_cam/NORMAL;", next());
+
+        bobSends(new RoomUserStateMessage(users("bob", "LEFT")));
+        assertEquals("RTCCallback onUserLeft bob", next());
+        assertNull(mEngine.getRoom().getRemoteUser("bob"));
+    }
+
+    @Test
+    public void roomAttributesAreSetReadDeletedAndGoneAndSignalsReachTheRoom() throws Exception {
+        join();
+        MessageContent note = new PublishResourceMessage(uris());
+        assertNull(set(RCAttributeType.ROOM, "topic", note));
+        assertEquals(Collections.singletonMap("topic", "v"), get(RCAttributeType.ROOM, null));
+        TestCallback<Void> delete = new TestCallback<>();
+        mEngine.deleteAttributes(ROOM, RCAttributeType.ROOM, Collections.singletonList("topic"), null, delete);
+        assertNull(delete.await());
+        assertEquals(0, get(RCAttributeType.ROOM, Collections.singletonList("topic")).size());
+
+        TestCallback<Void> inner = new TestCallback<>();
+        mEngine.putInnerData(RCAttributeType.USER, "inner", "i", null, inner);
+        assertNull(inner.await());
+        assertEquals("i", get(RCAttributeType.USER, null).get("inner"));
+
+        MessageContent signal = new PublishResourceMessage(uris());
+        mEngine.sendIMSignal(signal, null);
+        List<MessageContent> bobGot = new ArrayList<>();
+        waitUntil("bob got the note and the signal", () -> {
+            for (Message message : IMLibRTCClient.takeMessagesOf("bob")) {
+                bobGot.add(message.getContent());
+            }
+            return bobGot.contains(note) && bobGot.contains(signal);
+        });
+    }
+
+    @Test
+    public void aKickMessageTakesTheRoomDownAndTellsTheEngineListener() throws Exception {
+        mEngine.registerEventListener(new IRCRTCEngineEventListener() {
+            @Override
+            public void onKicked(String roomId, RCRTCKickedReason reason) {
+                mEvents.add(Thread.currentThread().getName() + " onKicked " + roomId + " " + reason);
+            }
+        });
+        join();
+        bobSends(new KickMessage(users("alice", "")));
+        assertEquals("RTCCallback onKicked " + ROOM + " SERVER", next());
+        waitUntil("room down", () -> mEngine.getCurrentState() == mEngine.mIdleState && mEngine.getRoom() == null);
+    }
+
+    @Test
+    public void emptyKeysAndRoomAttributesOutsideARoomFailWhileUserAttributesWork() throws Exception {
+        assertEquals(RTCErrorCode.RongRTCCodeParameterError, set(RCAttributeType.ROOM, "", null));
+        assertEquals(RTCErrorCode.RongRTCCodeParameterError, set(RCAttributeType.USER, "", null));
+        assertEquals(RTCErrorCode.ILLEGALSTATE, set(RCAttributeType.ROOM, "topic", null));
+
+        assertNull(set(RCAttributeType.USER, "nick", null));
+        assertEquals(Collections.singletonMap("nick", "v"), get(RCAttributeType.USER, Collections.singletonList("nick")));
+    }
+}

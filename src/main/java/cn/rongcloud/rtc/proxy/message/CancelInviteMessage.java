@@ -1,39 +1,16 @@
 package cn.rongcloud.rtc.proxy.message;
 
-import io.rong.imlib.model.MessageContent;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * The inviter cancelled an invitation to us: {"inviteSessionId", "inviteInfo" (JSON text: inviterRoomId, inviterUserId, extra)}.
  */
-public class CancelInviteMessage extends MessageContent {
+public class CancelInviteMessage extends JsonMessage {
     public static final String OBJECT_NAME = "RCRTC:cancelInvite";
 
-    private final String mJson;
-    private JSONObject mBody;
-
     public CancelInviteMessage(byte[] data) {
-        mJson = new String(data, TotalContentResources.UTF_8);
-        try {
-            mBody = new JSONObject(mJson);
-        } catch (JSONException e) {
-            mBody = new JSONObject();
-        }
+        super(data);
     }
 
     public String getInviteInfo() {
-        return mBody.optString("inviteInfo");
-    }
-
-    @Override
-    public byte[] encode() {
-        return mJson.getBytes(TotalContentResources.UTF_8);
-    }
-
-    @Override
-    public String toString() {
-        return "CancelInviteMessage" + mJson;
+        return body().optString("inviteInfo");
     }
 }

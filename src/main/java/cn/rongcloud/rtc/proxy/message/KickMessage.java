@@ -2,27 +2,23 @@ package cn.rongcloud.rtc.proxy.message;
 
 import cn.rongcloud.rtc.proxy.message.messagebeans.KickMessageUserInfo;
 
-import io.rong.imlib.model.MessageContent;
-
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The server removed the local user from a room: {"users":[{"userId", "type"}]}.
  */
-public class KickMessage extends MessageContent {
+public class KickMessage extends JsonMessage {
     public static final String OBJECT_NAME = "RCRTC:kick";
 
-    private final String mJson;
     private final ArrayList<KickMessageUserInfo> mUsers = new ArrayList<>();
 
     public KickMessage(byte[] data) {
-        mJson = new String(data, TotalContentResources.UTF_8);
+        super(data);
         try {
-            JSONArray users = new JSONObject(mJson).getJSONArray("users");
+            JSONArray users = body().getJSONArray("users");
             for (int i = 0; i < users.length(); i++) {
                 mUsers.add(new KickMessageUserInfo(users.getJSONObject(i).optInt("type")));
             }
@@ -33,10 +29,5 @@ public class KickMessage extends MessageContent {
 
     public ArrayList<KickMessageUserInfo> getUserInfoArrayList() {
         return mUsers;
-    }
-
-    @Override
-    public byte[] encode() {
-        return mJson.getBytes(TotalContentResources.UTF_8);
     }
 }

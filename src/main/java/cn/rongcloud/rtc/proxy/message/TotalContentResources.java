@@ -3,9 +3,6 @@ package cn.rongcloud.rtc.proxy.message;
 import cn.rongcloud.rtc.proxy.message.messagebeans.CDNResourceInfo;
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
 
-import io.rong.imlib.model.MessageContent;
-
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,18 +14,16 @@ import org.json.JSONObject;
  * All resources a user publishes, plus the room's CDN info: {"uris":[resource...], "cdn_uris":[cdn...]}.
  * Each list may also come as the JSON text of the array, as the room KV stores it.
  */
-public class TotalContentResources extends MessageContent {
+public class TotalContentResources extends JsonMessage {
     public static final String OBJECT_NAME = "RCRTC:TotalContentResources";
-    static final Charset UTF_8 = Charset.forName("UTF-8");
 
-    private final String mJson;
     private final List<MediaResourceInfo> mResources = new ArrayList<>();
     private List<CDNResourceInfo> mCdnUris;
 
     public TotalContentResources(byte[] data) {
-        mJson = new String(data, UTF_8);
+        super(data);
         try {
-            JSONObject json = new JSONObject(mJson);
+            JSONObject json = body();
             List<MediaResourceInfo> resources = parseResources(json, "uris");
             if (resources != null) {
                 mResources.addAll(resources);
@@ -80,10 +75,5 @@ public class TotalContentResources extends MessageContent {
 
     public List<CDNResourceInfo> getCDN_Uris() {
         return mCdnUris;
-    }
-
-    @Override
-    public byte[] encode() {
-        return mJson.getBytes(UTF_8);
     }
 }

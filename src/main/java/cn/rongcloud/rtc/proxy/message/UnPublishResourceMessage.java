@@ -2,44 +2,19 @@ package cn.rongcloud.rtc.proxy.message;
 
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
 
-import io.rong.imlib.model.MessageContent;
-
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
- * A remote user's unpublished resources: {"uris":[resource...], "ignore":bool}.
+ * A remote user's unpublished resources.
  */
-public class UnPublishResourceMessage extends MessageContent {
+public class UnPublishResourceMessage extends ResourceMessage {
     public static final String OBJECT_NAME = "RCRTC:UnpublishResource";
 
-    private final String mJson;
-    private List<MediaResourceInfo> mResources;
-    private boolean mIgnore;
-
     public UnPublishResourceMessage(byte[] data) {
-        mJson = new String(data, TotalContentResources.UTF_8);
-        try {
-            JSONObject json = new JSONObject(mJson);
-            mResources = TotalContentResources.parseResources(json, "uris");
-            mIgnore = json.optBoolean("ignore");
-        } catch (JSONException e) {
-            mResources = null;
-        }
-    }
-
-    public boolean isIgnore() {
-        return mIgnore;
+        super(data);
     }
 
     public List<MediaResourceInfo> getUnPublishResource() {
-        return mResources;
-    }
-
-    @Override
-    public byte[] encode() {
-        return mJson.getBytes(TotalContentResources.UTF_8);
+        return resources();
     }
 }

@@ -208,7 +208,7 @@ public class SignalManager {
                 im().getRTCToken(roomId, new IRongCoreCallback.ResultCallback<String>() {
                     @Override
                     public void onSuccess(String token) {
-                        mMediaSignal.setRtcToken(token);
+                        startRoomSession(token);
                         callback.onSuccess(users, extra);
                     }
 
@@ -225,6 +225,15 @@ public class SignalManager {
                 callback.onError(code);
             }
         });
+    }
+
+    /**
+     * A new room starts on its token and on the media server navigation gives, not on one an answer
+     * pinned for the last room (an answer still in flight at the leave may pin it again).
+     */
+    private void startRoomSession(String token) {
+        mMediaSignal.reset();
+        mMediaSignal.setRtcToken(token);
     }
 
     public void joinOtherRoom(String roomId, RCRTCRoomType roomType, RCRTCJoinType joinType, String extraKey,
@@ -245,7 +254,7 @@ public class SignalManager {
         im().getRTCToken(roomId, new IRongCoreCallback.ResultCallback<String>() {
             @Override
             public void onSuccess(String token) {
-                mMediaSignal.setRtcToken(token);
+                startRoomSession(token);
                 callback.onSuccess();
             }
 

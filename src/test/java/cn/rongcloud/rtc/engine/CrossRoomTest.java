@@ -4,47 +4,29 @@ import static cn.rongcloud.rtc.TestCallback.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
-
 import cn.rongcloud.rtc.TestCallback;
-import cn.rongcloud.rtc.api.RCRTCConfig;
 import cn.rongcloud.rtc.api.RCRTCOtherRoom;
 import cn.rongcloud.rtc.api.RCRTCRoom;
 import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
 import cn.rongcloud.rtc.base.RTCErrorCode;
-import cn.rongcloud.rtc.mediaserver.LocalMediaServer;
 
 import io.rong.imlib.IMLibRTCClient;
-import io.rong.imlib.RongCoreClient;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.RTCStatusDate;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** Another room beside the main one and invitations between rooms; bob (in roomB) is played through the IM replacement. */
-@RunWith(RobolectricTestRunner.class)
-public class CrossRoomTest {
-    private final RTCEngineImpl mEngine = RTCEngineImpl.getInstance();
+public class CrossRoomTest extends EngineTestBase {
     private final BlockingQueue<String> mEvents = new LinkedBlockingQueue<>();
-    private LocalMediaServer mServer;
 
-    @Before
+    @Override
     public void setUp() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        mServer = new LocalMediaServer();
-        RongCoreClient.init(context, "appKey");
-        EngineRoomTest.login("alice");
-        mEngine.init(context, RCRTCConfig.Builder.create().build());
-        mEngine.setMediaServerUrl(mServer.start());
+        super.setUp();
         IMLibRTCClient.joinRTCRoomAs("bob", "roomB", new RTCStatusDate("uris",
                 "[{\"tag\":\"RongCloudRTC\",\"mediaType\":0,\"msid\":\"bob_RongCloudRTC\",\"uri\":\"bob-uri\",\"state\":0}]"));
         // carol is in roomB for another room: not one of its members
@@ -52,20 +34,11 @@ public class CrossRoomTest {
         IMLibRTCClient.takeMessagesOf("bob");
     }
 
-    @After
-    public void tearDown() throws Exception {
-        leave();
-        mEngine.unInit();
-        waitUntil("uninit", () -> mEngine.getCurrentState() == mEngine.mUnInitState);
-        mServer.stop();
-    }
-
-    private void join(String roomId) throws InterruptedException {
-        TestCallback<RCRTCRoom> callback = new TestCallback<>();
-        mEngine.joinRoom(roomId, callback);
-        assertNull(callback.await());
+    @Override
+    protected RCRTCRoom join(String roomId) throws InterruptedException {
+        RCRTCRoom room = super.join(roomId);
         waitUntil("in room", () -> mEngine.isInRoom());
-        callback.data.registerRoomListener(new IRCRTCRoomEventsListener() {
+        room.registerRoomListener(new IRCRTCRoomEventsListener() {
             @Override
             public void onRequestJoinOtherRoom(String roomId, String userId, String extra) {
                 mEvents.add("request " + roomId + " " + userId + " " + extra);
@@ -87,15 +60,7 @@ public class CrossRoomTest {
                 mEvents.add("finish " + roomId + " " + userId);
             }
         });
-    }
-
-    private void leave() throws InterruptedException {
-        if (mEngine.getRoom() != null) {
-            TestCallback<Void> callback = new TestCallback<>();
-            mEngine.leaveRoom(callback);
-            assertNull(callback.await());
-        }
-        waitUntil("idle", () -> mEngine.getCurrentState() == mEngine.mIdleState);
+        return room;
     }
 
     /**
@@ -107,7 +72,7 @@ public class CrossRoomTest {
         String room = mEngine.getRoom().getRoomId();
         leave();
         IMLibRTCClient.joinRTCRoomAs(me, room);
-        EngineRoomTest.login(userId);
+        login(userId);
         waitUntil("login", () -> userId.equals(mEngine.mUserId));
         join(roomId);
         for (Message message : IMLibRTCClient.takeMessagesOf(userId)) {

@@ -6,88 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import android.content.Context;
-
 import cn.rongcloud.rtc.TestCallback;
-import cn.rongcloud.rtc.api.RCRTCConfig;
 import cn.rongcloud.rtc.api.RCRTCEngine;
 import cn.rongcloud.rtc.api.RCRTCRoom;
 import cn.rongcloud.rtc.base.RCRTCJoinedRoomInfo;
 import cn.rongcloud.rtc.base.RTCErrorCode;
-import cn.rongcloud.rtc.mediaserver.LocalMediaServer;
 
 import io.rong.imlib.IMLibRTCClient;
-import io.rong.imlib.IRongCoreCallback;
-import io.rong.imlib.IRongCoreEnum;
 import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus;
 import io.rong.imlib.RongCoreClient;
 import io.rong.imlib.model.RTCStatusDate;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Start-up and the meeting room: init, IM login, join, leave, sign-out, unInit. */
-@RunWith(RobolectricTestRunner.class)
-public class EngineRoomTest {
-    private final RTCEngineImpl mEngine = RTCEngineImpl.getInstance();
-    private LocalMediaServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        mServer = new LocalMediaServer();
-        RongCoreClient.init(context, "appKey");
-        login("alice");
-        mEngine.init(context, RCRTCConfig.Builder.create().build());
-        mEngine.setMediaServerUrl(mServer.start());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (mEngine.getRoom() != null) {
-            leave();
-        }
-        mEngine.unInit();
-        waitUntil("uninit", () -> mEngine.getCurrentState() == mEngine.mUnInitState);
-        mServer.stop();
-    }
-
-    static void login(String userId) throws InterruptedException {
-        final CountDownLatch latch = new CountDownLatch(1);
-        RongCoreClient.connect(userId, new IRongCoreCallback.ConnectCallback() {
-            @Override
-            public void onSuccess(String id) {
-                latch.countDown();
-            }
-
-            @Override
-            public void onError(IRongCoreEnum.CoreErrorCode code) {
-            }
-        });
-        latch.await(5, TimeUnit.SECONDS);
-    }
-
-    private RCRTCRoom join(String roomId) throws InterruptedException {
-        TestCallback<RCRTCRoom> callback = new TestCallback<>();
-        mEngine.joinRoom(roomId, callback);
-        assertNull(callback.await());
-        return callback.data;
-    }
-
-    private void leave() throws InterruptedException {
-        TestCallback<Void> callback = new TestCallback<>();
-        mEngine.leaveRoom(callback);
-        assertNull(callback.await());
-        waitUntil("idle", () -> mEngine.getCurrentState() == mEngine.mIdleState);
-    }
-
+public class EngineRoomTest extends EngineTestBase {
     private RTCErrorCode joinError(String roomId) throws InterruptedException {
         TestCallback<RCRTCRoom> callback = new TestCallback<>();
         mEngine.joinRoom(roomId, callback);

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import cn.rongcloud.rtc.TestCallback;
-import cn.rongcloud.rtc.api.RCRTCConfig;
-import cn.rongcloud.rtc.api.RCRTCRoom;
 import cn.rongcloud.rtc.api.RCRTCRoomConfig;
 import cn.rongcloud.rtc.api.callback.IRCRTCSwitchRoleDataCallback;
 import cn.rongcloud.rtc.api.callback.RCRTCLiveCallback;
@@ -25,60 +21,19 @@ import cn.rongcloud.rtc.base.RCRTCRoomType;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.center.RCRoomImpl;
 import cn.rongcloud.rtc.center.stream.RCStreamImpl;
-import cn.rongcloud.rtc.mediaserver.LocalMediaServer;
 
 import io.rong.imlib.IMLibRTCClient;
-import io.rong.imlib.RongCoreClient;
 import io.rong.imlib.model.RTCStatusDate;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.List;
 
 /** Live rooms: live publish, the audience, subscribeLiveStream, role switch. */
-@RunWith(RobolectricTestRunner.class)
-public class LiveRoomTest {
-    private final RTCEngineImpl mEngine = RTCEngineImpl.getInstance();
-    private LocalMediaServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        mServer = new LocalMediaServer();
-        RongCoreClient.init(context, "appKey");
-        EngineRoomTest.login("alice");
-        mEngine.init(context, RCRTCConfig.Builder.create().build());
-        mEngine.setMediaServerUrl(mServer.start());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (mEngine.getRoom() != null) {
-            leave();
-        }
-        mEngine.unInit();
-        waitUntil("uninit", () -> mEngine.getCurrentState() == mEngine.mUnInitState);
-        mServer.stop();
-    }
-
+public class LiveRoomTest extends EngineTestBase {
     private RCRoomImpl join(String roomId, RCRTCRoomType type, RCRTCLiveRole role) throws InterruptedException {
-        TestCallback<RCRTCRoom> callback = new TestCallback<>();
-        mEngine.joinRoom(roomId, RCRTCRoomConfig.Builder.create().setRoomType(type).setLiveRole(role).build(), callback);
-        assertNull(callback.await());
-        return (RCRoomImpl) callback.data;
-    }
-
-    private void leave() throws InterruptedException {
-        TestCallback<Void> callback = new TestCallback<>();
-        mEngine.leaveRoom(callback);
-        assertNull(callback.await());
-        waitUntil("idle", () -> mEngine.getCurrentState() == mEngine.mIdleState);
+        return (RCRoomImpl) join(roomId, RCRTCRoomConfig.Builder.create().setRoomType(type).setLiveRole(role).build());
     }
 
     private TestCallback<RCRTCLiveInfo> publishLive(RCRTCOutputStream stream) throws InterruptedException {

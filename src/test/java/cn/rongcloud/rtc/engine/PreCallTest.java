@@ -14,11 +14,7 @@ import cn.rongcloud.rtc.mediaserver.LocalMediaServer;
 
 import io.rong.imlib.RongCoreClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -30,9 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The tests an app runs before a call, outside a room: the network probe and the echo test. */
-@RunWith(RobolectricTestRunner.class)
-public class PreCallTest {
-    private final RTCEngineImpl mEngine = RTCEngineImpl.getInstance();
+public class PreCallTest extends EngineTestBase {
     private final AtomicInteger mReads = new AtomicInteger();
     private final List<Long> mPlayed = new CopyOnWriteArrayList<>();
     private final ShadowAudioTrack.OnAudioDataWrittenListener mSpeaker = (track, data, format) -> {
@@ -40,9 +34,9 @@ public class PreCallTest {
             mPlayed.add(System.currentTimeMillis());
         }
     };
-    private LocalMediaServer mServer;
 
-    @Before
+    /** No engine init here: each test starts the engine with its own config. */
+    @Override
     public void setUp() throws Exception {
         // The microphone hears a steady 1234.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -58,26 +52,23 @@ public class PreCallTest {
         ShadowAudioTrack.addAudioDataListener(mSpeaker);
         mServer = new LocalMediaServer();
         RongCoreClient.init(RuntimeEnvironment.getApplication(), "appKey");
-        EngineRoomTest.login("alice");
+        login("alice");
     }
 
-    @After
+    @Override
     public void tearDown() throws Exception {
         ShadowAudioTrack.removeAudioDataListener(mSpeaker);
-        mEngine.unInit();
-        waitUntil("uninit", () -> mEngine.getCurrentState() == mEngine.mUnInitState);
-        mServer.stop();
+        super.tearDown();
     }
 
-    private void init(RCRTCConfig config) throws Exception {
-        mEngine.init(RuntimeEnvironment.getApplication(), config);
-        mEngine.setMediaServerUrl(mServer.start());
+    private void start(RCRTCConfig config) throws Exception {
+        init(config);
         waitUntil("idle", () -> mEngine.getCurrentState() == mEngine.mIdleState);
     }
 
     @Test
     public void theProbeReportsItsEchoedTrackUntilStoppedAndRefusesASecondStop() throws Exception {
-        init(RCRTCConfig.Builder.create().build());
+        start(RCRTCConfig.Builder.create().build());
         List<StatusReport> stats = new CopyOnWriteArrayList<>();
         mEngine.setRTCProbeTestListener(new IRCRTCProbeTestListener() {
             @Override
@@ -109,7 +100,7 @@ public class PreCallTest {
 
     @Test
     public void theEchoTestPlaysTheMicrophoneBackAfterTheDelayUntilStopped() throws Exception {
-        init(RCRTCConfig.Builder.create().build());
+        start(RCRTCConfig.Builder.create().build());
         long start = System.currentTimeMillis();
         mEngine.startEchoTest(1);
         waitUntil("played back", () -> !mPlayed.isEmpty());
@@ -123,7 +114,7 @@ public class PreCallTest {
 
     @Test
     public void theEchoTestDoesNothingWhenTheConfigDisablesTheMicrophone() throws Exception {
-        init(RCRTCConfig.Builder.create().enableMicrophone(false).build());
+        start(RCRTCConfig.Builder.create().enableMicrophone(false).build());
         mEngine.startEchoTest(0);
         Thread.sleep(500);
         assertEquals(0, mReads.get());

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import cn.rongcloud.rtc.TestCallback;
-import cn.rongcloud.rtc.api.RCRTCConfig;
-import cn.rongcloud.rtc.api.RCRTCRoom;
 import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
 import cn.rongcloud.rtc.base.RCRTCMediaType;
@@ -18,56 +14,26 @@ import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.center.RCRoomImpl;
 import cn.rongcloud.rtc.center.stream.RCInputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCOutputStreamImpl;
-import cn.rongcloud.rtc.mediaserver.LocalMediaServer;
 import cn.rongcloud.rtc.proxy.message.PublishResourceMessage;
 
 import io.rong.imlib.IMLibRTCClient;
 import io.rong.imlib.IRongCoreEnum;
 import io.rong.imlib.IRongCoreRTCCallback;
-import io.rong.imlib.RongCoreClient;
 import io.rong.imlib.model.RTCUser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /** Publish and subscribe through the local media server; bob is played through the IM replacement. */
-@RunWith(RobolectricTestRunner.class)
-public class PublishSubscribeTest {
-    private final RTCEngineImpl mEngine = RTCEngineImpl.getInstance();
-    private LocalMediaServer mServer;
-    private String mUrl;
-
-    @Before
+public class PublishSubscribeTest extends EngineTestBase {
+    @Override
     public void setUp() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        mServer = new LocalMediaServer();
-        RongCoreClient.init(context, "appKey");
-        EngineRoomTest.login("alice");
-        mEngine.init(context, RCRTCConfig.Builder.create().build());
-        mUrl = mServer.start();
-        mEngine.setMediaServerUrl(mUrl);
+        super.setUp();
         waitUntil("streams", () -> mEngine.getDefaultAudioStream() != null);
-        TestCallback<RCRTCRoom> join = new TestCallback<>();
-        mEngine.joinRoom("ps", join);
-        assertNull(join.await());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestCallback<Void> leave = new TestCallback<>();
-        mEngine.leaveRoom(leave);
-        leave.await();
-        mEngine.unInit();
-        waitUntil("uninit", () -> mEngine.getCurrentState() == mEngine.mUnInitState);
-        mServer.stop();
+        join("ps");
     }
 
     private RTCErrorCode publish(List<RCRTCOutputStream> streams) throws InterruptedException {
@@ -95,7 +61,7 @@ public class PublishSubscribeTest {
     private RCRTCInputStream bobPublishes() throws Exception {
         IMLibRTCClient.joinRTCRoomAs("bob", "ps");
         String uris = "{\"uris\":[{\"tag\":\"RongCloudRTC\",\"mediaType\":0,\"msid\":\"bob_RongCloudRTC\",\"uri\":\""
-                + mUrl + "/media/ps/bob_RongCloudRTC/audio\",\"state\":0}]}";
+                + mServer.getUrl() + "/media/ps/bob_RongCloudRTC/audio\",\"state\":0}]}";
         IMLibRTCClient.sendRTCMessageAs("bob", "ps", new PublishResourceMessage(uris.getBytes("UTF-8")));
         waitUntil("bob's stream", () -> mEngine.getRoom().getRemoteUser("bob") != null
                 && mEngine.getRoom().getRemoteUser("bob").getStream("RongCloudRTC", RCRTCMediaType.AUDIO) != null);
@@ -136,7 +102,7 @@ public class PublishSubscribeTest {
         RCRTCOutputStream mic = mEngine.getDefaultAudioStream();
         assertNull(publish(mic()));
         assertEquals(Collections.singletonList(mic), published());
-        assertEquals(mUrl + "/media/ps/" + mic.getStreamId() + "/audio", mic.getUri());
+        assertEquals(mServer.getUrl() + "/media/ps/" + mic.getStreamId() + "/audio", mic.getUri());
         waitUntil("uris kv", () -> aliceUris().contains(mic.getStreamId()));
 
         TestCallback<Void> callback = new TestCallback<>();

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import cn.rongcloud.rtc.TestCallback;
-import cn.rongcloud.rtc.api.RCRTCConfig;
 import cn.rongcloud.rtc.api.RCRTCRemoteUser;
-import cn.rongcloud.rtc.api.RCRTCRoom;
 import cn.rongcloud.rtc.api.callback.IRCRTCEngineEventListener;
 import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
 import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.base.RCAttributeType;
 import cn.rongcloud.rtc.base.RCRTCParamsType.RCRTCKickedReason;
 import cn.rongcloud.rtc.base.RTCErrorCode;
-import cn.rongcloud.rtc.mediaserver.LocalMediaServer;
 import cn.rongcloud.rtc.proxy.message.KickMessage;
 import cn.rongcloud.rtc.proxy.message.ModifyResourceMessage;
 import cn.rongcloud.rtc.proxy.message.PublishResourceMessage;
@@ -22,17 +19,11 @@ import cn.rongcloud.rtc.proxy.message.RoomUserStateMessage;
 import cn.rongcloud.rtc.proxy.message.UnPublishResourceMessage;
 
 import io.rong.imlib.IMLibRTCClient;
-import io.rong.imlib.RongCoreClient;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.model.RTCStatusDate;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -44,46 +35,29 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** Remote members' events, kick, room and user attributes; bob is played through the IM replacement. */
-@RunWith(RobolectricTestRunner.class)
-public class RoomSignallingTest {
+public class RoomSignallingTest extends EngineTestBase {
     // Played members stay in the process-wide IM server, so this class keeps to its own room.
     private static final String ROOM = "signalling";
     private static final String AUDIO = res(0, 0);
     private static final String VIDEO = res(1, 0);
-    private final RTCEngineImpl mEngine = RTCEngineImpl.getInstance();
     // "thread event arguments", as the room and engine listeners got them
     private final BlockingQueue<String> mEvents = new LinkedBlockingQueue<>();
-    private LocalMediaServer mServer;
 
-    @Before
+    @Override
     public void setUp() throws Exception {
-        mServer = new LocalMediaServer();
-        RongCoreClient.init(RuntimeEnvironment.getApplication(), "appKey");
-        EngineRoomTest.login("alice");
-        mEngine.init(RuntimeEnvironment.getApplication(), RCRTCConfig.Builder.create().build());
-        mEngine.setMediaServerUrl(mServer.start());
+        super.setUp();
         waitUntil("idle", () -> mEngine.getCurrentState() == mEngine.mIdleState);
     }
 
-    @After
+    @Override
     public void tearDown() throws Exception {
-        if (mEngine.getRoom() != null) {
-            TestCallback<Void> callback = new TestCallback<>();
-            mEngine.leaveRoom(callback);
-            callback.await();
-        }
         mEngine.unregisterEventListener();
-        mEngine.unInit();
-        waitUntil("uninit", () -> mEngine.getCurrentState() == mEngine.mUnInitState);
-        mServer.stop();
+        super.tearDown();
     }
 
     private void join() throws InterruptedException {
         IMLibRTCClient.joinRTCRoomAs("bob", ROOM, new RTCStatusDate("uris", null));
-        TestCallback<RCRTCRoom> callback = new TestCallback<>();
-        mEngine.joinRoom(ROOM, callback);
-        assertNull(callback.await());
-        callback.data.registerRoomListener((IRCRTCRoomEventsListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+        join(ROOM).registerRoomListener((IRCRTCRoomEventsListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{IRCRTCRoomEventsListener.class}, (proxy, method, args) -> {
                     StringBuilder event = new StringBuilder(Thread.currentThread().getName() + " " + method.getName());
                     for (Object arg : args) {

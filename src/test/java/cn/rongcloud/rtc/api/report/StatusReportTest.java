@@ -6,74 +6,33 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.rongcloud.rtc.TestCallback;
-import cn.rongcloud.rtc.api.RCRTCConfig;
-import cn.rongcloud.rtc.api.RCRTCRoom;
 import cn.rongcloud.rtc.api.callback.IRCRTCStatusReportListener;
 import cn.rongcloud.rtc.core.StatsReport;
-import cn.rongcloud.rtc.engine.RTCEngineImpl;
-import cn.rongcloud.rtc.mediaserver.LocalMediaServer;
+import cn.rongcloud.rtc.engine.EngineTestBase;
 import cn.rongcloud.rtc.proxy.message.PublishResourceMessage;
 import cn.rongcloud.rtc.utils.RTCSDPTools;
 
 import io.rong.imlib.IMLibRTCClient;
-import io.rong.imlib.IRongCoreCallback;
-import io.rong.imlib.IRongCoreEnum;
-import io.rong.imlib.RongCoreClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The status report of a room with a published mic and a subscribed remote stream, and the parser's rules. */
-@RunWith(RobolectricTestRunner.class)
-public class StatusReportTest {
-    private final RTCEngineImpl mEngine = RTCEngineImpl.getInstance();
-    private LocalMediaServer mServer;
-    private String mUrl;
-
-    @Before
+public class StatusReportTest extends EngineTestBase {
+    @Override
     public void setUp() throws Exception {
-        mServer = new LocalMediaServer();
-        RongCoreClient.init(RuntimeEnvironment.getApplication(), "appKey");
-        CountDownLatch login = new CountDownLatch(1);
-        RongCoreClient.connect("alice", new IRongCoreCallback.ConnectCallback() {
-            @Override
-            public void onSuccess(String id) {
-                login.countDown();
-            }
-
-            @Override
-            public void onError(IRongCoreEnum.CoreErrorCode code) {
-            }
-        });
-        assertTrue(login.await(5, TimeUnit.SECONDS));
-        mEngine.init(RuntimeEnvironment.getApplication(), RCRTCConfig.Builder.create().build());
-        mUrl = mServer.start();
-        mEngine.setMediaServerUrl(mUrl);
+        super.setUp();
         waitUntil("mic", () -> mEngine.getDefaultAudioStream() != null);
-        TestCallback<RCRTCRoom> join = new TestCallback<>();
-        mEngine.joinRoom("sr", join);
-        assertNull(join.await());
+        join("sr");
     }
 
-    @After
+    @Override
     public void tearDown() throws Exception {
         mEngine.unregisterStatusReportListener();
-        TestCallback<Void> leave = new TestCallback<>();
-        mEngine.leaveRoom(leave);
-        leave.await();
-        mEngine.unInit();
-        waitUntil("uninit", () -> mEngine.getDefaultAudioStream() == null);
-        mServer.stop();
+        super.tearDown();
     }
 
     @Test
@@ -83,7 +42,7 @@ public class StatusReportTest {
         assertNull(publish.await());
         IMLibRTCClient.joinRTCRoomAs("bob", "sr");
         String uris = "{\"uris\":[{\"tag\":\"RongCloudRTC\",\"mediaType\":0,\"msid\":\"bob_RongCloudRTC\",\"uri\":\""
-                + mUrl + "/media/sr/bob_RongCloudRTC/audio\",\"state\":0}]}";
+                + mServer.getUrl() + "/media/sr/bob_RongCloudRTC/audio\",\"state\":0}]}";
         IMLibRTCClient.sendRTCMessageAs("bob", "sr", new PublishResourceMessage(uris.getBytes("UTF-8")));
         waitUntil("bob's stream", () -> mEngine.getRoom().getRemoteUser("bob") != null
                 && mEngine.getRoom().getRemoteUser("bob").getStreams().size() == 1);

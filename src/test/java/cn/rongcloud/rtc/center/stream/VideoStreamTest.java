@@ -26,17 +26,9 @@ import cn.rongcloud.rtc.core.NV21Buffer;
 import cn.rongcloud.rtc.core.VideoFrame;
 import cn.rongcloud.rtc.core.VideoSource;
 import cn.rongcloud.rtc.core.VideoTrack;
-import cn.rongcloud.rtc.engine.RTCEngineImpl;
+import cn.rongcloud.rtc.engine.EngineTestBase;
 
-import io.rong.imlib.IRongCoreCallback;
-import io.rong.imlib.IRongCoreEnum;
-import io.rong.imlib.RongCoreClient;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -50,9 +42,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Camera, custom, file and remote video streams: frames reach the frame listeners and the views. */
-@RunWith(RobolectricTestRunner.class)
-public class VideoStreamTest {
-    private final RTCEngineImpl mEngine = RTCEngineImpl.getInstance();
+public class VideoStreamTest extends EngineTestBase {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final List<VideoFrame> mViewFrames = new CopyOnWriteArrayList<>();
     private final List<RCRTCVideoFrame> mListenerFrames = new CopyOnWriteArrayList<>();
@@ -64,33 +54,19 @@ public class VideoStreamTest {
         }
     };
 
-    @Before
+    @Override
     public void setUp() throws Exception {
         ShadowCamera.clearCameraInfo();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
-        RongCoreClient.init(mContext, "appKey");
-        TestCallback<Void> login = new TestCallback<>();
-        RongCoreClient.connect("alice", new IRongCoreCallback.ConnectCallback() {
-            @Override
-            public void onSuccess(String id) {
-                login.onSuccess();
-            }
-
-            @Override
-            public void onError(IRongCoreEnum.CoreErrorCode code) {
-                login.onFailed(null);
-            }
-        });
-        login.await();
-        mEngine.init(mContext, RCRTCConfig.Builder.create().build());
+        super.setUp();
         waitUntil("default streams", () -> mEngine.getDefaultVideoStream() != null);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        mEngine.unInit();
-        waitUntil("uninit", () -> "UnInitState".equals(mEngine.getCurrentState().getClass().getSimpleName()));
+    /** No media server: local streams need none. */
+    @Override
+    protected void init(RCRTCConfig config) {
+        mEngine.init(mContext, config);
     }
 
     private static void addCamera(int id, int facing, int orientation) {

@@ -185,7 +185,7 @@ public class SignalManager {
             public void onSuccess(List<RTCUser> users, Object[] extra) {
                 for (RTCUser user : users) {
                     if (TextUtils.equals(user.getUid(), userId)) {
-                        callback.onSuccess(new RCRTCJoinedRoomInfo[]{new RCRTCJoinedRoomInfo(roomId, "", 0)});
+                        callback.onSuccess(new RCRTCJoinedRoomInfo[]{new RCRTCJoinedRoomInfo(roomId)});
                         return;
                     }
                 }

@@ -11,6 +11,9 @@ import cn.rongcloud.rtc.center.stream.RCCameraOutputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCMicOutputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCScreenShareOutputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCStreamImpl;
+import cn.rongcloud.rtc.center.stream.RCVideoOutStreamImpl;
+import cn.rongcloud.rtc.core.VideoSource;
+import cn.rongcloud.rtc.core.VideoTrack;
 import cn.rongcloud.rtc.module.camera.CameraManager;
 import cn.rongcloud.rtc.utils.FinLog;
 import cn.rongcloud.rtc.webrtc.WebRTCCoreImpl;
@@ -75,10 +78,17 @@ public class UnInitState extends AbstractBaseState {
         FinLog.d(TAG, "initDefaultStreams userId: " + mEngine.mUserId);
         mEngine.mDefaultAudioStream = new RCMicOutputStreamImpl(mEngine.mUserId, mEngine.mAudioConfig);
         mEngine.mDefaultVideoStream = new RCCameraOutputStreamImpl(mEngine.mUserId, new CameraManager(mEngine.mContext));
+        giveVideoTrack(mEngine.mDefaultVideoStream);
         mEngine.bindCameraBeauty();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mEngine.screenShareOutputStream = new RCScreenShareOutputStreamImpl(mEngine.mUserId);
+            giveVideoTrack(mEngine.screenShareOutputStream);
         }
+    }
+
+    /** The engine's own video streams have their track from the start, so a view shows the capture before publishing. */
+    private static void giveVideoTrack(RCVideoOutStreamImpl stream) {
+        stream.setTrack(new VideoTrack(stream.getStreamId() + "_video", new VideoSource()));
     }
 
     void releaseDefaultStreams() {

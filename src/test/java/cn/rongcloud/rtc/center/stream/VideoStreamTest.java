@@ -76,9 +76,11 @@ public class VideoStreamTest extends EngineTestBase {
         ShadowCamera.addCameraInfo(id, info);
     }
 
-    // Local streams get no track from the core yet (see report): the test gives one.
+    // Only the engine's own streams have a track before publishing: the test gives the others the one a publish would.
     private void bind(RCVideoOutStreamImpl stream) {
-        stream.setTrack(new VideoTrack(stream.getStreamId() + "_video", new VideoSource()));
+        if (stream.getTrackId() == null) {
+            stream.setTrack(new VideoTrack(stream.getStreamId() + "_video", new VideoSource()));
+        }
         stream.setVideoView(mView);
         stream.setVideoFrameListener(frame -> {
             mListenerFrames.add(frame);

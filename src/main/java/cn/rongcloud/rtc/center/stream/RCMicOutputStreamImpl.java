@@ -33,11 +33,11 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
     private final AudioDeviceManager mDeviceManager;
     private AudioEffectManager mEffectManager;
     private IAudioInput mCapturingInput;
-    private boolean mReleased;
+    // The microphone records only while the stream is published (and the config enables it).
+    private boolean mCapturing;
 
     /**
-     * Made by the engine's init with the audio config given to it (null: the default mode); capture
-     * starts at once when the config enables the microphone.
+     * Made by the engine's init with the audio config given to it (null: the default mode).
      */
     public RCMicOutputStreamImpl(String userId, RCAudioStreamConfigImpl audioConfig) {
         super("RongCloudRTC", RCRTCMediaType.AUDIO, makeStreamId(userId, "RongCloudRTC"));
@@ -49,9 +49,20 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
                 AudioMixer.getInstance());
         AudioMixer.getInstance().setDefaultAudioStream(this);
         RTCAudioRouteManagerImpl.getInstance().addListener(mDeviceManager);
-        if (engine.getRTCConfig().isMicrophoneEnable()) {
-            followAudioInput();
-        }
+    }
+
+    /** Published: the microphone starts recording. */
+    @Override
+    public synchronized void start() {
+        mCapturing = RTCEngineImpl.getInstance().getRTCConfig().isMicrophoneEnable();
+        followAudioInput();
+    }
+
+    /** Unpublished: the microphone stops. */
+    @Override
+    public synchronized void stop() {
+        mCapturing = false;
+        followAudioInput();
     }
 
     /** Created on first use, with the engine's sample rate and channel count. */
@@ -130,6 +141,7 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
     /** The room is gone: the stream is no longer published and running effects stop. */
     @Override
     public synchronized void resetStream() {
+        stop();
         setUri(null);
         mSsrc = 0;
         if (mEffectManager != null) {
@@ -156,7 +168,7 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
      * after an input swap the old input stops and the new one starts with the mute state.
      */
     private synchronized void followAudioInput() {
-        IAudioInput input = mReleased ? null
+        IAudioInput input = !mCapturing ? null
                 : ((CustomAudioDeviceModule) mDeviceManager.getAudioDeviceModule()).getAudioInput();
         if (input == mCapturingInput) {
             return;
@@ -177,8 +189,7 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
     @Override
     public synchronized void release() {
         super.release();
-        mReleased = true;
-        followAudioInput();
+        stop();
         RTCAudioRouteManagerImpl.getInstance().removeListener(mDeviceManager);
         AudioMixer.getInstance().setDefaultAudioStream(null);
         if (mEffectManager != null) {

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public final class ResourceTools {
     private static final String TAG = "ResourceTools";
-    // A tiny (small simulcast) stream's media stream id ends with this, in any case ("..._RongCloudRTCTiny").
+    // A tiny (small simulcast) stream's media stream id ends with this, in any case ("..._CameraTiny").
     private static final String TINY_SUFFIX = "tiny";
 
     private ResourceTools() {

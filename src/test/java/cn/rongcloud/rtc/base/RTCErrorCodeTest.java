@@ -15,6 +15,8 @@ public class RTCErrorCodeTest {
         assertEquals(60000, RTCErrorCode.valueOf(60000).getValue());
         // A missing resultCode is passed as -1 and the callers read getValue() at once.
         assertSame(RTCErrorCode.UnknownError, RTCErrorCode.valueOf(-1));
-        assertSame(RTCErrorCode.UnknownError, RTCErrorCode.valueOf(123456));
+        // A code nobody listed keeps its number, and callers compare results with ==.
+        assertEquals(123456, RTCErrorCode.valueOf(123456).getValue());
+        assertSame(RTCErrorCode.valueOf(123456), RTCErrorCode.valueOf(123456));
     }
 }

@@ -13,7 +13,7 @@ import cn.rongcloud.rtc.base.RCRTCStream;
  * app wants, the playback address and the mute flag.
  */
 public class RCRTCCDNInputStreamImpl extends RCInputStreamImpl implements RCRTCCDNInputStream {
-    private static final String CDN_TAG = "RongCloudRTCCDN";
+    private static final String CDN_TAG = "CDN";
     private final String mCDNServer;
     private final boolean mPullSafe;
     private volatile RCRTCParamsType.RCRTCVideoResolution mHighestResolution;

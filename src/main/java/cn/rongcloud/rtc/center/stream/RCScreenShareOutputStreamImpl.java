@@ -9,7 +9,7 @@ public class RCScreenShareOutputStreamImpl extends RCVideoOutStreamImpl
         implements RCRTCScreenShareOutputStream, RCDefaultStream {
 
     public RCScreenShareOutputStreamImpl(String userId) {
-        super("RongCloudRTCScreen", userId);
+        super("ScreenShare", userId);
     }
 
     @Override

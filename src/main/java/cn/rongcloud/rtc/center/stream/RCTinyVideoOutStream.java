@@ -13,7 +13,7 @@ import cn.rongcloud.rtc.core.MediaStreamTrack;
 public class RCTinyVideoOutStream extends RCVideoOutStreamImpl {
 
     public RCTinyVideoOutStream(String userId) {
-        super("RongCloudRTCTiny", userId);
+        super("CameraTiny", userId);
         mStreamType = RCRTCStreamType.TINY;
     }
 

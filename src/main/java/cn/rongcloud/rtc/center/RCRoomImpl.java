@@ -8,6 +8,7 @@ import cn.rongcloud.rtc.api.RCRTCRoomConfig;
 import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
 import cn.rongcloud.rtc.api.stream.RCRTCCDNInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
+import cn.rongcloud.rtc.base.RCRTCConnectionState;
 import cn.rongcloud.rtc.base.RCRTCJoinType;
 import cn.rongcloud.rtc.base.RCRTCRoomType;
 import cn.rongcloud.rtc.base.RCRTCSubscribeState;
@@ -15,9 +16,12 @@ import cn.rongcloud.rtc.center.stream.RCInputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCStreamImpl;
 import cn.rongcloud.rtc.engine.RTCEngineImpl;
 import cn.rongcloud.rtc.proxy.message.messagebeans.CDNResourceInfo;
+import cn.rongcloud.rtc.signal.SignalManager;
 import cn.rongcloud.rtc.utils.FinLog;
 import cn.rongcloud.rtc.webrtc.IStreamResource;
 
+import io.rong.imlib.IRongCoreEnum;
+import io.rong.imlib.IRongCoreRTCCallback;
 import io.rong.imlib.model.RTCUser;
 
 import java.lang.reflect.InvocationHandler;
@@ -273,12 +277,28 @@ public class RCRoomImpl implements RCRTCRoom {
     /**
      * Rejoin and reconciliation of the member list after a connection loss.
      */
-    public static class PingManager {
+    public class PingManager {
 
-        /** Reads the room's members again (message 8000); the answer goes through diffUsers. */
+        /**
+         * Joins the room again with the config's user data and join type: the members and room data go to 8102
+         * (then diffUsers) and the room is CONNECTED again (8104); a failed rejoin takes the room down (9001).
+         */
         public void reJoinRoom(RCRTCRoomType roomType, Map<String, String> localUserDatas, RCRTCJoinType joinType) {
             FinLog.i(TAG, "reJoinRoom type=" + roomType + " joinType=" + joinType);
-            RTCEngineImpl.getInstance().sendMessage(8000, new Object[0]);
+            SignalManager.getInstance().joinRoom(mRoomId, localUserDatas, joinType,
+                    new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
+                        @Override
+                        public void onSuccess(List<RTCUser> users, Map<String, Object> extra) {
+                            RTCEngineImpl.getInstance().sendMessage(8102, users, extra);
+                            RTCEngineImpl.getInstance().sendMessage(8104, RCRTCConnectionState.CONNECTED);
+                        }
+
+                        @Override
+                        public void onError(IRongCoreEnum.CoreErrorCode code) {
+                            FinLog.e(TAG, "reJoinRoom failed: " + code);
+                            RTCEngineImpl.getInstance().sendMessage(9001, new Object[0]);
+                        }
+                    });
         }
 
         /** Adds the members the server has and the room lacks, removes those it no longer has. */

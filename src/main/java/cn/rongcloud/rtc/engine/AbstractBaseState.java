@@ -42,6 +42,9 @@ public abstract class AbstractBaseState {
     boolean processMessage(Message msg) {
         if (this == mEngine.mAudienceState) {
             liveUrlRequestForAudience(msg);
+        } else if (this == mEngine.mInRoomState && msg.what == 1012) {
+            // The IM link is back: the room is rejoined.
+            msg.what = 8101;
         }
         return handleMessage(msg, new MsgObjectWraper(msg.obj));
     }

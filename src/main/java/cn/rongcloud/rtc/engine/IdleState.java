@@ -21,6 +21,7 @@ import cn.rongcloud.rtc.proto.APIType;
 import cn.rongcloud.rtc.signal.SignalManager;
 import cn.rongcloud.rtc.stat.RongRtcStatMagr;
 import cn.rongcloud.rtc.utils.FinLog;
+import cn.rongcloud.rtc.utils.NetUtils;
 import cn.rongcloud.rtc.utils.ReportUtil;
 
 import io.rong.imlib.IRongCoreEnum;
@@ -135,7 +136,7 @@ public class IdleState extends AbstractBaseState {
             });
             return;
         }
-        SignalManager.getInstance().joinRoom(roomId, new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
+        SignalManager.getInstance().joinRoom(roomId, config.getLocalUserDatas(), config.getJoinType(), new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
             @Override
             public void onSuccess(List<RTCUser> users, Map<String, Object> extra) {
                 sendMessage(2001, roomId, config, users, extra, callback);
@@ -164,7 +165,7 @@ public class IdleState extends AbstractBaseState {
         mEngine.mRoom = room;
         RongRtcStatMagr.instance.start(roomId, config.getLiveRole());
         transitionTo(mEngine.mInRoomState);
-        onSuccessCallback(room, callback);
+        onJoinedCallback(room, callback);
     }
 
     /** The audience's room has no members: the live streams and the CDN come from the room's key-values (2086). */
@@ -175,7 +176,17 @@ public class IdleState extends AbstractBaseState {
         RongRtcStatMagr.instance.start(roomId, RCRTCLiveRole.AUDIENCE);
         transitionTo(mEngine.mAudienceState);
         sendMessage(2086, roomId);
-        onSuccessCallback(room, callback);
+        onJoinedCallback(room, callback);
+    }
+
+    /** The transition takes effect once this message is handled: the app hears of the join after it. */
+    private void onJoinedCallback(final RCRoomImpl room, final IRCRTCResultDataCallback<RCRTCRoom> callback) {
+        mEngine.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                onSuccessCallback(room, callback);
+            }
+        });
     }
 
     /** Releases what init made and goes back to UnInitState. */
@@ -186,6 +197,7 @@ public class IdleState extends AbstractBaseState {
         mEngine.unInitVoiceBeautyPlugin();
         mEngine.mRTCCore.setRTCStatusReportListener(null);
         mEngine.mRTCCore.stopProbeTest(null);
+        NetUtils.unregisterNetStateListener(mEngine.mContext);
         mEngine.mRTCCore = null;
         mEngine.mConfig = null;
         mEngine.mAudioConfig = null;

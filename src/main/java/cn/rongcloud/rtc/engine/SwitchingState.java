@@ -112,8 +112,8 @@ public class SwitchingState extends AbstractBaseState {
         }
         SignalManager.getInstance().quitLive(null, room.getRoomType().getRoomType(), room.getSessionId(),
                 room.getClientSessionId(), null);
-        SignalManager.getInstance().joinRoom(room.getRoomId(),
-                new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
+        SignalManager.getInstance().joinRoom(room.getRoomId(), room.getRoomConfig().getLocalUserDatas(),
+                room.getRoomConfig().getJoinType(), new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
                     @Override
                     public void onSuccess(List<RTCUser> users, Map<String, Object> extra) {
                         sendMessage(5081, users, streams, callback);

@@ -16,6 +16,7 @@ import cn.rongcloud.rtc.core.VideoSource;
 import cn.rongcloud.rtc.core.VideoTrack;
 import cn.rongcloud.rtc.module.camera.CameraManager;
 import cn.rongcloud.rtc.utils.FinLog;
+import cn.rongcloud.rtc.utils.NetUtils;
 import cn.rongcloud.rtc.webrtc.WebRTCCoreImpl;
 
 /**
@@ -46,6 +47,7 @@ public class UnInitState extends AbstractBaseState {
                 initDefaultStreams();
                 mEngine.initFaceBeautyPlugin(context);
                 mEngine.initVoiceBeautyPlugin(context);
+                NetUtils.registerNetStateListener(context);
                 mEngine.notifyAndReInitCountDownLatch();
                 transitionTo(mEngine.mIdleState);
                 return true;

@@ -6,11 +6,13 @@ import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
 import cn.rongcloud.rtc.base.RCAttributeType;
 import cn.rongcloud.rtc.base.RCRTCAVStreamType;
+import cn.rongcloud.rtc.base.RCRTCConnectionState;
 import cn.rongcloud.rtc.base.RCRTCJoinType;
 import cn.rongcloud.rtc.base.RCRTCJoinedRoomInfo;
 import cn.rongcloud.rtc.base.RCRTCRoomType;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.core.SessionDescription;
+import cn.rongcloud.rtc.engine.RTCEngineImpl;
 import cn.rongcloud.rtc.proto.APIType;
 import cn.rongcloud.rtc.proxy.message.CancelInviteMessage;
 import cn.rongcloud.rtc.proxy.message.EndInviteMessage;
@@ -39,6 +41,7 @@ import io.rong.imlib.model.RTCStatusDate;
 import io.rong.imlib.model.RTCUser;
 
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +65,7 @@ public class SignalManager {
 
     private final IMSignalWrapper mImSignal = new IMSignalWrapper();
     private volatile String mProbeToken;
+    private volatile IRongCoreListener.ConnectionStatusListener.ConnectionStatus mIMStatus;
     // Pending invitations: invitee user id -> session id of the latest one.
     private final Map<String, String> mPendingInvites = new ConcurrentHashMap<>();
     private final Timer mInviteTimer = new Timer("InviteTimeout", true);
@@ -107,8 +111,19 @@ public class SignalManager {
         mMediaSignal.onResolutionChanged(roomId, roomType, clientSessionId, pubStreams, callback);
     }
 
+    /**
+     * A link that goes away other than by sign-out or kick is reconnecting (8104, heard in a room); the room is
+     * rejoined when it is CONNECTED again (1012).
+     */
     public void onIMConnectChanged(IRongCoreListener.ConnectionStatusListener.ConnectionStatus status) {
         mMediaSignal.onIMConnectChanged(status);
+        if (mIMStatus == IRongCoreListener.ConnectionStatusListener.ConnectionStatus.CONNECTED
+                && status != IRongCoreListener.ConnectionStatusListener.ConnectionStatus.CONNECTED
+                && status != IRongCoreListener.ConnectionStatusListener.ConnectionStatus.SIGN_OUT
+                && status != IRongCoreListener.ConnectionStatusListener.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT) {
+            RTCEngineImpl.getInstance().sendMessage(8104, RCRTCConnectionState.RECONNECTING);
+        }
+        mIMStatus = status;
     }
 
     public boolean wisseIsEnable() {
@@ -177,9 +192,14 @@ public class SignalManager {
         return false;
     }
 
-    /** The room, if userId is a member of it now (one entry), else none. */
+    /** The room, if userId is a member of it now (one entry), else none; outside a room (roomId "") none. */
     public void queryJoinedRoom(final String roomId, final String userId,
                                 final IRCRTCResultDataCallback<RCRTCJoinedRoomInfo[]> callback) {
+        if (TextUtils.isEmpty(roomId)) {
+            // "" holds the user's global key-values on the IM server, not a room.
+            callback.onSuccess(new RCRTCJoinedRoomInfo[0]);
+            return;
+        }
         im().getRTCUserData(roomId, new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Object[]>() {
             @Override
             public void onSuccess(List<RTCUser> users, Object[] extra) {
@@ -199,10 +219,13 @@ public class SignalManager {
         });
     }
 
-    /** Joins the IM side of the RTC room, then hands its RTC token to the media server client. */
-    public void joinRoom(final String roomId,
+    /**
+     * Joins (or rejoins) the IM side of the RTC room with the local user data as the user's key-values there, then
+     * hands its RTC token to the media server client.
+     */
+    public void joinRoom(final String roomId, Map<String, String> localUserDatas, RCRTCJoinType joinType,
                          final IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>> callback) {
-        im().joinRTCRoom(roomId, null, null, new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
+        im().joinRTCRoom(roomId, joinType(joinType), localUserDatas, new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
             @Override
             public void onSuccess(final List<RTCUser> users, final Map<String, Object> extra) {
                 im().getRTCToken(roomId, new IRongCoreCallback.ResultCallback<String>() {
@@ -238,7 +261,11 @@ public class SignalManager {
 
     public void joinOtherRoom(String roomId, RCRTCRoomType roomType, RCRTCJoinType joinType, String extraKey,
                               String extraValue, IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>> callback) {
-        im().joinRTCRoom(roomId, extraKey, extraValue, callback);
+        im().joinRTCRoom(roomId, joinType(joinType), Collections.singletonMap(extraKey, extraValue), callback);
+    }
+
+    private static int joinType(RCRTCJoinType joinType) {
+        return joinType == null ? 0 : joinType.ordinal();
     }
 
     public void getRTCUserData(String roomId, IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Object[]> callback) {

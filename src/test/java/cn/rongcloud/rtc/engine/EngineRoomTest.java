@@ -5,19 +5,47 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
 
 import cn.rongcloud.rtc.TestCallback;
 import cn.rongcloud.rtc.api.RCRTCEngine;
+import cn.rongcloud.rtc.api.RCRTCRemoteUser;
 import cn.rongcloud.rtc.api.RCRTCRoom;
+import cn.rongcloud.rtc.api.RCRTCRoomConfig;
+import cn.rongcloud.rtc.api.callback.IRCRTCEngineEventListener;
+import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
+import cn.rongcloud.rtc.base.RCRTCConnectionState;
 import cn.rongcloud.rtc.base.RCRTCJoinedRoomInfo;
+import cn.rongcloud.rtc.base.RCRTCParamsType.RCRTCKickedReason;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 
 import io.rong.imlib.IMLibRTCClient;
+import io.rong.imlib.IRongCoreEnum;
 import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus;
+import io.rong.imlib.IRongCoreRTCCallback;
 import io.rong.imlib.RongCoreClient;
 import io.rong.imlib.model.RTCStatusDate;
+import io.rong.imlib.model.RTCUser;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Start-up and the meeting room: init, IM login, join, leave, sign-out, unInit. */
 public class EngineRoomTest extends EngineTestBase {
@@ -70,6 +98,127 @@ public class EngineRoomTest extends EngineTestBase {
         } finally {
             RongCoreClient.changeConnectionStatus(ConnectionStatus.CONNECTED);
         }
+    }
+
+    @Test
+    public void joinStoresTheConfigUserDataAndSucceedsOnceInTheRoom() throws Exception {
+        RCRTCRoomConfig config = RCRTCRoomConfig.Builder.create()
+                .setLocalUserDatas(Collections.singletonMap("seat", "3")).build();
+        for (int i = 0; i < 5; i++) {
+            AtomicBoolean inRoom = new AtomicBoolean();
+            TestCallback<RCRTCRoom> joined = new TestCallback<RCRTCRoom>() {
+                @Override
+                public void onSuccess(RCRTCRoom room) {
+                    inRoom.set(mEngine.isInRoom());
+                    super.onSuccess(room);
+                }
+            };
+            mEngine.joinRoom("room3", config, joined);
+            assertNull(joined.await());
+            assertTrue("in the room inside onSuccess", inRoom.get());
+            if (i < 4) {
+                leave();
+            }
+        }
+        assertEquals("3", imUserData("room3").get("alice").get("seat"));
+    }
+
+    @Test
+    public void anImOutageReconnectsTheRoomAndAFailedRejoinTakesItDown() throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        mEngine.registerEventListener(new IRCRTCEngineEventListener() {
+            @Override
+            public void onConnectionStateChanged(RCRTCConnectionState state) {
+                events.add(state.name());
+            }
+
+            @Override
+            public void onKicked(String roomId, RCRTCKickedReason reason) {
+                events.add("kicked " + roomId + " " + reason);
+            }
+        });
+        join("room4").registerRoomListener(new IRCRTCRoomEventsListener() {
+            @Override
+            public void onUserJoined(RCRTCRemoteUser user) {
+                events.add("joined " + user.getUserId());
+            }
+        });
+        try {
+            RongCoreClient.changeConnectionStatus(ConnectionStatus.NETWORK_UNAVAILABLE);
+            assertEquals("RECONNECTING", events.poll(5, TimeUnit.SECONDS));
+            IMLibRTCClient.joinRTCRoomAs("erin", "room4");
+            RongCoreClient.changeConnectionStatus(ConnectionStatus.CONNECTED);
+            assertEquals("joined erin", events.poll(5, TimeUnit.SECONDS));
+            assertEquals("CONNECTED", events.poll(5, TimeUnit.SECONDS));
+
+            // The link is lost again before the engine gets to its rejoin.
+            CountDownLatch engineBusy = new CountDownLatch(1);
+            mEngine.getHandler().post(() -> {
+                try {
+                    engineBusy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            RongCoreClient.changeConnectionStatus(ConnectionStatus.NETWORK_UNAVAILABLE);
+            RongCoreClient.changeConnectionStatus(ConnectionStatus.CONNECTED);
+            RongCoreClient.changeConnectionStatus(ConnectionStatus.NETWORK_UNAVAILABLE);
+            engineBusy.countDown();
+            assertEquals("RECONNECTING", events.poll(5, TimeUnit.SECONDS));
+            assertEquals("RECONNECTING", events.poll(5, TimeUnit.SECONDS));
+            assertEquals("kicked room4 IM_DISCONNECTED", events.poll(5, TimeUnit.SECONDS));
+            waitUntil("room down", () -> mEngine.getRoom() == null && mEngine.getCurrentState() == mEngine.mIdleState);
+        } finally {
+            RongCoreClient.changeConnectionStatus(ConnectionStatus.CONNECTED);
+            mEngine.unregisterEventListener();
+        }
+    }
+
+    @Test
+    public void aNetworkChangeResyncsTheRoomMembers() throws Exception {
+        join("room5").registerRoomListener(new IRCRTCRoomEventsListener() {
+            @Override
+            public void onUserJoined(RCRTCRemoteUser user) {
+                mJoined.add(user.getUserId());
+            }
+        });
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        setTransport(connectivity, NetworkCapabilities.TRANSPORT_WIFI);
+        IMLibRTCClient.joinRTCRoomAs("erin", "room5");
+        setTransport(connectivity, NetworkCapabilities.TRANSPORT_CELLULAR);
+        assertEquals("erin", mJoined.poll(5, TimeUnit.SECONDS));
+    }
+
+    private final BlockingQueue<String> mJoined = new LinkedBlockingQueue<>();
+
+    private static void setTransport(ConnectivityManager connectivity, int transport) {
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Each member's key-values in the IM server's room. */
+    private static Map<String, Map<String, String>> imUserData(String roomId) throws InterruptedException {
+        Map<String, Map<String, String>> data = new HashMap<>();
+        CountDownLatch answered = new CountDownLatch(1);
+        IMLibRTCClient.getInstance().getRTCUserData(roomId, new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Object[]>() {
+            @Override
+            public void onSuccess(List<RTCUser> users, Object[] extra) {
+                for (RTCUser user : users) {
+                    data.put(user.getUid(), user.getData());
+                }
+                answered.countDown();
+            }
+
+            @Override
+            public void onError(IRongCoreEnum.CoreErrorCode code) {
+                answered.countDown();
+            }
+        });
+        assertTrue(answered.await(5, TimeUnit.SECONDS));
+        return data;
     }
 
     @Test

@@ -10,6 +10,7 @@ import cn.rongcloud.rtc.api.callback.IRCRTCEngineEventListener;
 import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
 import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.base.RCAttributeType;
+import cn.rongcloud.rtc.base.RCRTCJoinedRoomInfo;
 import cn.rongcloud.rtc.base.RCRTCParamsType.RCRTCKickedReason;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.proxy.message.KickMessage;
@@ -196,5 +197,9 @@ public class RoomSignallingTest extends EngineTestBase {
 
         assertNull(set(RCAttributeType.USER, "nick", null));
         assertEquals(Collections.singletonMap("nick", "v"), get(RCAttributeType.USER, Collections.singletonList("nick")));
+        TestCallback<RCRTCJoinedRoomInfo[]> query = new TestCallback<>();
+        mEngine.queryJoinedRoom(query);
+        assertNull(query.await());
+        assertEquals(0, query.data.length);
     }
 }

@@ -46,8 +46,13 @@ public class IMLibRTCClient {
         return "{\"callEngine\":[{\"engineType\":4,\"mediaServer\":\"" + sMediaServer + "\",\"maxStreamCount\":30}]}";
     }
 
-    /** Joins the current user; extra holds "joinRoomSessionId" (String) and "joinRoomData" (HashMap of the room key-values). */
-    public void joinRTCRoom(String roomId, String extraKey, String extraValue,
+    /**
+     * Joins the current user (again, after a lost link) with userData (may be null) as its key-values in the room;
+     * extra holds "joinRoomSessionId" (String) and "joinRoomData" (HashMap of the room key-values). joinType says
+     * what happens to the user's other device in the room (0 kick it, 1 refuse this join): this server has one
+     * device per user, so there is none to act on.
+     */
+    public void joinRTCRoom(String roomId, int joinType, Map<String, String> userData,
                             IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>> callback) {
         CoreErrorCode error = check(roomId);
         List<RTCUser> users = null;
@@ -55,8 +60,8 @@ public class IMLibRTCClient {
         if (error == null) {
             synchronized (this) {
                 Map<String, String> data = join(currentUser(), roomId);
-                if (extraKey != null) {
-                    data.put(extraKey, extraValue);
+                if (userData != null) {
+                    data.putAll(userData);
                 }
                 extra.put("joinRoomSessionId", UUID.randomUUID().toString());
                 extra.put("joinRoomData", new HashMap<>(roomData(roomId)));

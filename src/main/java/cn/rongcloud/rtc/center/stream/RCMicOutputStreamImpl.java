@@ -7,6 +7,7 @@ import cn.rongcloud.rtc.api.callback.IRCRTCAudioDataListener;
 import cn.rongcloud.rtc.api.stream.RCRTCAudioStreamConfig;
 import cn.rongcloud.rtc.api.stream.RCRTCMicOutputStream;
 import cn.rongcloud.rtc.audioroute.RTCAudioRouteManagerImpl;
+import cn.rongcloud.rtc.base.RCRTCAudioEventCode;
 import cn.rongcloud.rtc.base.RCRTCMediaType;
 import cn.rongcloud.rtc.base.RCRTCParamsType;
 import cn.rongcloud.rtc.core.AudioTrack;
@@ -173,15 +174,19 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
         if (input == mCapturingInput) {
             return;
         }
+        RTCEngineImpl engine = RTCEngineImpl.getInstance();
         if (mCapturingInput != null) {
             mCapturingInput.stopRecording();
+            engine.engineLocalAudioEventNotify(RCRTCAudioEventCode.RECORD_STOPPED);
         }
         mCapturingInput = input;
         if (input != null) {
-            RTCEngineImpl engine = RTCEngineImpl.getInstance();
             input.setMicrophoneMute(mDeviceManager.isAudioMute());
-            if (!input.startRecording(engine.getAudioSampleRate(), engine.isStereo() ? 2 : 1)) {
+            if (input.startRecording(engine.getAudioSampleRate(), engine.isStereo() ? 2 : 1)) {
+                engine.engineLocalAudioEventNotify(RCRTCAudioEventCode.RECORD_STARTED);
+            } else {
                 FinLog.e(TAG, "the microphone cannot record");
+                engine.engineLocalAudioEventNotify(RCRTCAudioEventCode.RECORD_START_FAILED);
             }
         }
     }

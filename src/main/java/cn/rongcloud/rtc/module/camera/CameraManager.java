@@ -8,11 +8,13 @@ import android.os.SystemClock;
 
 import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
+import cn.rongcloud.rtc.base.RCRTCVideoEventCode;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.core.CameraVideoCapturer;
 import cn.rongcloud.rtc.core.CapturerObserver;
 import cn.rongcloud.rtc.core.NV21Buffer;
 import cn.rongcloud.rtc.core.VideoFrame;
+import cn.rongcloud.rtc.engine.RTCEngineImpl;
 import cn.rongcloud.rtc.utils.FinLog;
 
 import java.util.Collections;
@@ -65,6 +67,8 @@ public class CameraManager implements CameraVideoCapturer, Camera.PreviewCallbac
             opened = openCamera(cameraId);
             observer = mObserver;
         }
+        RTCEngineImpl.getInstance().engineLocalVideoEventNotify(
+                opened ? RCRTCVideoEventCode.CAMERA_OPENED : RCRTCVideoEventCode.CAMERA_OPEN_FAILED);
         if (observer != null) {
             observer.onCapturerStarted(opened);
         }
@@ -94,6 +98,9 @@ public class CameraManager implements CameraVideoCapturer, Camera.PreviewCallbac
             wasCapturing = mCamera != null;
             closeCamera();
             observer = mObserver;
+        }
+        if (wasCapturing) {
+            RTCEngineImpl.getInstance().engineLocalVideoEventNotify(RCRTCVideoEventCode.CAMERA_CLOSED);
         }
         if (wasCapturing && observer != null) {
             observer.onCapturerStopped();

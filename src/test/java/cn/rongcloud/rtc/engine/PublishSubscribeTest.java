@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.rongcloud.rtc.TestCallback;
+import cn.rongcloud.rtc.api.callback.IRCRTCEngineEventListener;
 import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
+import cn.rongcloud.rtc.base.RCRTCAudioEventCode;
 import cn.rongcloud.rtc.base.RCRTCMediaType;
 import cn.rongcloud.rtc.base.RCRTCSubscribeState;
 import cn.rongcloud.rtc.base.RTCErrorCode;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Publish and subscribe through the local media server; bob is played through the IM replacement. */
 public class PublishSubscribeTest extends EngineTestBase {
@@ -99,8 +102,16 @@ public class PublishSubscribeTest extends EngineTestBase {
 
     @Test
     public void publishTheMicThenUnpublishIt() throws Exception {
+        List<RCRTCAudioEventCode> events = new CopyOnWriteArrayList<>();
+        mEngine.registerEventListener(new IRCRTCEngineEventListener() {
+            @Override
+            public void onLocalAudioEventNotify(RCRTCAudioEventCode event) {
+                events.add(event);
+            }
+        });
         RCRTCOutputStream mic = mEngine.getDefaultAudioStream();
         assertNull(publish(mic()));
+        waitUntil("recording", () -> events.equals(Collections.singletonList(RCRTCAudioEventCode.RECORD_STARTED)));
         assertEquals(Collections.singletonList(mic), published());
         assertEquals(mServer.getUrl() + "/media/ps/" + mic.getStreamId() + "/audio", mic.getUri());
         waitUntil("uris kv", () -> aliceUris().contains(mic.getStreamId()));
@@ -111,6 +122,8 @@ public class PublishSubscribeTest extends EngineTestBase {
         assertTrue(published().isEmpty());
         assertNull(mic.getUri());
         waitUntil("empty uris kv", () -> aliceUris().equals("[]"));
+        waitUntil("recording stopped", () -> events.contains(RCRTCAudioEventCode.RECORD_STOPPED));
+        mEngine.unregisterEventListener();
     }
 
     @Test

@@ -86,9 +86,14 @@ public class UnInitState extends AbstractBaseState {
         }
     }
 
-    /** The engine's own video streams have their track from the start, so a view shows the capture before publishing. */
+    /**
+     * The engine's own video streams have their track from the start, so a view shows the capture before publishing;
+     * their source hands its frames to the stream's pre-encode hook (the camera's feeds its tiny stream).
+     */
     private static void giveVideoTrack(RCVideoOutStreamImpl stream) {
-        stream.setTrack(new VideoTrack(stream.getStreamId() + "_video", new VideoSource()));
+        VideoSource source = new VideoSource();
+        source.setPreVideoEncodeSink(stream);
+        stream.setTrack(new VideoTrack(stream.getStreamId() + "_video", source));
     }
 
     void releaseDefaultStreams() {

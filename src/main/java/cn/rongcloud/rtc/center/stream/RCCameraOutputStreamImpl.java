@@ -177,6 +177,8 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
                              final CameraVideoCapturer.CameraSwitchHandler handler) {
         ReportUtil.appTask(ReportUtil.TAG.SWITCHCAMERA, "cameraId", -1);
         if (mCameraManager != null) {
+            // As in startCamera, the mirror is stored first and combined with the new camera's facing.
+            setPreviewMirror(mirror);
             mCameraManager.switchCamera(cameraId, mirror, createCameraSwitchHandler(handler));
         } else {
             ReportUtil.appError(ReportUtil.TAG.SWITCHCAMERA, RTCErrorCode.CAMERA_IS_RELEASED);

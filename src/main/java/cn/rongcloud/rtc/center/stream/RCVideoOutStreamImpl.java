@@ -133,6 +133,8 @@ public class RCVideoOutStreamImpl extends RCOutputStreamImpl
                 mVideoSource.initWatermarkEnv(mWaterPath, mWaterRect, mWaterWidth, mWaterHeight);
             }
             mVideoObserver = mVideoSource.getCapturerObserver();
+            // a config set before the track was available sizes its source
+            adaptVideoSize();
             // The pre-encode sink is attached here only if a listener already exists;
             // setStreamEventListener attaches it when the listener comes later.
             if (eventListener != null)

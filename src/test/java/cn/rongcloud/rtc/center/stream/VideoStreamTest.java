@@ -1,11 +1,13 @@
 package cn.rongcloud.rtc.center.stream;
 
 import static cn.rongcloud.rtc.TestCallback.waitUntil;
+import static cn.rongcloud.rtc.base.RCRTCParamsType.RCRTCVideoResolution.RESOLUTION_240_320;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.os.Looper;
 
 import cn.rongcloud.rtc.TestCallback;
 import cn.rongcloud.rtc.api.RCRTCConfig;
+import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoOutputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoStreamConfig;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoView;
@@ -38,6 +41,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -110,16 +115,24 @@ public class VideoStreamTest extends EngineTestBase {
         assertEquals(270, mListenerFrames.get(0).getRotation());
         assertEquals(1, mViewFrames.size());
 
+        // A smaller config at the same fps keeps the camera at 640x480; its source scales the frames to 320x240.
+        stream.setVideoConfig(RCRTCVideoStreamConfig.Builder.create().setVideoResolution(RESOLUTION_240_320).build());
+        assertSame(camera, camera(stream));
+        shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        assertEquals(320, mViewFrames.get(1).getBuffer().getWidth());
+        assertEquals(240, mViewFrames.get(1).getBuffer().getHeight());
+
         stream.stopCamera();
         assertFalse(stream.isCapturing());
         assertTrue(shadowOf(camera).isReleased());
         shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
-        assertEquals(1, mListenerFrames.size());
+        assertEquals(2, mViewFrames.size());
     }
 
     @Test
     public void switchCameraFlipsFacingAndFailsWithOneCamera() throws Exception {
         RCCameraOutputStreamImpl stream = (RCCameraOutputStreamImpl) mEngine.getDefaultVideoStream();
+        bind(stream);
         TestCallback<Boolean> started = new TestCallback<>();
         stream.startCamera(started);
         assertNull(started.await());
@@ -129,6 +142,12 @@ public class VideoStreamTest extends EngineTestBase {
         assertFalse(switched.data);
         assertFalse(stream.isFrontCamera());
         assertTrue(stream.isCapturing());
+        // Back to the front camera, unmirrored as asked.
+        TestCallback<Boolean> front = new TestCallback<>();
+        stream.switchCamera(1, false, handler(front));
+        assertNull(front.await());
+        assertTrue(front.data);
+        assertFalse(ReflectionHelpers.<Boolean>getField(mView, "mMirror"));
 
         ShadowCamera.clearCameraInfo();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
@@ -149,6 +168,26 @@ public class VideoStreamTest extends EngineTestBase {
                 callback.onFailed(cn.rongcloud.rtc.base.RTCErrorCode.UnknownError);
             }
         };
+    }
+
+    @Test
+    public void publishedCameraFeedsItsTinyStreamWithNoListener() throws Exception {
+        mEngine.setMediaServerUrl(mServer.start());
+        join("video");
+        RCCameraOutputStreamImpl stream = (RCCameraOutputStreamImpl) mEngine.getDefaultVideoStream();
+        TestCallback<Void> published = new TestCallback<>();
+        mEngine.publishStreams(new ArrayList<RCRTCOutputStream>(Collections.singletonList(stream)), published);
+        assertNull(published.await());
+        List<VideoFrame> tinyFrames = new CopyOnWriteArrayList<>();
+        ((VideoTrack) stream.getTinyVideoOutStream().track).addSink(tinyFrames::add);
+        TestCallback<Boolean> started = new TestCallback<>();
+        stream.startCamera(started);
+        assertNull(started.await());
+        shadowOf(camera(stream)).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        assertEquals(1, tinyFrames.size());
+        // The tiny config is 180x240, taken by its source in the camera's orientation.
+        assertEquals(240, tinyFrames.get(0).getBuffer().getWidth());
+        assertEquals(180, tinyFrames.get(0).getBuffer().getHeight());
     }
 
     @Test

@@ -30,4 +30,10 @@ public class RongRTCExtensionModule implements IMLibExtensionModule {
     public void onReceivedMessage(Message message) {
         RTCEngineImpl.getInstance().onReceivedMessage(message);
     }
+
+    /** The audience pulls its room's key-values again (2086); other rooms and states ignore it. */
+    @Override
+    public void onRTCRoomDataChanged(String roomId) {
+        RTCEngineImpl.getInstance().sendMessage(2086, roomId);
+    }
 }

@@ -59,6 +59,8 @@ public class SignalManager {
     private static final String TAG = "SignalManager";
     private static final Charset UTF_8 = Charset.forName("UTF-8");
     private static final SignalManager INSTANCE = new SignalManager();
+    // The app's attributes (OUTER_DATA) are stored under this key prefix, apart from the SDK's inner data.
+    private static final String APP_KEY = "app:";
 
     private final IMSignalWrapper mImSignal = new IMSignalWrapper();
     private volatile String mProbeToken;
@@ -202,7 +204,7 @@ public class SignalManager {
     /** Joins the IM side of the RTC room, then hands its RTC token to the media server client. */
     public void joinRoom(final String roomId,
                          final IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>> callback) {
-        im().joinRTCRoom(roomId, null, null, new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
+        im().joinRTCRoom(roomId, null, null, innerRoomData(new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
             @Override
             public void onSuccess(final List<RTCUser> users, final Map<String, Object> extra) {
                 im().getRTCToken(roomId, new IRongCoreCallback.ResultCallback<String>() {
@@ -224,7 +226,7 @@ public class SignalManager {
             public void onError(IRongCoreEnum.CoreErrorCode code) {
                 callback.onError(code);
             }
-        });
+        }));
     }
 
     /**
@@ -238,7 +240,7 @@ public class SignalManager {
 
     public void joinOtherRoom(String roomId, RCRTCRoomType roomType, RCRTCJoinType joinType, String extraKey,
                               String extraValue, IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>> callback) {
-        im().joinRTCRoom(roomId, extraKey, extraValue, callback);
+        im().joinRTCRoom(roomId, extraKey, extraValue, innerRoomData(callback));
     }
 
     public void getRTCUserData(String roomId, IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Object[]> callback) {
@@ -300,7 +302,7 @@ public class SignalManager {
         im().getRTCRoomData(roomId, new IRongCoreCallback.ResultCallback<Map<String, String>>() {
             @Override
             public void onSuccess(Map<String, String> result) {
-                callback.onSuccess(result);
+                callback.onSuccess(select(result, null, false));
             }
 
             @Override
@@ -313,32 +315,33 @@ public class SignalManager {
     /** Room attributes are the room's key-values, user attributes the current user's ones in the room. */
     public void setAttributeValue(String roomId, RCAttributeType type, String key, String value,
                                   MessageContent message, IRCRTCResultCallback callback) {
-        putData(roomId, type, new RTCStatusDate[]{new RTCStatusDate(key, value)}, message, callback);
+        putData(roomId, type, new RTCStatusDate[]{new RTCStatusDate(APP_KEY + key, value)}, message, callback);
     }
 
     public void deleteAttributes(String roomId, RCAttributeType type, List<String> keys, MessageContent message,
                                  IRCRTCResultCallback callback) {
         RTCStatusDate[] kv = new RTCStatusDate[keys == null ? 0 : keys.size()];
         for (int i = 0; i < kv.length; i++) {
-            kv[i] = new RTCStatusDate(keys.get(i), null);
+            kv[i] = new RTCStatusDate(APP_KEY + keys.get(i), null);
         }
         putData(roomId, type, kv, message, callback);
     }
 
-    /** The SDK's inner data shares the attributes' key space (e.g. "cdn_uris" of the room). */
+    /** The SDK's inner data (e.g. "cdn_uris" of the room), kept apart from the app's attributes. */
     public void rtcPutInnerData(String roomId, RCAttributeType type, String key, String value, MessageContent message,
                                 IRCRTCResultCallback callback) {
         putData(roomId, type, new RTCStatusDate[]{new RTCStatusDate(key, value)}, message, callback);
     }
 
-    /** The asked keys (all for an empty list) of the room's or the current user's key-values. */
+    /** The asked keys (all for an empty list) of the room's or the current user's app attributes or inner data. */
     public void getAttributes(String roomId, RCAttributeType type, final List<String> keys, APIType apiType,
                               final IRCRTCResultDataCallback<Map<String, String>> callback) {
+        final boolean app = apiType == APIType.OUTER_DATA;
         if (type == RCAttributeType.ROOM) {
             im().getRTCRoomData(roomId, new IRongCoreCallback.ResultCallback<Map<String, String>>() {
                 @Override
                 public void onSuccess(Map<String, String> result) {
-                    callback.onSuccess(select(result, keys));
+                    callback.onSuccess(select(result, keys, app));
                 }
 
                 @Override
@@ -357,7 +360,7 @@ public class SignalManager {
                         data = user.getData();
                     }
                 }
-                callback.onSuccess(select(data, keys));
+                callback.onSuccess(select(data, keys, app));
             }
 
             @Override
@@ -511,17 +514,36 @@ public class SignalManager {
         }
     }
 
-    private static Map<String, String> select(Map<String, String> data, List<String> keys) {
-        if (keys == null || keys.isEmpty()) {
-            return data;
-        }
-        Map<String, String> result = new HashMap<>();
-        for (String key : keys) {
-            if (data.containsKey(key)) {
-                result.put(key, data.get(key));
+    /** The asked keys (all for an empty list) of the app's attributes (app, named without APP_KEY) or of the inner data. */
+    private static HashMap<String, String> select(Map<String, String> data, List<String> keys, boolean app) {
+        HashMap<String, String> result = new HashMap<>();
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            if (entry.getKey().startsWith(APP_KEY) != app) {
+                continue;
+            }
+            String key = app ? entry.getKey().substring(APP_KEY.length()) : entry.getKey();
+            if (keys == null || keys.isEmpty() || keys.contains(key)) {
+                result.put(key, entry.getValue());
             }
         }
         return result;
+    }
+
+    /** Hands on a join's answer with its room data ("joinRoomData") cut to the inner data. */
+    private static IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>> innerRoomData(
+            final IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>> callback) {
+        return new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
+            @Override
+            public void onSuccess(List<RTCUser> users, Map<String, Object> extra) {
+                extra.put("joinRoomData", select((Map<String, String>) extra.get("joinRoomData"), null, false));
+                callback.onSuccess(users, extra);
+            }
+
+            @Override
+            public void onError(IRongCoreEnum.CoreErrorCode code) {
+                callback.onError(code);
+            }
+        };
     }
 
     private static JSONObject json(String... keyValues) {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.rongcloud.rtc.TestCallback;
+import cn.rongcloud.rtc.api.RCRTCRemoteUser;
 import cn.rongcloud.rtc.api.RCRTCRoomConfig;
+import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
 import cn.rongcloud.rtc.api.callback.IRCRTCSwitchRoleDataCallback;
 import cn.rongcloud.rtc.api.callback.RCRTCLiveCallback;
 import cn.rongcloud.rtc.api.stream.RCRTCAudioInputStream;
@@ -15,20 +17,29 @@ import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCLiveInfo;
 import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoInputStream;
+import cn.rongcloud.rtc.base.RCAttributeType;
 import cn.rongcloud.rtc.base.RCRTCAVStreamType;
 import cn.rongcloud.rtc.base.RCRTCLiveRole;
+import cn.rongcloud.rtc.base.RCRTCMediaType;
 import cn.rongcloud.rtc.base.RCRTCRoomType;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.center.RCRoomImpl;
+import cn.rongcloud.rtc.center.stream.RCRTCCDNInputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCStreamImpl;
 
 import io.rong.imlib.IMLibRTCClient;
+import io.rong.imlib.IRongCoreCallback;
+import io.rong.imlib.IRongCoreEnum;
 import io.rong.imlib.model.RTCStatusDate;
 
 import org.junit.Test;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** Live rooms: live publish, the audience, subscribeLiveStream, role switch. */
 public class LiveRoomTest extends EngineTestBase {
@@ -80,14 +91,20 @@ public class LiveRoomTest extends EngineTestBase {
         assertNull(published.error);
         String liveUrl = published.data.getLiveUrl();
         assertEquals(mServer.getUrl() + "/live/live1", liveUrl);
+        // The CDN info is inner data: an app attribute of its name does not replace it.
+        IMLibRTCClient.setRTCRoomDataAs("live1", new RTCStatusDate("cdn_uris", "[{\"url\":\"cdn\",\"enableInnerCDN\":true}]"));
+        TestCallback<Void> attribute = new TestCallback<>();
+        mEngine.setAttributeValue("live1", RCAttributeType.ROOM, "cdn_uris", "[{\"url\":\"app\",\"enableInnerCDN\":true}]",
+                null, attribute);
+        assertNull(attribute.await());
 
         TestCallback<Void> toAudience = new TestCallback<>();
         room.getLocalUser().switchToAudience(toAudience);
         assertNull(toAudience.await());
         waitUntil("audience", () -> mEngine.getCurrentState() == mEngine.mAudienceState);
         assertEquals(room, mEngine.getRoom());
-        // The media server told the audience of the mix the broadcaster published (mcu_uris).
-        waitUntil("live user", () -> room.getLiveStreams() != null && room.getLiveStreams().size() == 1);
+        waitUntil("CDN stream", () -> room.getCDNStream() != null);
+        assertEquals("cdn", ((RCRTCCDNInputStreamImpl) room.getCDNStream()).getCDNServer());
 
         SwitchCallback toBroadcaster = new SwitchCallback();
         room.getLocalUser().switchToBroadcaster(Collections.<RCRTCOutputStream>singletonList(mEngine.getDefaultAudioStream()),
@@ -96,6 +113,54 @@ public class LiveRoomTest extends EngineTestBase {
         assertEquals(liveUrl, toBroadcaster.data.getLiveUrl());
         assertEquals(mEngine.mInRoomState, mEngine.getCurrentState());
         assertEquals("BROADCASTER", room.getLocalUser().getRole());
+    }
+
+    @Test
+    public void anAudienceThatJoinedFirstHearsEachPublishOfTheLiveMix() throws Exception {
+        RCRoomImpl room = join("show-9", RCRTCRoomType.LIVE_AUDIO_VIDEO, RCRTCLiveRole.AUDIENCE);
+        BlockingQueue<List<RCRTCInputStream>> published = new LinkedBlockingQueue<>();
+        room.registerRoomListener(new IRCRTCRoomEventsListener() {
+            @Override
+            public void onRemoteUserPublishResource(RCRTCRemoteUser user, List<RCRTCInputStream> streams) {
+                published.add(streams);
+            }
+        });
+        // The media server's live mix after a broadcaster published audio, then video as well.
+        String audio = "{\"tag\":\"RongCloudRTC\",\"mediaType\":0,\"msid\":\"show-9_RongCloudRTC\",\"uri\":\"a\"}";
+        IMLibRTCClient.setRTCRoomDataAs("show-9", new RTCStatusDate("mcu_uris", "[" + audio + "]"));
+        assertEquals(RCRTCMediaType.AUDIO, published.poll(5, TimeUnit.SECONDS).get(0).getMediaType());
+        IMLibRTCClient.setRTCRoomDataAs("show-9", new RTCStatusDate("mcu_uris", "[" + audio + "," + audio.replace(":0", ":1") + "]"));
+        assertEquals(RCRTCMediaType.VIDEO, published.poll(5, TimeUnit.SECONDS).get(0).getMediaType());
+        assertEquals(2, room.getLiveStreams().size());
+    }
+
+    @Test
+    public void theLiveMixOffersWhatTheBroadcasterStillPublishes() throws Exception {
+        join("show-10", RCRTCRoomType.LIVE_AUDIO_VIDEO, RCRTCLiveRole.BROADCASTER);
+        assertNull(publishLive(mEngine.getDefaultAudioStream()).error);
+        assertNull(publishLive(mEngine.getDefaultVideoStream()).error);
+        assertTrue(liveMix("show-10").contains("\"mediaType\":1"));
+        TestCallback<Void> unpublished = new TestCallback<>();
+        mEngine.unpublishLiveStreams(Collections.<RCRTCOutputStream>singletonList(mEngine.getDefaultVideoStream()), unpublished);
+        assertNull(unpublished.await());
+        String mix = liveMix("show-10");
+        assertTrue(mix.contains("\"mediaType\":0") && !mix.contains("\"mediaType\":1"));
+    }
+
+    /** The room's live mix ("mcu_uris") as the IM server holds it. */
+    private static String liveMix(String roomId) throws InterruptedException {
+        BlockingQueue<String> mix = new LinkedBlockingQueue<>();
+        IMLibRTCClient.getInstance().getRTCRoomData(roomId, new IRongCoreCallback.ResultCallback<Map<String, String>>() {
+            @Override
+            public void onSuccess(Map<String, String> data) {
+                mix.add(String.valueOf(data.get("mcu_uris")));
+            }
+
+            @Override
+            public void onError(IRongCoreEnum.CoreErrorCode code) {
+            }
+        });
+        return mix.poll(5, TimeUnit.SECONDS);
     }
 
     @Test

@@ -152,16 +152,14 @@ public class RoomSignallingTest extends EngineTestBase {
         join();
         MessageContent note = new PublishResourceMessage(uris());
         assertNull(set(RCAttributeType.ROOM, "topic", note));
+        TestCallback<Void> inner = new TestCallback<>();
+        mEngine.putInnerData(RCAttributeType.ROOM, "layout", "grid", null, inner);
+        assertNull(inner.await());
         assertEquals(Collections.singletonMap("topic", "v"), get(RCAttributeType.ROOM, null));
         TestCallback<Void> delete = new TestCallback<>();
         mEngine.deleteAttributes(ROOM, RCAttributeType.ROOM, Collections.singletonList("topic"), null, delete);
         assertNull(delete.await());
         assertEquals(0, get(RCAttributeType.ROOM, Collections.singletonList("topic")).size());
-
-        TestCallback<Void> inner = new TestCallback<>();
-        mEngine.putInnerData(RCAttributeType.USER, "inner", "i", null, inner);
-        assertNull(inner.await());
-        assertEquals("i", get(RCAttributeType.USER, null).get("inner"));
 
         MessageContent signal = new PublishResourceMessage(uris());
         mEngine.sendIMSignal(signal, null);

@@ -12,4 +12,7 @@ public interface IMLibExtensionModule {
     void onConnectStatusChanged(IRongCoreListener.ConnectionStatusListener.ConnectionStatus status);
 
     void onReceivedMessage(Message message);
+
+    /** The key-values of this RTC room changed. */
+    void onRTCRoomDataChanged(String roomId);
 }

@@ -80,4 +80,12 @@ public class IMLibExtensionModuleManager {
             }
         });
     }
+
+    void onRTCRoomDataChanged(final String roomId) {
+        RongCoreClient.post(() -> {
+            for (IMLibExtensionModule module : mModules) {
+                module.onRTCRoomDataChanged(roomId);
+            }
+        });
+    }
 }

@@ -113,9 +113,7 @@ public class IMLibRTCClient {
     public void setRTCRoomData(String roomId, RTCStatusDate[] kv, IRongCoreCallback.OperationCallback callback) {
         CoreErrorCode error = check(roomId);
         if (error == null) {
-            synchronized (this) {
-                apply(roomData(roomId), kv);
-            }
+            setRoomData(roomId, kv);
         }
         done(callback, error);
     }
@@ -169,9 +167,15 @@ public class IMLibRTCClient {
 
     /** Server side (the media server's live mix) and test side: sets the room's key-values. */
     public static void setRTCRoomDataAs(String roomId, RTCStatusDate... kv) {
-        synchronized (sInstance) {
-            sInstance.apply(sInstance.roomData(roomId), kv);
+        sInstance.setRoomData(roomId, kv);
+    }
+
+    // The extension modules are told of the change.
+    private void setRoomData(String roomId, RTCStatusDate[] kv) {
+        synchronized (this) {
+            apply(roomData(roomId), kv);
         }
+        IMLibExtensionModuleManager.getInstance().onRTCRoomDataChanged(roomId);
     }
 
     /** Test side: userId sends this content to the room. */

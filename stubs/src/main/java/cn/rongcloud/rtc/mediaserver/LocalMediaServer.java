@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,8 +40,8 @@ public class LocalMediaServer {
 
     private final AtomicInteger mFailNext = new AtomicInteger(0);
     private final AtomicLong mSsrc = new AtomicLong(1000);
-    // room id -> media types (0 audio, 1 video) its broadcasters published; a room not in it answers every type asked
-    private final Map<String, Set<Integer>> mLiveTypes = new ConcurrentHashMap<>();
+    // room id -> broadcaster (user id) -> media types (0 audio, 1 video) it publishes; a room not in it answers every type asked
+    private final Map<String, Map<String, Set<Integer>>> mLiveTypes = new ConcurrentHashMap<>();
     private HttpServer mServer;
     private ExecutorService mExecutor;
     private volatile String mUrl;
@@ -85,15 +86,16 @@ public class LocalMediaServer {
             String text = read(exchange.getRequestBody());
             JSONObject body = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
             String roomId = header(exchange, "RoomId");
+            boolean live = "2".equals(header(exchange, "RoomType"));
             int fail = mFailNext.getAndSet(0);
             if (fail != 0) {
                 answer = new JSONObject().put("resultCode", fail).toString();
             } else if (path.equals("/exchange")) {
-                answer = exchange(body, roomId, "2".equals(header(exchange, "RoomType")));
+                answer = exchange(body, roomId, live ? header(exchange, "UserId") : null);
             } else if (path.equals("/broadcast/subscribe")) {
                 answer = subscribeLive(body);
             } else if (path.equals("/rtc/media/echo/start")) {
-                answer = exchange(body, roomId, false);
+                answer = exchange(body, roomId, null);
             } else if (path.equals("/server/mcu/config")) {
                 JSONObject result = ok();
                 if (body.has("innerCDN")) {
@@ -108,8 +110,11 @@ public class LocalMediaServer {
                     data.put(kv[0], Integer.parseInt(kv[1]));
                 }
                 answer = ok().put("data", data.toString()).toString();
+            } else if (path.equals("/exit") && live) {
+                publishLive(roomId, header(exchange, "UserId"), new JSONArray());
+                answer = ok().toString();
             } else {
-                // /exit, /server/resolution/change, /rtc/media/clientaction, /broadcast/exit, /rtc/media/echo/stop
+                // /exit of other rooms, /server/resolution/change, /rtc/media/clientaction, /broadcast/exit, /rtc/media/echo/stop
                 answer = ok().toString();
             }
         } catch (JSONException | RuntimeException e) {
@@ -123,7 +128,8 @@ public class LocalMediaServer {
         out.close();
     }
 
-    private String exchange(JSONObject body, String roomId, boolean live) throws JSONException {
+    /** liveUser: the broadcaster of a live room's exchange, else null. */
+    private String exchange(JSONObject body, String roomId, String liveUser) throws JSONException {
         StringBuilder sdp = new StringBuilder("v=0\no=- 1 IN IP4 127.0.0.1\n");
         JSONArray publishList = new JSONArray();
         JSONObject offer = body.optJSONObject("sdp");
@@ -139,26 +145,26 @@ public class LocalMediaServer {
         }
         sends(body, sdp);
         JSONObject result = ok().put("sdp", answer(sdp)).put("publishList", publishList);
-        if (live && publishList.length() > 0) {
-            publishLive(roomId, publishList);
-        }
-        if (live) {
+        if (liveUser != null) {
+            publishLive(roomId, liveUser, publishList);
             result.put("urls", new JSONObject().put("liveUrl", mUrl + "/live/" + roomId).put("configUrl", mUrl));
         }
         return result.toString();
     }
 
-    /** The room's live mix carries each media type its broadcasters published; the audience reads it as "mcu_uris". */
-    private void publishLive(String roomId, JSONArray publishList) throws JSONException {
-        Set<Integer> types = mLiveTypes.get(roomId);
-        if (types == null) {
-            types = ConcurrentHashMap.newKeySet();
-            mLiveTypes.put(roomId, types);
-        }
+    /**
+     * The broadcaster now publishes just publishList; the room's live mix carries each media type its broadcasters
+     * publish, and the audience reads it as "mcu_uris" (gone when the mix is empty).
+     */
+    private synchronized void publishLive(String roomId, String userId, JSONArray publishList) throws JSONException {
+        Set<Integer> types = new HashSet<>();
         for (int i = 0; i < publishList.length(); i++) {
             types.add(publishList.getJSONObject(i).getInt("mediaType"));
         }
-        IMLibRTCClient.setRTCRoomDataAs(roomId, new RTCStatusDate("mcu_uris", liveMix(mUrl + "/live/" + roomId, 2, null).toString()));
+        mLiveTypes.putIfAbsent(roomId, new ConcurrentHashMap<String, Set<Integer>>());
+        mLiveTypes.get(roomId).put(userId, types);
+        JSONArray mix = liveMix(mUrl + "/live/" + roomId, 2, null);
+        IMLibRTCClient.setRTCRoomDataAs(roomId, new RTCStatusDate("mcu_uris", mix.length() == 0 ? null : mix.toString()));
     }
 
     private String subscribeLive(JSONObject body) throws JSONException {
@@ -177,10 +183,14 @@ public class LocalMediaServer {
     /** The media infos of a live mix (those of mediaType: 0 audio, 1 video, 2 both) as far as it was published; sdp gets their sends. */
     private JSONArray liveMix(String liveUrl, int mediaType, StringBuilder sdp) throws JSONException {
         String roomId = liveUrl.substring(liveUrl.lastIndexOf("/live/") + 6);
-        Set<Integer> published = mLiveTypes.get(roomId);
+        Map<String, Set<Integer>> broadcasters = mLiveTypes.get(roomId);
+        Set<Integer> published = new HashSet<>();
+        for (Set<Integer> types : broadcasters == null ? new HashSet<Set<Integer>>() : broadcasters.values()) {
+            published.addAll(types);
+        }
         JSONArray mcuList = new JSONArray();
         for (int type = 0; type < 2; type++) {
-            if ((mediaType == 2 || mediaType == type) && (published == null || published.contains(type))) {
+            if ((mediaType == 2 || mediaType == type) && (broadcasters == null || published.contains(type))) {
                 String uri = liveUrl + "/" + (type == 0 ? "audio" : "video");
                 if (sdp != null) {
                     sdp.append("a=send:").append(uri).append('\n');

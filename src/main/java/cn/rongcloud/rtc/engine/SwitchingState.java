@@ -112,7 +112,7 @@ public class SwitchingState extends AbstractBaseState {
         }
         SignalManager.getInstance().quitLive(null, room.getRoomType().getRoomType(), room.getSessionId(),
                 room.getClientSessionId(), null);
-        SignalManager.getInstance().joinRoom(room.getRoomId(),
+        SignalManager.getInstance().joinRoom(room.getRoomId(), RCRTCLiveRole.BROADCASTER.name(),
                 new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
                     @Override
                     public void onSuccess(List<RTCUser> users, Map<String, Object> extra) {

@@ -202,7 +202,13 @@ public class SignalManager {
     /** Joins the IM side of the RTC room, then hands its RTC token to the media server client. */
     public void joinRoom(final String roomId,
                          final IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>> callback) {
-        im().joinRTCRoom(roomId, null, null, new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
+        joinRoom(roomId, null, callback);
+    }
+
+    /** As above; liveRole names the role a live-room member switches to by this join (null for a plain join). */
+    public void joinRoom(final String roomId, String liveRole,
+                         final IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>> callback) {
+        im().joinRTCRoom(roomId, liveRole, null, null, new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
             @Override
             public void onSuccess(final List<RTCUser> users, final Map<String, Object> extra) {
                 im().getRTCToken(roomId, new IRongCoreCallback.ResultCallback<String>() {

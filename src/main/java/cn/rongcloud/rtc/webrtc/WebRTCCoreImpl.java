@@ -60,7 +60,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * offer "a=pub:&lt;audio|video&gt; &lt;streamId&gt; &lt;trackId&gt; &lt;tag&gt;" per published stream and
  * "a=sub:&lt;audio|video&gt; &lt;streamId&gt; &lt;uri&gt;" per subscribed stream; the answer names the tracks the
  * server takes ("a=recv:&lt;trackId&gt;") and the uris it sends ("a=send:&lt;uri&gt;"). A remote track is
- * created for each subscribed uri the answer sends and handed to the engine (2060).
+ * created for each subscribed uri the answer sends, receives that uri and is handed to the engine (2060).
  */
 public class WebRTCCoreImpl implements IWebRTCCore {
     private static final String TAG = "WebRTCCoreImpl";
@@ -476,6 +476,7 @@ public class WebRTCCoreImpl implements IWebRTCCore {
                 }
                 if (track == null) {
                     track = createTrack(res.getStreamId(), res.getMediaType());
+                    track.receive(res.getUri());
                     mRemoteTracks.put(key, track);
                 }
                 String tag = res instanceof RCRTCStream ? ((RCRTCStream) res).getTag() : null;
@@ -491,6 +492,7 @@ public class WebRTCCoreImpl implements IWebRTCCore {
         for (String key : new ArrayList<>(mRemoteTracks.keySet())) {
             if (!keep.contains(key) && !key.startsWith("live:")) {
                 MediaStreamTrack track = mRemoteTracks.remove(key);
+                track.dispose();
                 RTCSDPTools.mRemoteUserIdTrackIdMap.remove(track.id());
             }
         }
@@ -499,17 +501,20 @@ public class WebRTCCoreImpl implements IWebRTCCore {
     private void dropRemoteTrack(IStreamResource res) {
         MediaStreamTrack track = mRemoteTracks.remove(key(res.getStreamId(), res.getMediaType()));
         if (track != null) {
+            track.dispose();
             RTCSDPTools.mRemoteUserIdTrackIdMap.remove(track.id());
         }
     }
 
-    /** A video track's frames are counted as they pass through it; an audio track's counter is fed by its capture. */
+    /** A track's frames are counted as they pass through it; the microphone's counter is fed by its capture. */
     private MediaStreamTrack createTrack(String streamId, RCRTCMediaType type) {
         String id = streamId + "_" + type.getDescription();
         TrackCounter counter = new TrackCounter(type == RCRTCMediaType.AUDIO);
         mCounters.put(id, counter);
         if (type == RCRTCMediaType.AUDIO) {
-            return new AudioTrack(id, new AudioSource(mAudioConstraints));
+            AudioTrack track = new AudioTrack(id, new AudioSource(mAudioConstraints));
+            track.addSink(counter);
+            return track;
         }
         VideoTrack track = new VideoTrack(id, new VideoSource());
         track.addSink(counter);

@@ -76,7 +76,7 @@ public class CrossRoomTest extends EngineTestBase {
         waitUntil("login", () -> userId.equals(mEngine.mUserId));
         join(roomId);
         for (Message message : IMLibRTCClient.takeMessagesOf(userId)) {
-            IMLibRTCClient.sendRTCMessageAs(message.getSenderUserId(), message.getTargetId(), message.getContent());
+            IMLibRTCClient.redeliver(message, userId);
         }
     }
 

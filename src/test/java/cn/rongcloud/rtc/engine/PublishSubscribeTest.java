@@ -4,30 +4,46 @@ import static cn.rongcloud.rtc.TestCallback.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import cn.rongcloud.rtc.TestCallback;
+import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
 import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCVideoInputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCVideoView;
+import cn.rongcloud.rtc.base.RCRTCRemoteVideoFrame;
 import cn.rongcloud.rtc.base.RCRTCMediaType;
 import cn.rongcloud.rtc.base.RCRTCSubscribeState;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.center.RCRoomImpl;
 import cn.rongcloud.rtc.center.stream.RCInputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCOutputStreamImpl;
+import cn.rongcloud.rtc.core.NV21Buffer;
+import cn.rongcloud.rtc.core.VideoFrame;
 import cn.rongcloud.rtc.proxy.message.PublishResourceMessage;
+import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
 
 import io.rong.imlib.IMLibRTCClient;
 import io.rong.imlib.IRongCoreEnum;
 import io.rong.imlib.IRongCoreRTCCallback;
+import io.rong.imlib.model.Message;
 import io.rong.imlib.model.RTCUser;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Publish and subscribe through the local media server; bob is played through the IM replacement. */
+/**
+ * Publish and subscribe through the local media server, which carries bob's media; bob is played through the IM
+ * replacement.
+ */
 public class PublishSubscribeTest extends EngineTestBase {
     @Override
     public void setUp() throws Exception {
@@ -57,15 +73,23 @@ public class PublishSubscribeTest extends EngineTestBase {
         return callback.await();
     }
 
-    /** bob publishes his microphone with the resource message; returns his input stream. */
-    private RCRTCInputStream bobPublishes() throws Exception {
+    private String bobsUri(RCRTCMediaType type) {
+        return mServer.getUrl() + "/media/ps/bob_RongCloudRTC/" + type.getDescription();
+    }
+
+    /** bob publishes his microphone or camera with the resource message; returns his input stream. */
+    private RCRTCInputStream bobPublishes(RCRTCMediaType type) throws Exception {
         IMLibRTCClient.joinRTCRoomAs("bob", "ps");
-        String uris = "{\"uris\":[{\"tag\":\"RongCloudRTC\",\"mediaType\":0,\"msid\":\"bob_RongCloudRTC\",\"uri\":\""
-                + mServer.getUrl() + "/media/ps/bob_RongCloudRTC/audio\",\"state\":0}]}";
+        String uris = "{\"uris\":[{\"tag\":\"RongCloudRTC\",\"mediaType\":" + type.getValue()
+                + ",\"msid\":\"bob_RongCloudRTC\",\"uri\":\"" + bobsUri(type) + "\",\"state\":0}]}";
         IMLibRTCClient.sendRTCMessageAs("bob", "ps", new PublishResourceMessage(uris.getBytes("UTF-8")));
+        return bobsStream(type);
+    }
+
+    private RCRTCInputStream bobsStream(RCRTCMediaType type) throws InterruptedException {
         waitUntil("bob's stream", () -> mEngine.getRoom().getRemoteUser("bob") != null
-                && mEngine.getRoom().getRemoteUser("bob").getStream("RongCloudRTC", RCRTCMediaType.AUDIO) != null);
-        return mEngine.getRoom().getRemoteUser("bob").getStream("RongCloudRTC", RCRTCMediaType.AUDIO);
+                && mEngine.getRoom().getRemoteUser("bob").getStream("RongCloudRTC", type) != null);
+        return mEngine.getRoom().getRemoteUser("bob").getStream("RongCloudRTC", type);
     }
 
     private List<RCRTCOutputStream> published() {
@@ -115,7 +139,7 @@ public class PublishSubscribeTest extends EngineTestBase {
 
     @Test
     public void subscribeBobsStreamThenUnsubscribeIt() throws Exception {
-        RCRTCInputStream stream = bobPublishes();
+        RCRTCInputStream stream = bobPublishes(RCRTCMediaType.AUDIO);
         assertNull(subscribe(true, stream));
         RCInputStreamImpl input = (RCInputStreamImpl) stream;
         assertEquals(RCRTCSubscribeState.SUBSCRIBED, input.getSubscribeState());
@@ -124,6 +148,71 @@ public class PublishSubscribeTest extends EngineTestBase {
         assertNull(subscribe(false, stream));
         assertEquals(RCRTCSubscribeState.INIT, input.getSubscribeState());
         assertTrue(((RCRoomImpl) mEngine.getRoom()).getAllSubscribedStreams().isEmpty());
+    }
+
+    @Test
+    public void aFurtherPublishAnnouncesOnlyItsStreamsSoASubscriberKeepsTheEarlierOnes() throws Exception {
+        IMLibRTCClient.joinRTCRoomAs("bob", "ps");
+        IMLibRTCClient.takeMessagesOf("bob");
+        assertNull(publish(mic()));
+        List<RCRTCOutputStream> camera = new ArrayList<>();
+        camera.add(mEngine.getDefaultVideoStream());
+        assertNull(publish(camera));
+        List<PublishResourceMessage> sent = new ArrayList<>();
+        waitUntil("both publish messages", () -> {
+            for (Message message : IMLibRTCClient.takeMessagesOf("bob")) {
+                if (message.getContent() instanceof PublishResourceMessage) {
+                    sent.add((PublishResourceMessage) message.getContent());
+                }
+            }
+            return sent.size() == 2;
+        });
+        // the camera and the tiny stream it adds
+        assertEquals(2, sent.get(1).getPublishResource().size());
+        for (MediaResourceInfo info : sent.get(1).getPublishResource()) {
+            assertEquals(RCRTCMediaType.VIDEO, info.getType());
+        }
+
+        // The same two messages as bob's: his first stream, once subscribed, stays subscribed.
+        IMLibRTCClient.sendRTCMessageAs("bob", "ps", sent.get(0));
+        RCInputStreamImpl first = (RCInputStreamImpl) bobsStream(RCRTCMediaType.AUDIO);
+        assertNull(subscribe(true, first));
+        IMLibRTCClient.sendRTCMessageAs("bob", "ps", sent.get(1));
+        waitUntil("bob's video", () -> mEngine.getRoom().getRemoteUser("bob").getStreams().size() == 3);
+        assertEquals(RCRTCSubscribeState.SUBSCRIBED, first.getSubscribeState());
+    }
+
+    @Test
+    public void framesPlayedForBobsVideoReachHisSubscribedStreamsViewOnceAsTheFirstFrame() throws Exception {
+        List<String> firstFrames = new CopyOnWriteArrayList<>();
+        mEngine.getRoom().registerRoomListener(new IRCRTCRoomEventsListener() {
+            @Override
+            public void onFirstRemoteVideoFrame(String userId, String tag, int width, int height) {
+                firstFrames.add(userId + " " + tag + " " + width + "x" + height);
+            }
+        });
+        RCRTCVideoInputStream stream = (RCRTCVideoInputStream) bobPublishes(RCRTCMediaType.VIDEO);
+        assertNull(subscribe(true, stream));
+        List<VideoFrame> viewFrames = new CopyOnWriteArrayList<>();
+        stream.setVideoView(new RCRTCVideoView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void onFrame(VideoFrame frame) {
+                super.onFrame(frame);
+                viewFrames.add(frame);
+            }
+        });
+        List<RCRTCRemoteVideoFrame> listenerFrames = new CopyOnWriteArrayList<>();
+        stream.setVideoFrameListener(listenerFrames::add);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        VideoFrame frame = new VideoFrame(new NV21Buffer(new byte[12], 4, 2, null).toI420(), 0, 1);
+        mServer.sendVideo(bobsUri(RCRTCMediaType.VIDEO), frame);
+        mServer.sendVideo(bobsUri(RCRTCMediaType.VIDEO), frame);
+        assertEquals(2, viewFrames.size());
+        assertEquals(2, listenerFrames.size());
+        // the unsubscribe runs on the engine thread after the first-frame events
+        assertNull(subscribe(false, stream));
+        assertEquals(Collections.singletonList("bob RongCloudRTC 4x2"), firstFrames);
     }
 
     @Test

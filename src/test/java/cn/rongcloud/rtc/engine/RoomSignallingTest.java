@@ -17,6 +17,7 @@ import cn.rongcloud.rtc.proxy.message.ModifyResourceMessage;
 import cn.rongcloud.rtc.proxy.message.PublishResourceMessage;
 import cn.rongcloud.rtc.proxy.message.RoomUserStateMessage;
 import cn.rongcloud.rtc.proxy.message.UnPublishResourceMessage;
+import cn.rongcloud.rtc.proxy.message.messagebeans.UserState;
 
 import io.rong.imlib.IMLibRTCClient;
 import io.rong.imlib.model.Message;
@@ -130,8 +131,10 @@ public class RoomSignallingTest extends EngineTestBase {
     @Test
     public void aSecondMembersJoinPublishMuteUnpublishAndLeaveReachTheRoomListener() throws Exception {
         join();
+        List<Message> bobGot = IMLibRTCClient.takeMessagesOf("bob");
+        UserState aliceJoined = ((RoomUserStateMessage) bobGot.get(bobGot.size() - 1).getContent()).getUserStates().get(0);
+        assertEquals("alice " + UserState.State.JOIN, aliceJoined.getUserId() + " " + aliceJoined.getState());
         IMLibRTCClient.joinRTCRoomAs("carol", ROOM);
-        IMLibRTCClient.sendRTCMessageAs("carol", ROOM, new RoomUserStateMessage(users("carol", "JOIN")));
         assertEquals("RTCCallback onUserJoined carol", next());
 
         IMLibRTCClient.joinRTCRoomAs("bob", ROOM, new RTCStatusDate("uris", "[" + AUDIO + "," + VIDEO + "]"));
@@ -142,7 +145,7 @@ public class RoomSignallingTest extends EngineTestBase {
         bobSends(new UnPublishResourceMessage(uris(VIDEO)));
         assertEquals("RTCCallback onRemoteUserUnpublishResource bob VIDEO/bob_cam/NORMAL;", next());
 
-        bobSends(new RoomUserStateMessage(users("bob", "LEFT")));
+        IMLibRTCClient.leaveRTCRoomAs("bob", ROOM);
         assertEquals("RTCCallback onUserLeft bob", next());
         assertNull(mEngine.getRoom().getRemoteUser("bob"));
     }

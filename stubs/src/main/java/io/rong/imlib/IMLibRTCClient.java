@@ -3,22 +3,27 @@
 package io.rong.imlib;
 
 import android.text.TextUtils;
+import cn.rongcloud.rtc.proxy.message.RoomUserStateMessage;
 import io.rong.imlib.IRongCoreEnum.CoreErrorCode;
 import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.model.RTCStatusDate;
 import io.rong.imlib.model.RTCUser;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Calls change the server at once and answer on the IM dispatch thread. A key-value whose value is null is deleted.
- * The static "...As" methods play another member for tests (synchronous).
+ * The static "...As" methods play another member for tests (synchronous). Every new join and every leave of a room
+ * is announced to its other members with an RCRTC:state message.
  */
 public class IMLibRTCClient {
     private static final IMLibRTCClient sInstance = new IMLibRTCClient();
@@ -49,14 +54,24 @@ public class IMLibRTCClient {
     /** Joins the current user; extra holds "joinRoomSessionId" (String) and "joinRoomData" (HashMap of the room key-values). */
     public void joinRTCRoom(String roomId, String extraKey, String extraValue,
                             IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>> callback) {
+        joinRTCRoom(roomId, null, extraKey, extraValue, callback);
+    }
+
+    /** As above; liveRole names the role a live-room member switches to by this join (null for a plain join). */
+    public void joinRTCRoom(String roomId, String liveRole, String extraKey, String extraValue,
+                            IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>> callback) {
         CoreErrorCode error = check(roomId);
         List<RTCUser> users = null;
         Map<String, Object> extra = new HashMap<>();
         if (error == null) {
             synchronized (this) {
+                boolean isNew = !isMember(currentUser(), roomId);
                 Map<String, String> data = join(currentUser(), roomId);
                 if (extraKey != null) {
                     data.put(extraKey, extraValue);
+                }
+                if (isNew) {
+                    announce(currentUser(), roomId, liveRole, data);
                 }
                 extra.put("joinRoomSessionId", UUID.randomUUID().toString());
                 extra.put("joinRoomData", new HashMap<>(roomData(roomId)));
@@ -68,14 +83,7 @@ public class IMLibRTCClient {
 
     /** Always succeeds; the room and its key-values go when its last member leaves. */
     public synchronized void leaveRTCRoom(String roomId, IRongCoreCallback.OperationCallback callback) {
-        Map<String, Map<String, String>> members = mMembers.get(roomId);
-        if (members != null) {
-            members.remove(currentUser());
-            if (members.isEmpty()) {
-                mMembers.remove(roomId);
-                mRoomData.remove(roomId);
-            }
-        }
+        leave(currentUser(), roomId);
         done(callback, null);
     }
 
@@ -163,7 +171,19 @@ public class IMLibRTCClient {
     /** Test side: userId joins the room (if not in it yet) and sets these key-values. */
     public static void joinRTCRoomAs(String userId, String roomId, RTCStatusDate... kv) {
         synchronized (sInstance) {
-            sInstance.apply(sInstance.join(userId, roomId), kv);
+            boolean isNew = !sInstance.isMember(userId, roomId);
+            Map<String, String> data = sInstance.join(userId, roomId);
+            sInstance.apply(data, kv);
+            if (isNew) {
+                sInstance.announce(userId, roomId, null, data);
+            }
+        }
+    }
+
+    /** Test side: userId leaves the room. */
+    public static void leaveRTCRoomAs(String userId, String roomId) {
+        synchronized (sInstance) {
+            sInstance.leave(userId, roomId);
         }
     }
 
@@ -177,6 +197,11 @@ public class IMLibRTCClient {
     /** Test side: userId sends this content to the room. */
     public static void sendRTCMessageAs(String userId, String roomId, MessageContent content) {
         sInstance.deliver(new Message(userId, roomId, null, content), null);
+    }
+
+    /** Test side: hands a message that reached toUserId's inbox to toUserId alone. */
+    public static void redeliver(Message message, String toUserId) {
+        sInstance.deliver(message, toUserId);
     }
 
     /** Test side: takes the messages that reached userId while another user was logged in. */
@@ -221,6 +246,37 @@ public class IMLibRTCClient {
             members.put(userId, data);
         }
         return data;
+    }
+
+    private boolean isMember(String userId, String roomId) {
+        Map<String, Map<String, String>> members = mMembers.get(roomId);
+        return members != null && members.containsKey(userId);
+    }
+
+    private void leave(String userId, String roomId) {
+        Map<String, Map<String, String>> members = mMembers.get(roomId);
+        if (members != null && members.remove(userId) != null) {
+            announce(userId, roomId, null, null);
+            if (members.isEmpty()) {
+                mMembers.remove(roomId);
+                mRoomData.remove(roomId);
+            }
+        }
+    }
+
+    // The state message of userId's join (data: its key-values, whose "extra" names the room a member of another
+    // room comes from) or leave (data null); liveRole is set when the join is a role switch.
+    private void announce(String userId, String roomId, String liveRole, Map<String, String> data) {
+        JSONObject user = new JSONObject();
+        String extra = data == null ? null : data.get("extra");
+        try {
+            user.put("userId", userId).put("state", data == null ? "LEFT" : "JOIN").putOpt("liveRole", liveRole);
+            user.putOpt("sourceRoomId", TextUtils.isEmpty(extra) ? null : new JSONObject(extra).optString("roomId", null));
+        } catch (JSONException e) {
+            // an "extra" that is no JSON names no room
+        }
+        byte[] body = ("{\"users\":[" + user + "]}").getBytes(StandardCharsets.UTF_8);
+        deliver(new Message(userId, roomId, RoomUserStateMessage.OBJECT_NAME, new RoomUserStateMessage(body)), null);
     }
 
     private Map<String, String> roomData(String roomId) {

@@ -105,7 +105,8 @@ public class PubSubActionQueue {
 
     /**
      * After a publish (unpublished == null) or an unpublish, the room learns the local user's resources:
-     * the "uris" key-value with all published streams and the publish or unpublish resource message.
+     * the "uris" key-value with all published streams and the publish or unpublish resource message, which
+     * names only the streams just published (with the tiny stream a publish added) or unpublished.
      */
     private IRCRTCResultDataCallback announce(final PubSubAction action, final List unpublished) {
         return new IRCRTCResultDataCallback() {
@@ -119,9 +120,10 @@ public class PubSubActionQueue {
                             all.add(new MediaResourceInfo(stream));
                         }
                     }
-                    List<MediaResourceInfo> changed = unpublished == null ? all : new ArrayList<MediaResourceInfo>();
-                    for (int i = 0; unpublished != null && i < unpublished.size(); i++) {
-                        changed.add(new MediaResourceInfo((RCRTCOutputStream) unpublished.get(i)));
+                    List streams = unpublished == null ? action.getStreams() : unpublished;
+                    List<MediaResourceInfo> changed = new ArrayList<>();
+                    for (int i = 0; i < streams.size(); i++) {
+                        changed.add(new MediaResourceInfo((RCRTCOutputStream) streams.get(i)));
                     }
                     String name = unpublished == null ? PublishResourceMessage.OBJECT_NAME : UnPublishResourceMessage.OBJECT_NAME;
                     SignalManager.getInstance().rtcSetUserResource(room.getRoomId(),

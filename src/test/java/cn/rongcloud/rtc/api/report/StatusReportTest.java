@@ -41,8 +41,9 @@ public class StatusReportTest extends EngineTestBase {
         mEngine.publishStreams(Collections.singletonList(mEngine.getDefaultAudioStream()), publish);
         assertNull(publish.await());
         IMLibRTCClient.joinRTCRoomAs("bob", "sr");
+        String bobsUri = mServer.getUrl() + "/media/sr/bob_RongCloudRTC/audio";
         String uris = "{\"uris\":[{\"tag\":\"RongCloudRTC\",\"mediaType\":0,\"msid\":\"bob_RongCloudRTC\",\"uri\":\""
-                + mServer.getUrl() + "/media/sr/bob_RongCloudRTC/audio\",\"state\":0}]}";
+                + bobsUri + "\",\"state\":0}]}";
         IMLibRTCClient.sendRTCMessageAs("bob", "sr", new PublishResourceMessage(uris.getBytes("UTF-8")));
         waitUntil("bob's stream", () -> mEngine.getRoom().getRemoteUser("bob") != null
                 && mEngine.getRoom().getRemoteUser("bob").getStreams().size() == 1);
@@ -57,11 +58,20 @@ public class StatusReportTest extends EngineTestBase {
                 reports.add(report);
             }
         });
-        waitUntil("two reports", () -> reports.size() >= 2);
-        StatusBean sent = reports.get(1).statusAudioSends.get("alice_RongCloudRTC");
+        // bob's 10 ms of 48 kHz mono PCM, played every 10 ms, at a level of 16384
+        byte[] pcm = new byte[960];
+        pcm[1] = 0x40;
+        waitUntil("bob's audio received", () -> {
+            mServer.sendAudio(bobsUri, pcm, 48000, 1);
+            StatusBean received = reports.isEmpty() ? null
+                    : reports.get(reports.size() - 1).statusAudioRcvs.get("bob_RongCloudRTC");
+            return received != null && received.bitRate > 0 && received.audioLevel == 7;
+        });
+        StatusReport last = reports.get(reports.size() - 1);
+        StatusBean sent = last.statusAudioSends.get("alice_RongCloudRTC");
         assertEquals("alice", sent.uid);
         assertTrue("the mic's frames are counted", sent.bitRate > 0);
-        StatusBean received = reports.get(1).statusAudioRcvs.get("bob_RongCloudRTC");
+        StatusBean received = last.statusAudioRcvs.get("bob_RongCloudRTC");
         assertEquals("bob", received.uid);
         assertEquals("RongCloudRTC", received.tag);
 

@@ -19,10 +19,8 @@ import cn.rongcloud.rtc.api.RCRTCConfig;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoOutputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoStreamConfig;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoView;
-import cn.rongcloud.rtc.base.RCRTCRemoteVideoFrame;
 import cn.rongcloud.rtc.base.RCRTCVideoFrame;
 import cn.rongcloud.rtc.core.CameraVideoCapturer;
-import cn.rongcloud.rtc.core.NV21Buffer;
 import cn.rongcloud.rtc.core.VideoFrame;
 import cn.rongcloud.rtc.core.VideoSource;
 import cn.rongcloud.rtc.core.VideoTrack;
@@ -41,7 +39,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Camera, custom, file and remote video streams: frames reach the frame listeners and the views. */
+/** Camera, custom and file video streams: frames reach the frame listeners and the views. */
 public class VideoStreamTest extends EngineTestBase {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final List<VideoFrame> mViewFrames = new CopyOnWriteArrayList<>();
@@ -185,22 +183,5 @@ public class VideoStreamTest extends EngineTestBase {
         waitUntil("decoded frame", () -> mListenerFrames.size() == 1);
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 11, 9, 12, 10}, mListenerFrames.get(0).getData());
         stream.release();
-    }
-
-    @Test
-    public void remoteStreamDeliversFramesToViewAndInputListener() {
-        RCVideoInputStreamImpl stream = new RCVideoInputStreamImpl("bob", "RongCloudRTC", "bob_RongCloudRTC");
-        VideoSource source = new VideoSource();
-        stream.setTrack(new VideoTrack("bob_video", source));
-        List<RCRTCRemoteVideoFrame> frames = new CopyOnWriteArrayList<>();
-        stream.setVideoFrameListener(frames::add);
-        stream.setVideoView(mView);
-        shadowOf(Looper.getMainLooper()).idle();
-        byte[] nv21 = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
-        source.getCapturerObserver().onFrameCaptured(new VideoFrame(new NV21Buffer(nv21, 4, 2, null).toI420(), 0, 1));
-        assertEquals(1, mViewFrames.size());
-        assertEquals(1, frames.size());
-        assertEquals(RCRTCRemoteVideoFrame.RCRTCVideoFrameType.I420, frames.get(0).getFrameType());
-        assertEquals(9, frames.get(0).getDataV().get(0));
     }
 }

@@ -5,6 +5,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import cn.rongcloud.rtc.core.AudioTrack;
+import cn.rongcloud.rtc.core.MediaStreamTrack;
+import cn.rongcloud.rtc.core.VideoFrame;
+import cn.rongcloud.rtc.core.VideoTrack;
+
 import io.rong.imlib.IMLibRTCClient;
 import io.rong.imlib.model.RTCStatusDate;
 
@@ -18,9 +23,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -30,12 +38,15 @@ import java.util.concurrent.atomic.AtomicLong;
  * SDP here is the core's plain text: the offer's "a=pub:&lt;audio|video&gt; &lt;streamId&gt; &lt;trackId&gt; &lt;tag&gt;"
  * lines are answered with "a=recv:&lt;trackId&gt;" and a publishList entry each, the subscribeList uris
  * with "a=send:&lt;uri&gt;"; a published track's uri is &lt;url&gt;/media/&lt;roomId&gt;/&lt;streamId&gt;/&lt;audio|video&gt;. Live rooms (RoomType 2) get "urls" {liveUrl, configUrl}; the live mix of
- * /broadcast/subscribe is the virtual user &lt;roomId&gt; with tag "RongCloudRTC".
+ * /broadcast/subscribe is the virtual user &lt;roomId&gt; with tag "RongCloudRTC". Media played for a uri (sendVideo,
+ * sendAudio) reaches the remote tracks that receive it, as is, with no codec or network.
  */
 public class LocalMediaServer {
     private static final Charset UTF_8 = Charset.forName("UTF-8");
     private static final int OK = 10000;
     private static final String LIVE_TAG = "RongCloudRTC";
+    // uri -> the remote tracks of this process that receive it
+    private static final Map<String, List<MediaStreamTrack>> sReceivers = new ConcurrentHashMap<>();
 
     private final AtomicInteger mFailNext = new AtomicInteger(0);
     private final AtomicLong mSsrc = new AtomicLong(1000);
@@ -71,6 +82,35 @@ public class LocalMediaServer {
 
     public String getUrl() {
         return mUrl;
+    }
+
+    /** The receiving end of an answer's "a=send:" line: track gets what is played for uri until released. */
+    public static void receive(String uri, MediaStreamTrack track) {
+        sReceivers.computeIfAbsent(uri, k -> new CopyOnWriteArrayList<>()).add(track);
+    }
+
+    public static void release(MediaStreamTrack track) {
+        for (List<MediaStreamTrack> tracks : sReceivers.values()) {
+            tracks.remove(track);
+        }
+    }
+
+    /** Plays the member who published uri: the frame reaches the video tracks that receive uri. */
+    public void sendVideo(String uri, VideoFrame frame) {
+        for (MediaStreamTrack track : sReceivers.getOrDefault(uri, Collections.<MediaStreamTrack>emptyList())) {
+            if (track instanceof VideoTrack) {
+                ((VideoTrack) track).getVideoSource().getCapturerObserver().onFrameCaptured(frame);
+            }
+        }
+    }
+
+    /** Plays the member who published uri: 16-bit PCM (e.g. 10 ms of it) reaches the audio tracks that receive uri. */
+    public void sendAudio(String uri, byte[] pcm, int sampleRate, int channels) {
+        for (MediaStreamTrack track : sReceivers.getOrDefault(uri, Collections.<MediaStreamTrack>emptyList())) {
+            if (track instanceof AudioTrack) {
+                ((AudioTrack) track).onData(pcm, sampleRate, channels);
+            }
+        }
     }
 
     /** The next answer, whatever its path, carries only this resultCode. */

@@ -5,13 +5,15 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import cn.rongcloud.rtc.base.RCRTCStream;
+import cn.rongcloud.rtc.center.stream.RCInputStreamImpl;
 import cn.rongcloud.rtc.core.EglBase;
 import cn.rongcloud.rtc.core.VideoFrame;
 import cn.rongcloud.rtc.core.VideoSink;
+import cn.rongcloud.rtc.engine.RTCEngineImpl;
 
 /**
  * The view a stream renders into: a stream inits it with the engine's EGL context and adds it as a sink
- * of its video track. It keeps the last frame it got.
+ * of its video track. It keeps the last frame it got; its first frame of a remote stream is told to the engine.
  */
 public abstract class RCRTCBaseView extends FrameLayout implements VideoSink {
     private EglBase mEglBase;
@@ -37,6 +39,10 @@ public abstract class RCRTCBaseView extends FrameLayout implements VideoSink {
 
     @Override
     public synchronized void onFrame(VideoFrame frame) {
+        if (mLastFrame == null && mStream instanceof RCInputStreamImpl) {
+            RTCEngineImpl.getInstance().onFirstFrameRendered(((RCInputStreamImpl) mStream).getUserId(), mStream.getTag(),
+                    frame.getBuffer().getWidth(), frame.getBuffer().getHeight());
+        }
         frame.getBuffer().retain();
         if (mLastFrame != null) {
             mLastFrame.getBuffer().release();

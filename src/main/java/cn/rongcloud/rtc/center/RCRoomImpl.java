@@ -285,7 +285,7 @@ public class RCRoomImpl implements RCRTCRoom {
          */
         public void reJoinRoom(RCRTCRoomType roomType, Map<String, String> localUserDatas, RCRTCJoinType joinType) {
             FinLog.i(TAG, "reJoinRoom type=" + roomType + " joinType=" + joinType);
-            SignalManager.getInstance().joinRoom(mRoomId, localUserDatas, joinType,
+            SignalManager.getInstance().joinRoom(mRoomId, null, localUserDatas, joinType,
                     new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
                         @Override
                         public void onSuccess(List<RTCUser> users, Map<String, Object> extra) {

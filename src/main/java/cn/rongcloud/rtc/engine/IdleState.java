@@ -136,7 +136,7 @@ public class IdleState extends AbstractBaseState {
             });
             return;
         }
-        SignalManager.getInstance().joinRoom(roomId, config.getLocalUserDatas(), config.getJoinType(), new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
+        SignalManager.getInstance().joinRoom(roomId, null, config.getLocalUserDatas(), config.getJoinType(), new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
             @Override
             public void onSuccess(List<RTCUser> users, Map<String, Object> extra) {
                 sendMessage(2001, roomId, config, users, extra, callback);

@@ -223,11 +223,12 @@ public class SignalManager {
 
     /**
      * Joins (or rejoins) the IM side of the RTC room with the local user data as the user's key-values there, then
-     * hands its RTC token to the media server client.
+     * hands its RTC token to the media server client. liveRole names the role a live-room member switches to by
+     * this join (null for a plain join).
      */
-    public void joinRoom(final String roomId, Map<String, String> localUserDatas, RCRTCJoinType joinType,
-                         final IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>> callback) {
-        im().joinRTCRoom(roomId, joinType(joinType), localUserDatas, innerRoomData(new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
+    public void joinRoom(final String roomId, String liveRole, Map<String, String> localUserDatas,
+                         RCRTCJoinType joinType, final IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>> callback) {
+        im().joinRTCRoom(roomId, joinType(joinType), liveRole, localUserDatas, innerRoomData(new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
             @Override
             public void onSuccess(final List<RTCUser> users, final Map<String, Object> extra) {
                 im().getRTCToken(roomId, new IRongCoreCallback.ResultCallback<String>() {
@@ -263,7 +264,8 @@ public class SignalManager {
 
     public void joinOtherRoom(String roomId, RCRTCRoomType roomType, RCRTCJoinType joinType, String extraKey,
                               String extraValue, IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>> callback) {
-        im().joinRTCRoom(roomId, joinType(joinType), Collections.singletonMap(extraKey, extraValue), innerRoomData(callback));
+        im().joinRTCRoom(roomId, joinType(joinType), null, Collections.singletonMap(extraKey, extraValue),
+                innerRoomData(callback));
     }
 
     private static int joinType(RCRTCJoinType joinType) {

@@ -175,22 +175,24 @@ public class EngineRoomTest extends EngineTestBase {
     }
 
     @Test
-    public void aNetworkChangeResyncsTheRoomMembers() throws Exception {
-        join("room5").registerRoomListener(new IRCRTCRoomEventsListener() {
+    public void aNetworkChangeResyncsTheRoomAndReconnectsItsMedia() throws Exception {
+        BlockingQueue<RTCErrorCode> errors = new LinkedBlockingQueue<>();
+        mEngine.registerEventListener(new IRCRTCEngineEventListener() {
             @Override
-            public void onUserJoined(RCRTCRemoteUser user) {
-                mJoined.add(user.getUserId());
+            public void onError(RTCErrorCode code) {
+                errors.add(code);
             }
         });
+        join("room5");
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         setTransport(connectivity, NetworkCapabilities.TRANSPORT_WIFI);
-        IMLibRTCClient.joinRTCRoomAs("erin", "room5");
+        // After the members are read again the media reconnects; the media server refuses it.
+        mServer.failNext(RTCErrorCode.RongRTCCodeNotInRoom.getValue());
         setTransport(connectivity, NetworkCapabilities.TRANSPORT_CELLULAR);
-        assertEquals("erin", mJoined.poll(5, TimeUnit.SECONDS));
+        assertEquals(RTCErrorCode.RECONNECT_ERROR, errors.poll(5, TimeUnit.SECONDS));
+        mEngine.unregisterEventListener();
     }
-
-    private final BlockingQueue<String> mJoined = new LinkedBlockingQueue<>();
 
     private static void setTransport(ConnectivityManager connectivity, int transport) {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();

@@ -240,6 +240,11 @@ public class MediaAudioDecoder {
                 if (listener != null && mThread == Thread.currentThread()) {
                     listener.onPcm(pcm, mPts);
                 }
+                // A listener that held the data back (a paused mix) stops the clock for as long.
+                long late = System.nanoTime() - startNs - TimeUnit.MICROSECONDS.toNanos(mPts - baseUs - LEAD_US);
+                if (late > TimeUnit.MICROSECONDS.toNanos(LEAD_US)) {
+                    startNs += late;
+                }
             }
         } catch (InterruptedException e) {
             FinLog.d(TAG, "decoding stopped");

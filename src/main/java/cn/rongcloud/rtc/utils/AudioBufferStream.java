@@ -4,12 +4,11 @@ import android.media.AudioFormat;
 
 /**
  * A thread-safe PCM FIFO that converts what is written (any rate, channel count, 8/16-bit or
- * float) to 16-bit PCM at the output rate and channel count. Output is always 16-bit. Writers wait
- * while a second of output is queued; after another second the oldest data is dropped.
+ * float) to 16-bit PCM at the output rate and channel count. Output is always 16-bit. It holds
+ * 100 ms of output; writers wait for room (or for release()), so a reader that stops, such as a
+ * paused mix, holds its writers back and nothing is dropped.
  */
 public class AudioBufferStream {
-    private static final long WRITE_WAIT_MS = 1000;
-
     private final int mInSampleRate;
     private final int mInChannels;
     private final int mInFormat;
@@ -32,7 +31,7 @@ public class AudioBufferStream {
         mOutSampleRate = outSampleRate;
         mOutChannels = Math.max(1, outChannels);
         mLastFrame = new int[mOutChannels];
-        mRing = new byte[Math.max(outSampleRate, 8000) * mOutChannels * 2];
+        mRing = new byte[Math.max(outSampleRate, 8000) / 10 * mOutChannels * 2];
     }
 
     public synchronized void write(byte[] pcm) {
@@ -40,31 +39,24 @@ public class AudioBufferStream {
             return;
         }
         byte[] out = convert(pcm);
-        int offset = Math.max(0, out.length - mRing.length);
-        int length = out.length - offset;
-        long deadline = System.currentTimeMillis() + WRITE_WAIT_MS;
-        long now;
-        while (!mReleased && mSize + length > mRing.length && (now = System.currentTimeMillis()) < deadline) {
-            try {
-                wait(deadline - now);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+        for (int offset = 0; offset < out.length; ) {
+            while (!mReleased && mSize == mRing.length) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+            if (mReleased) {
                 return;
             }
+            int tail = (mHead + mSize) % mRing.length;
+            int length = Math.min(out.length - offset, Math.min(mRing.length - mSize, mRing.length - tail));
+            System.arraycopy(out, offset, mRing, tail, length);
+            mSize += length;
+            offset += length;
         }
-        if (mReleased) {
-            return;
-        }
-        int overflow = mSize + length - mRing.length;
-        if (overflow > 0) {
-            mHead = (mHead + overflow) % mRing.length;
-            mSize -= overflow;
-        }
-        int tail = (mHead + mSize) % mRing.length;
-        int first = Math.min(length, mRing.length - tail);
-        System.arraycopy(out, offset, mRing, tail, first);
-        System.arraycopy(out, offset + first, mRing, 0, length - first);
-        mSize += length;
     }
 
     /** frames output frames (frames * outChannels * 2 bytes), or null while fewer are queued. */

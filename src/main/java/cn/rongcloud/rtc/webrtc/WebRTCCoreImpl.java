@@ -1,5 +1,6 @@
 package cn.rongcloud.rtc.webrtc;
 
+import android.util.Base64;
 import android.util.Pair;
 
 import cn.rongcloud.rtc.api.callback.IRCRTCFailedCallback;
@@ -31,6 +32,8 @@ import cn.rongcloud.rtc.core.audio.OnAudioBufferAvailableListener;
 import cn.rongcloud.rtc.core.VideoSource;
 import cn.rongcloud.rtc.core.VideoTrack;
 import cn.rongcloud.rtc.engine.RTCEngineImpl;
+import cn.rongcloud.rtc.media.http.HttpClient;
+import cn.rongcloud.rtc.media.http.Request;
 import cn.rongcloud.rtc.proxy.message.messagebeans.ExchangeSDPDataResult;
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
 import cn.rongcloud.rtc.proxy.message.messagebeans.SubscribeLiveDataResult;
@@ -39,6 +42,8 @@ import cn.rongcloud.rtc.utils.FinLog;
 import cn.rongcloud.rtc.utils.RTCSDPTools;
 import cn.rongcloud.rtc.utils.ReportUtil;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.ByteBuffer;
@@ -79,6 +84,7 @@ public class WebRTCCoreImpl implements IWebRTCCore {
     private Timer mStatsTimer;
     private Timer mProbeTimer;
     private String mProbeSessionId;
+    private RCMicOutputStreamImpl mProbeMic;
 
     @Override
     public void setRTCProbeTestListener(IRCRTCProbeTestListener listener) {
@@ -128,8 +134,9 @@ public class WebRTCCoreImpl implements IWebRTCCore {
 
     /**
      * Starts the network probe: an offer with one probe audio track goes to the media server's echo
-     * endpoint, which sends the track back; the probe then sends 64 kbit/s and reports what went and
-     * came back once a second, for PROBE_SECONDS or until stopProbeTest.
+     * endpoint, whose answer names the address that sends the track back; the probe then sends the
+     * microphone's captured audio there and reports what went and came back once a second, for
+     * PROBE_SECONDS or until stopProbeTest. A failed echo ends the probe with onProbeFailed.
      */
     @Override
     public synchronized void startProbeTest(final IRCRTCResultCallback callback) {
@@ -166,13 +173,21 @@ public class WebRTCCoreImpl implements IWebRTCCore {
     private void startProbeTimer(String userId, String trackId, SessionDescription answer) {
         ReportUserInfo info = new ReportUserInfo(userId, userId + "_probe", "probe");
         RTCSDPTools.mLocalUserIdTrackIdMap.put(trackId, info);
-        // The echo comes back on a track of the same id, if the server took the track.
-        boolean echoed = answer.description.contains("a=recv:" + trackId);
-        if (echoed) {
-            RTCSDPTools.mRemoteUserIdTrackIdMap.put(trackId, info);
+        // The echo comes back on a track of the same id, from the address the server sends it on.
+        RTCSDPTools.mRemoteUserIdTrackIdMap.put(trackId, info);
+        String echoUri = null;
+        for (String line : answer.description.split("\n")) {
+            if (line.startsWith("a=send:")) {
+                echoUri = line.substring(7).trim();
+            }
+        }
+        ProbeTask task = new ProbeTask(trackId, echoUri);
+        if (RTCEngineImpl.getInstance().getDefaultAudioStream() instanceof RCMicOutputStreamImpl) {
+            mProbeMic = (RCMicOutputStreamImpl) RTCEngineImpl.getInstance().getDefaultAudioStream();
+            mProbeMic.enableRTCProbe(task);
         }
         mProbeTimer = new Timer("RTCProbe", true);
-        mProbeTimer.scheduleAtFixedRate(new ProbeTask(trackId, echoed), 1000, 1000);
+        mProbeTimer.scheduleAtFixedRate(task, 1000, 1000);
     }
 
     /** Stops a running probe and tells the echo endpoint; without a probe the callback gets ILLEGALSTATE. */
@@ -198,36 +213,103 @@ public class WebRTCCoreImpl implements IWebRTCCore {
             mProbeTimer.cancel();
             mProbeTimer = null;
         }
+        if (mProbeMic != null) {
+            mProbeMic.enableRTCProbe(null);
+            mProbeMic = null;
+        }
         String trackId = RTCEngineImpl.getInstance().getUserId() + "_probe_audio";
         RTCSDPTools.mLocalUserIdTrackIdMap.remove(trackId);
         RTCSDPTools.mRemoteUserIdTrackIdMap.remove(trackId);
         return true;
     }
 
-    /** One probe second: 50 packets of 160 bytes go out and, when echoed, come back. */
-    private class ProbeTask extends TimerTask {
+    /** One probe second: the microphone's frames of that second go to the echo, whose answer is what came back. */
+    private class ProbeTask extends TimerTask implements OnAudioBufferAvailableListener {
         private final StatusReportParser mProbeParser = new StatusReportParser();
-        private final TrackCounter mCounter = new TrackCounter(true);
+        private final TrackCounter mSent = new TrackCounter(true);
+        private final TrackCounter mReceived = new TrackCounter(true);
         private final String mTrackId;
-        private final boolean mEchoed;
+        private final String mEchoUri;
         private final String mSessionId = mProbeSessionId;
+        private List<byte[]> mFrames = new ArrayList<>();
         private int mSeconds;
 
-        ProbeTask(String trackId, boolean echoed) {
+        ProbeTask(String trackId, String echoUri) {
             mTrackId = trackId;
-            mEchoed = echoed;
+            mEchoUri = echoUri;
+        }
+
+        @Override
+        public synchronized void onAudioBuffer(ByteBuffer buffer, int size, int sampleRate, int channels, int audioFormat) {
+            byte[] frame = new byte[size];
+            buffer.duplicate().get(frame);
+            mFrames.add(frame);
         }
 
         @Override
         public void run() {
-            mCounter.add(50, 50 * 160, 0);
-            Map<String, TrackCounter> track = Collections.singletonMap(mTrackId, mCounter);
-            Map<String, TrackCounter> none = Collections.emptyMap();
-            IRCRTCProbeTestListener listener = mProbeTestListener;
-            if (listener != null) {
-                listener.onProbeStats(mProbeParser.getParseResult(stats(track, mEchoed ? track : none)));
+            List<byte[]> taken;
+            synchronized (this) {
+                taken = mFrames;
+                mFrames = new ArrayList<>();
             }
-            if (++mSeconds >= PROBE_SECONDS && endProbe(mSessionId)) {
+            JSONArray frames = new JSONArray();
+            for (byte[] frame : taken) {
+                mSent.onAudioBuffer(ByteBuffer.wrap(frame), frame.length, 0, 0, 0);
+                frames.put(Base64.encodeToString(frame, Base64.NO_WRAP));
+            }
+            String body;
+            try {
+                body = new JSONObject().put("frames", frames).toString();
+            } catch (JSONException e) {
+                return;
+            }
+            HttpClient.getDefault().request(new Request.Builder().url(mEchoUri).method("POST").body(body).build(),
+                    new HttpClient.ResultCallback() {
+                        @Override
+                        public void onResponse(String answer) {
+                            try {
+                                JSONObject result = new JSONObject(answer);
+                                if (result.optInt("resultCode") != 10000) {
+                                    onFailure(result.optInt("resultCode"));
+                                    return;
+                                }
+                                JSONArray echo = result.getJSONArray("frames");
+                                for (int i = 0; i < echo.length(); i++) {
+                                    byte[] frame = Base64.decode(echo.getString(i), Base64.NO_WRAP);
+                                    mReceived.onAudioBuffer(ByteBuffer.wrap(frame), frame.length, 0, 0, 0);
+                                }
+                            } catch (JSONException e) {
+                                onFailure(RTCErrorCode.JsonParseError.getValue());
+                                return;
+                            }
+                            report();
+                        }
+
+                        @Override
+                        public void onFailure(int errorCode) {
+                            IRCRTCProbeTestListener listener = mProbeTestListener;
+                            if (endProbe(mSessionId) && listener != null) {
+                                listener.onProbeFailed(RTCErrorCode.valueOf(errorCode));
+                            }
+                        }
+                    });
+        }
+
+        /** Locks the parser, not the task: ending the probe waits for the capture thread, which takes the task's lock. */
+        private void report() {
+            IRCRTCProbeTestListener listener = mProbeTestListener;
+            synchronized (mProbeParser) {
+                if (!mSessionId.equals(mProbeSessionId)) {
+                    return;
+                }
+                if (listener != null) {
+                    listener.onProbeStats(mProbeParser.getParseResult(stats(Collections.singletonMap(mTrackId, mSent),
+                            Collections.singletonMap(mTrackId, mReceived))));
+                }
+                mSeconds++;
+            }
+            if (mSeconds >= PROBE_SECONDS && endProbe(mSessionId)) {
                 SignalManager.getInstance().stopRTCProbe(mSessionId, null);
                 if (listener != null) {
                     listener.onProbeCompleted();
@@ -258,9 +340,9 @@ public class WebRTCCoreImpl implements IWebRTCCore {
             if (((RCStreamImpl) stream).getTrackId() == null) {
                 MediaStreamTrack track = createTrack(stream.getStreamId(), stream.getMediaType());
                 ((RCStreamImpl) stream).setTrack(track);
-                // The microphone's captured frames are what its track sends.
+                // What the microphone sends, after mixing, is what its track counts.
                 if (stream instanceof RCMicOutputStreamImpl) {
-                    ((RCMicOutputStreamImpl) stream).registerAudioBufferListener(mCounters.get(track.id()));
+                    ((RCMicOutputStreamImpl) stream).setSentAudioListener(mCounters.get(track.id()));
                 }
             }
         }
@@ -503,7 +585,7 @@ public class WebRTCCoreImpl implements IWebRTCCore {
         }
     }
 
-    /** A video track's frames are counted as they pass through it; an audio track's counter is fed by its capture. */
+    /** A video track's frames are counted as they pass through it; an audio track's counter is fed by what its capture sends. */
     private MediaStreamTrack createTrack(String streamId, RCRTCMediaType type) {
         String id = streamId + "_" + type.getDescription();
         TrackCounter counter = new TrackCounter(type == RCRTCMediaType.AUDIO);
@@ -595,7 +677,7 @@ public class WebRTCCoreImpl implements IWebRTCCore {
                 new StatsReport.Value("googActiveConnection", "true"),
                 new StatsReport.Value("bytesSent", String.valueOf(sent)),
                 new StatsReport.Value("bytesReceived", String.valueOf(received)),
-                new StatsReport.Value("googRtt", "1")}));
+                new StatsReport.Value("googRtt", String.valueOf(HttpClient.getDefault().getLastRtt()))}));
         reports.add(new StatsReport("Cand-local", "localcandidate", now,
                 new StatsReport.Value[]{new StatsReport.Value("networkType", "lan")}));
         return reports.toArray(new StatsReport[0]);

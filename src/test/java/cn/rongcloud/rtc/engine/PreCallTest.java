@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import cn.rongcloud.rtc.TestCallback;
 import cn.rongcloud.rtc.api.RCRTCConfig;
 import cn.rongcloud.rtc.api.probe.IRCRTCProbeTestListener;
+import cn.rongcloud.rtc.api.report.StatusBean;
 import cn.rongcloud.rtc.api.report.StatusReport;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.mediaserver.LocalMediaServer;
@@ -23,11 +24,33 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The tests an app runs before a call, outside a room: the network probe and the echo test. */
 public class PreCallTest extends EngineTestBase {
     private final AtomicInteger mReads = new AtomicInteger();
+    private volatile short mSample = 1234;
+    private final List<StatusReport> mProbeStats = new CopyOnWriteArrayList<>();
+    private final CountDownLatch mProbeFailed = new CountDownLatch(1);
+    private volatile RTCErrorCode mProbeError;
+    private final IRCRTCProbeTestListener mProbeListener = new IRCRTCProbeTestListener() {
+        @Override
+        public void onProbeStats(StatusReport report) {
+            mProbeStats.add(report);
+        }
+
+        @Override
+        public void onProbeCompleted() {
+        }
+
+        @Override
+        public void onProbeFailed(RTCErrorCode errorCode) {
+            mProbeError = errorCode;
+            mProbeFailed.countDown();
+        }
+    };
     private final List<Long> mPlayed = new CopyOnWriteArrayList<>();
     private final ShadowAudioTrack.OnAudioDataWrittenListener mSpeaker = (track, data, format) -> {
         if (ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getShort(0) == 1234) {
@@ -38,13 +61,13 @@ public class PreCallTest extends EngineTestBase {
     /** No engine init here: each test starts the engine with its own config. */
     @Override
     public void setUp() throws Exception {
-        // The microphone hears a steady 1234.
+        // The microphone hears a steady 1234 unless a test says otherwise.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
                 mReads.incrementAndGet();
                 for (int i = 0; i + 1 < size; i += 2) {
-                    buffer.order(ByteOrder.LITTLE_ENDIAN).putShort(i, (short) 1234);
+                    buffer.order(ByteOrder.LITTLE_ENDIAN).putShort(i, mSample);
                 }
                 return size;
             }
@@ -66,36 +89,47 @@ public class PreCallTest extends EngineTestBase {
         waitUntil("idle", () -> mEngine.getCurrentState() == mEngine.mIdleState);
     }
 
-    @Test
-    public void theProbeReportsItsEchoedTrackUntilStoppedAndRefusesASecondStop() throws Exception {
+    private StatusBean lastProbe(boolean sent) {
+        StatusReport report = mProbeStats.get(mProbeStats.size() - 1);
+        return (sent ? report.statusAudioSends : report.statusAudioRcvs).get("alice_probe");
+    }
+
+    private void startProbe() throws Exception {
         start(RCRTCConfig.Builder.create().build());
-        List<StatusReport> stats = new CopyOnWriteArrayList<>();
-        mEngine.setRTCProbeTestListener(new IRCRTCProbeTestListener() {
-            @Override
-            public void onProbeStats(StatusReport report) {
-                stats.add(report);
-            }
-
-            @Override
-            public void onProbeCompleted() {
-            }
-
-            @Override
-            public void onProbeFailed(RTCErrorCode errorCode) {
-            }
-        });
+        mEngine.setRTCProbeTestListener(mProbeListener);
         TestCallback<Void> start = new TestCallback<>();
         mEngine.startRTCProbeTest(start);
         assertNull(start.await());
-        waitUntil("probe stats", () -> !stats.isEmpty());
-        // 50 packets of 160 bytes a second come back: 62 kbit/s.
-        assertEquals(62, stats.get(0).statusAudioRcvs.get("alice_probe").bitRate);
+    }
+
+    @Test
+    public void theProbeSendsTheMicrophoneToTheEchoAndReportsWhatCameBackUntilStopped() throws Exception {
+        mSample = 0;
+        startProbe();
+        waitUntil("silence echoed", () -> !mProbeStats.isEmpty());
+        StatusBean sent = mProbeStats.get(0).statusAudioSends.get("alice_probe");
+        assertTrue(sent.bitRate > 0);
+        assertEquals(0, sent.audioLevel);
+        assertEquals(sent.bitRate, mProbeStats.get(0).statusAudioRcvs.get("alice_probe").bitRate);
+        mSample = 30000;
+        waitUntil("loud", () -> lastProbe(true).audioLevel == 9 && lastProbe(false).audioLevel == 9);
         TestCallback<Void> stop = new TestCallback<>();
         mEngine.stopRTCProbeTest(stop);
         assertNull(stop.await());
         TestCallback<Void> stopAgain = new TestCallback<>();
         mEngine.stopRTCProbeTest(stopAgain);
         assertEquals(RTCErrorCode.ILLEGALSTATE, stopAgain.await());
+    }
+
+    @Test
+    public void aFailingEchoEndsTheProbeWithTheServersError() throws Exception {
+        startProbe();
+        mServer.failNext(RTCErrorCode.RongRTCCodeTokenExpired.getValue());
+        assertTrue(mProbeFailed.await(5, TimeUnit.SECONDS));
+        assertEquals(RTCErrorCode.RongRTCCodeTokenExpired, mProbeError);
+        TestCallback<Void> stop = new TestCallback<>();
+        mEngine.stopRTCProbeTest(stop);
+        assertEquals(RTCErrorCode.ILLEGALSTATE, stop.await());
     }
 
     @Test

@@ -19,6 +19,8 @@ import cn.rongcloud.rtc.engine.RTCEngineImpl;
 import cn.rongcloud.rtc.module.AudioDeviceManager;
 import cn.rongcloud.rtc.utils.FinLog;
 
+import java.nio.ByteBuffer;
+
 /**
  * The default microphone stream. It owns the audio device manager (capture, mute, 3A, data
  * listeners), keeps the audio scenario and quality and the server ssrc, owns the sound-effect
@@ -35,6 +37,19 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
     private IAudioInput mCapturingInput;
     // The microphone records only while the stream is published (and the config enables it).
     private boolean mCapturing;
+    // What the device module sends, each frame after the post listener: the published track's
+    // counter, or the network probe's while the probe runs (it also makes the microphone record).
+    private volatile OnAudioBufferAvailableListener mSentListener;
+    private volatile OnAudioBufferAvailableListener mProbeListener;
+    private final OnAudioBufferAvailableListener mSender = new OnAudioBufferAvailableListener() {
+        @Override
+        public void onAudioBuffer(ByteBuffer buffer, int size, int sampleRate, int channels, int audioFormat) {
+            OnAudioBufferAvailableListener listener = mProbeListener != null ? mProbeListener : mSentListener;
+            if (listener != null) {
+                listener.onAudioBuffer(buffer, size, sampleRate, channels, audioFormat);
+            }
+        }
+    };
 
     /**
      * Made by the engine's init with the audio config given to it (null: the default mode).
@@ -87,6 +102,25 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
         mDeviceManager.unregisterAudioBufferListener(listener);
     }
 
+    /** The published track counts what it sends: each frame after mixing, effects and written PCM. */
+    public void setSentAudioListener(OnAudioBufferAvailableListener listener) {
+        mSentListener = listener;
+    }
+
+    /**
+     * The network probe: while a listener is set the microphone records (if the config enables it)
+     * and its frames go to the listener as captured, past the mixer and the data listeners.
+     */
+    public synchronized void enableRTCProbe(OnAudioBufferAvailableListener listener) {
+        mProbeListener = RTCEngineImpl.getInstance().getRTCConfig().isMicrophoneEnable() ? listener : null;
+        try {
+            mDeviceManager.enableRTCProbe(listener != null);
+        } catch (UnsatisfiedLinkError e) {
+            inputChanged(e);
+        }
+        followAudioInput();
+    }
+
     /** Each captured frame before mixing; a returned array of the same length replaces it. */
     public void setAudioDataListener(IRCRTCAudioDataListener listener) {
         mDeviceManager.setAudioDataListener(listener);
@@ -119,8 +153,7 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
         try {
             mDeviceManager.setEcho(enable);
         } catch (UnsatisfiedLinkError e) {
-            // No native device module: the Java input is swapped already, capture follows it below.
-            FinLog.w(TAG, "setEcho: " + e);
+            inputChanged(e);
         }
         followAudioInput();
     }
@@ -158,9 +191,19 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
         try {
             mDeviceManager.resetAudioInput();
         } catch (UnsatisfiedLinkError e) {
-            FinLog.w(TAG, "resetAudioInput: " + e);
+            inputChanged(e);
         }
         followAudioInput();
+    }
+
+    /**
+     * No native device module: the module swapped its Java input and stopped at the native call,
+     * before it applied its echo flag to the new input; that is done here (mute follows below).
+     */
+    private void inputChanged(UnsatisfiedLinkError e) {
+        FinLog.w(TAG, "no native audio device module: " + e);
+        CustomAudioDeviceModule module = (CustomAudioDeviceModule) mDeviceManager.getAudioDeviceModule();
+        module.getAudioInput().setEcho(module.getBuilder().getEcho());
     }
 
     /**
@@ -168,7 +211,7 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
      * after an input swap the old input stops and the new one starts with the mute state.
      */
     private synchronized void followAudioInput() {
-        IAudioInput input = !mCapturing ? null
+        IAudioInput input = !mCapturing && mProbeListener == null ? null
                 : ((CustomAudioDeviceModule) mDeviceManager.getAudioDeviceModule()).getAudioInput();
         if (input == mCapturingInput) {
             return;
@@ -180,7 +223,7 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
         if (input != null) {
             RTCEngineImpl engine = RTCEngineImpl.getInstance();
             input.setMicrophoneMute(mDeviceManager.isAudioMute());
-            if (!input.startRecording(engine.getAudioSampleRate(), engine.isStereo() ? 2 : 1)) {
+            if (!input.startRecording(engine.getAudioSampleRate(), engine.isStereo() ? 2 : 1, mSender)) {
                 FinLog.e(TAG, "the microphone cannot record");
             }
         }
@@ -189,6 +232,7 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
     @Override
     public synchronized void release() {
         super.release();
+        mProbeListener = null;
         stop();
         RTCAudioRouteManagerImpl.getInstance().removeListener(mDeviceManager);
         AudioMixer.getInstance().setDefaultAudioStream(null);

@@ -13,8 +13,11 @@ public interface IAudioInput {
 
     void setVoiceBeautifier(VoiceBeautifierPlugin plugin);
 
-    /** Starts capturing 10 ms frames (what the native module calls); false if the device cannot record. */
-    boolean startRecording(int sampleRate, int channels);
+    /**
+     * Starts capturing 10 ms frames (what the native module calls); each frame, after the post
+     * listener, goes to sender (what the module sends). False if the device cannot record.
+     */
+    boolean startRecording(int sampleRate, int channels, OnAudioBufferAvailableListener sender);
 
     void stopRecording();
 }

@@ -27,6 +27,8 @@ public class HttpClient {
 
     /** Connect and read timeout in milliseconds. */
     public int CONNECT_TIME_OUT = 10 * 1000;
+    // Milliseconds from sending the last answered request to its answer.
+    private volatile long mLastRtt;
 
     private final ExecutorService mExecutor = Executors.newCachedThreadPool(new ThreadFactory() {
         @Override
@@ -47,6 +49,11 @@ public class HttpClient {
         return DEFAULT;
     }
 
+    /** The round-trip time of the last request that got an answer, in milliseconds (0 before any). */
+    public long getLastRtt() {
+        return mLastRtt;
+    }
+
     public void request(final Request request, final ResultCallback callback) {
         mExecutor.execute(new Runnable() {
             @Override
@@ -60,6 +67,7 @@ public class HttpClient {
         String body;
         int errorCode = 0;
         HttpURLConnection connection = null;
+        long start = System.nanoTime();
         try {
             // Spaces are not allowed in a request line, so they are sent escaped.
             connection = (HttpURLConnection) new URL(request.url().replace(" ", "%20")).openConnection();
@@ -78,6 +86,7 @@ public class HttpClient {
                 out.close();
             }
             int status = connection.getResponseCode();
+            mLastRtt = (System.nanoTime() - start) / 1000000;
             if (status / 100 != 2) {
                 FinLog.e(TAG, request.url() + " answered HTTP " + status);
                 errorCode = RTCErrorCode.RongRTCCodeHttpError.getValue();

@@ -93,7 +93,13 @@ public class LocalMediaServer {
             } else if (path.equals("/broadcast/subscribe")) {
                 answer = subscribeLive(body);
             } else if (path.equals("/rtc/media/echo/start")) {
-                answer = exchange(body, roomId, false);
+                // Each probe track comes back from its echo address, which answers the frames posted to it with them.
+                JSONObject result = new JSONObject(exchange(body, roomId, false));
+                JSONObject sdp = result.getJSONObject("sdp");
+                sdp.put("sdp", sdp.getString("sdp").replaceAll("a=recv:(\\S+)", "$0\na=send:" + mUrl + "/rtc/media/echo/audio/$1"));
+                answer = result.toString();
+            } else if (path.startsWith("/rtc/media/echo/audio/")) {
+                answer = ok().put("frames", body.getJSONArray("frames")).toString();
             } else if (path.equals("/server/mcu/config")) {
                 JSONObject result = ok();
                 if (body.has("innerCDN")) {

@@ -1,4 +1,4 @@
-// Stand-in for the native-driven AudioRecord capture input: a capture thread reads 10 ms frames through the proxy's AudioRecord and passes each through the pre and post listeners.
+// Stand-in for the native-driven AudioRecord capture input: a capture thread reads 10 ms frames through the proxy's AudioRecord and passes each through the pre and post listeners, then to the sender.
 package cn.rongcloud.rtc.core.audio;
 
 import android.content.Context;
@@ -65,7 +65,8 @@ public class CustomAudioRecord implements IAudioInput {
     }
 
     @Override
-    public synchronized boolean startRecording(final int sampleRate, final int channels) {
+    public synchronized boolean startRecording(final int sampleRate, final int channels,
+                                               final OnAudioBufferAvailableListener sender) {
         if (mThread != null) {
             return true;
         }
@@ -75,7 +76,7 @@ public class CustomAudioRecord implements IAudioInput {
         mThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                capture(sampleRate, channels);
+                capture(sampleRate, channels, sender);
             }
         }, "AudioCapture");
         mThread.start();
@@ -102,7 +103,7 @@ public class CustomAudioRecord implements IAudioInput {
         mProxy.stopRecording();
     }
 
-    private void capture(int sampleRate, int channels) {
+    private void capture(int sampleRate, int channels, OnAudioBufferAvailableListener sender) {
         int size = sampleRate / 100 * channels * AudioUtil.bytesPerSample(mAudioFormat);
         ByteBuffer buffer = ByteBuffer.allocateDirect(size);
         byte[] silence = new byte[size];
@@ -123,6 +124,8 @@ public class CustomAudioRecord implements IAudioInput {
                 mPreListener.onAudioBuffer(buffer, size, sampleRate, channels, mAudioFormat);
                 buffer.clear();
                 mPostListener.onAudioBuffer(buffer, size, sampleRate, channels, mAudioFormat);
+                buffer.clear();
+                sender.onAudioBuffer(buffer, size, sampleRate, channels, mAudioFormat);
                 echoTrack = echo(echoTrack, buffer, size, sampleRate, channels);
             }
             // A real recorder blocks for each frame; this keeps the same 10 ms pace.

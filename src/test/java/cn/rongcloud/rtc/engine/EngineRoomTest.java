@@ -18,11 +18,8 @@ import cn.rongcloud.rtc.api.RCRTCEngine;
 import cn.rongcloud.rtc.api.RCRTCRemoteUser;
 import cn.rongcloud.rtc.api.RCRTCRoom;
 import cn.rongcloud.rtc.api.RCRTCRoomConfig;
-import cn.rongcloud.rtc.api.callback.IRCRTCEngineEventListener;
 import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
-import cn.rongcloud.rtc.base.RCRTCConnectionState;
 import cn.rongcloud.rtc.base.RCRTCJoinedRoomInfo;
-import cn.rongcloud.rtc.base.RCRTCParamsType.RCRTCKickedReason;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 
 import io.rong.imlib.IMLibRTCClient;
@@ -41,9 +38,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -125,31 +120,20 @@ public class EngineRoomTest extends EngineTestBase {
 
     @Test
     public void anImOutageReconnectsTheRoomAndAFailedRejoinTakesItDown() throws Exception {
-        BlockingQueue<String> events = new LinkedBlockingQueue<>();
-        mEngine.registerEventListener(new IRCRTCEngineEventListener() {
-            @Override
-            public void onConnectionStateChanged(RCRTCConnectionState state) {
-                events.add(state.name());
-            }
-
-            @Override
-            public void onKicked(String roomId, RCRTCKickedReason reason) {
-                events.add("kicked " + roomId + " " + reason);
-            }
-        });
+        recordEngineEvents();
         join("room4").registerRoomListener(new IRCRTCRoomEventsListener() {
             @Override
             public void onUserJoined(RCRTCRemoteUser user) {
-                events.add("joined " + user.getUserId());
+                mEngineEvents.add("joined " + user.getUserId());
             }
         });
         try {
             RongCoreClient.changeConnectionStatus(ConnectionStatus.NETWORK_UNAVAILABLE);
-            assertEquals("RECONNECTING", events.poll(5, TimeUnit.SECONDS));
+            assertEquals("onConnectionStateChanged RECONNECTING", nextEngineEvent());
             IMLibRTCClient.joinRTCRoomAs("erin", "room4");
             RongCoreClient.changeConnectionStatus(ConnectionStatus.CONNECTED);
-            assertEquals("joined erin", events.poll(5, TimeUnit.SECONDS));
-            assertEquals("CONNECTED", events.poll(5, TimeUnit.SECONDS));
+            assertEquals("joined erin", nextEngineEvent());
+            assertEquals("onConnectionStateChanged CONNECTED", nextEngineEvent());
 
             // The link is lost again before the engine gets to its rejoin.
             CountDownLatch engineBusy = new CountDownLatch(1);
@@ -164,25 +148,18 @@ public class EngineRoomTest extends EngineTestBase {
             RongCoreClient.changeConnectionStatus(ConnectionStatus.CONNECTED);
             RongCoreClient.changeConnectionStatus(ConnectionStatus.NETWORK_UNAVAILABLE);
             engineBusy.countDown();
-            assertEquals("RECONNECTING", events.poll(5, TimeUnit.SECONDS));
-            assertEquals("RECONNECTING", events.poll(5, TimeUnit.SECONDS));
-            assertEquals("kicked room4 IM_DISCONNECTED", events.poll(5, TimeUnit.SECONDS));
+            assertEquals("onConnectionStateChanged RECONNECTING", nextEngineEvent());
+            assertEquals("onConnectionStateChanged RECONNECTING", nextEngineEvent());
+            assertEquals("onKicked room4 IM_DISCONNECTED", nextEngineEvent());
             waitUntil("room down", () -> mEngine.getRoom() == null && mEngine.getCurrentState() == mEngine.mIdleState);
         } finally {
             RongCoreClient.changeConnectionStatus(ConnectionStatus.CONNECTED);
-            mEngine.unregisterEventListener();
         }
     }
 
     @Test
     public void aNetworkChangeResyncsTheRoomAndReconnectsItsMedia() throws Exception {
-        BlockingQueue<RTCErrorCode> errors = new LinkedBlockingQueue<>();
-        mEngine.registerEventListener(new IRCRTCEngineEventListener() {
-            @Override
-            public void onError(RTCErrorCode code) {
-                errors.add(code);
-            }
-        });
+        recordEngineEvents();
         join("room5");
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -190,8 +167,7 @@ public class EngineRoomTest extends EngineTestBase {
         // After the members are read again the media reconnects; the media server refuses it.
         mServer.failNext(RTCErrorCode.RongRTCCodeNotInRoom.getValue());
         setTransport(connectivity, NetworkCapabilities.TRANSPORT_CELLULAR);
-        assertEquals(RTCErrorCode.RECONNECT_ERROR, errors.poll(5, TimeUnit.SECONDS));
-        mEngine.unregisterEventListener();
+        assertEquals("onError " + RTCErrorCode.RECONNECT_ERROR, nextEngineEvent());
     }
 
     private static void setTransport(ConnectivityManager connectivity, int transport) {

@@ -8,6 +8,7 @@ import cn.rongcloud.rtc.TestCallback;
 import cn.rongcloud.rtc.api.RCRTCConfig;
 import cn.rongcloud.rtc.api.RCRTCRoom;
 import cn.rongcloud.rtc.api.RCRTCRoomConfig;
+import cn.rongcloud.rtc.api.callback.IRCRTCEngineEventListener;
 import cn.rongcloud.rtc.mediaserver.LocalMediaServer;
 
 import io.rong.imlib.IRongCoreCallback;
@@ -20,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** The engine set-up the engine tests share: alice logged in, the engine started on a local media server. */
@@ -28,6 +32,8 @@ import java.util.concurrent.TimeUnit;
 public abstract class EngineTestBase {
     protected final RTCEngineImpl mEngine = RTCEngineImpl.getInstance();
     protected LocalMediaServer mServer;
+    // "event arguments", as the engine event listener got them (recordEngineEvents)
+    protected final BlockingQueue<String> mEngineEvents = new LinkedBlockingQueue<>();
 
     @Before
     public void setUp() throws Exception {
@@ -39,6 +45,7 @@ public abstract class EngineTestBase {
 
     @After
     public void tearDown() throws Exception {
+        mEngine.unregisterEventListener();
         if (mEngine.getRoom() != null) {
             leave();
         }
@@ -51,6 +58,23 @@ public abstract class EngineTestBase {
     protected void init(RCRTCConfig config) throws Exception {
         mEngine.init(RuntimeEnvironment.getApplication(), config);
         mEngine.setMediaServerUrl(mServer.start());
+    }
+
+    /** Every engine event from now on goes to mEngineEvents. */
+    protected void recordEngineEvents() {
+        mEngine.registerEventListener((IRCRTCEngineEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IRCRTCEngineEventListener.class}, (proxy, method, args) -> {
+                    StringBuilder event = new StringBuilder(method.getName());
+                    for (Object arg : args) {
+                        event.append(' ').append(arg);
+                    }
+                    mEngineEvents.add(event.toString());
+                    return null;
+                }));
+    }
+
+    protected String nextEngineEvent() throws InterruptedException {
+        return mEngineEvents.poll(5, TimeUnit.SECONDS);
     }
 
     protected static void login(String userId) throws InterruptedException {

@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import cn.rongcloud.rtc.TestCallback;
-import cn.rongcloud.rtc.api.callback.IRCRTCEngineEventListener;
 import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
 import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoView;
-import cn.rongcloud.rtc.base.RCRTCAudioEventCode;
 import cn.rongcloud.rtc.base.RCRTCRemoteVideoFrame;
 import cn.rongcloud.rtc.base.RCRTCMediaType;
 import cn.rongcloud.rtc.base.RCRTCSubscribeState;
@@ -125,16 +123,10 @@ public class PublishSubscribeTest extends EngineTestBase {
 
     @Test
     public void publishTheMicThenUnpublishIt() throws Exception {
-        List<RCRTCAudioEventCode> events = new CopyOnWriteArrayList<>();
-        mEngine.registerEventListener(new IRCRTCEngineEventListener() {
-            @Override
-            public void onLocalAudioEventNotify(RCRTCAudioEventCode event) {
-                events.add(event);
-            }
-        });
+        recordEngineEvents();
         RCRTCOutputStream mic = mEngine.getDefaultAudioStream();
         assertNull(publish(mic()));
-        waitUntil("recording", () -> events.equals(Collections.singletonList(RCRTCAudioEventCode.RECORD_STARTED)));
+        assertEquals("onLocalAudioEventNotify RECORD_STARTED", nextEngineEvent());
         assertEquals(Collections.singletonList(mic), published());
         assertEquals(mServer.getUrl() + "/media/ps/" + mic.getStreamId() + "/audio", mic.getUri());
         waitUntil("uris kv", () -> aliceUris().contains(mic.getStreamId()));
@@ -145,8 +137,7 @@ public class PublishSubscribeTest extends EngineTestBase {
         assertTrue(published().isEmpty());
         assertNull(mic.getUri());
         waitUntil("empty uris kv", () -> aliceUris().equals("[]"));
-        waitUntil("recording stopped", () -> events.contains(RCRTCAudioEventCode.RECORD_STOPPED));
-        mEngine.unregisterEventListener();
+        assertEquals("onLocalAudioEventNotify RECORD_STOPPED", nextEngineEvent());
     }
 
     @Test

@@ -51,12 +51,6 @@ public class RoomSignallingTest extends EngineTestBase {
         waitUntil("idle", () -> mEngine.getCurrentState() == mEngine.mIdleState);
     }
 
-    @Override
-    public void tearDown() throws Exception {
-        mEngine.unregisterEventListener();
-        super.tearDown();
-    }
-
     private void join() throws InterruptedException {
         IMLibRTCClient.joinRTCRoomAs("bob", ROOM, new RTCStatusDate("uris", null));
         join(ROOM).registerRoomListener((IRCRTCRoomEventsListener) Proxy.newProxyInstance(getClass().getClassLoader(),

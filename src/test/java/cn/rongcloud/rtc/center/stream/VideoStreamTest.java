@@ -18,12 +18,10 @@ import android.os.Looper;
 
 import cn.rongcloud.rtc.TestCallback;
 import cn.rongcloud.rtc.api.RCRTCConfig;
-import cn.rongcloud.rtc.api.callback.IRCRTCEngineEventListener;
 import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoOutputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoStreamConfig;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoView;
-import cn.rongcloud.rtc.base.RCRTCVideoEventCode;
 import cn.rongcloud.rtc.base.RCRTCVideoFrame;
 import cn.rongcloud.rtc.core.CameraVideoCapturer;
 import cn.rongcloud.rtc.core.VideoFrame;
@@ -100,20 +98,14 @@ public class VideoStreamTest extends EngineTestBase {
 
     @Test
     public void cameraFramesReachListenerAndViewUntilStopped() throws Exception {
-        List<RCRTCVideoEventCode> events = new CopyOnWriteArrayList<>();
-        mEngine.registerEventListener(new IRCRTCEngineEventListener() {
-            @Override
-            public void onLocalVideoEventNotify(RCRTCVideoEventCode event) {
-                events.add(event);
-            }
-        });
+        recordEngineEvents();
         RCCameraOutputStreamImpl stream = (RCCameraOutputStreamImpl) mEngine.getDefaultVideoStream();
         bind(stream);
         TestCallback<Boolean> started = new TestCallback<>();
         stream.startCamera(started);
         assertNull(started.await());
         assertTrue(started.data);
-        waitUntil("camera opened", () -> events.equals(Collections.singletonList(RCRTCVideoEventCode.CAMERA_OPENED)));
+        assertEquals("onLocalVideoEventNotify CAMERA_OPENED", nextEngineEvent());
         Camera camera = camera(stream);
         shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
         assertEquals(1, mListenerFrames.size());
@@ -135,8 +127,7 @@ public class VideoStreamTest extends EngineTestBase {
         assertTrue(shadowOf(camera).isReleased());
         shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
         assertEquals(2, mViewFrames.size());
-        waitUntil("camera closed", () -> events.contains(RCRTCVideoEventCode.CAMERA_CLOSED));
-        mEngine.unregisterEventListener();
+        assertEquals("onLocalVideoEventNotify CAMERA_CLOSED", nextEngineEvent());
     }
 
     @Test

@@ -20,7 +20,6 @@ import cn.rongcloud.rtc.api.stream.RCRTCVideoInputStream;
 import cn.rongcloud.rtc.base.RCAttributeType;
 import cn.rongcloud.rtc.base.RCRTCAVStreamType;
 import cn.rongcloud.rtc.base.RCRTCLiveRole;
-import cn.rongcloud.rtc.base.RCRTCMediaType;
 import cn.rongcloud.rtc.base.RCRTCRoomType;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.center.RCRoomImpl;
@@ -116,22 +115,30 @@ public class LiveRoomTest extends EngineTestBase {
     }
 
     @Test
-    public void anAudienceThatJoinedFirstHearsEachPublishOfTheLiveMix() throws Exception {
+    public void anAudienceThatJoinedFirstHearsEachChangeOfTheLiveMix() throws Exception {
         RCRoomImpl room = join("show-9", RCRTCRoomType.LIVE_AUDIO_VIDEO, RCRTCLiveRole.AUDIENCE);
-        BlockingQueue<List<RCRTCInputStream>> published = new LinkedBlockingQueue<>();
+        BlockingQueue<String> changes = new LinkedBlockingQueue<>();
         room.registerRoomListener(new IRCRTCRoomEventsListener() {
             @Override
             public void onRemoteUserPublishResource(RCRTCRemoteUser user, List<RCRTCInputStream> streams) {
-                published.add(streams);
+                changes.add("published " + streams.get(0).getMediaType());
+            }
+
+            @Override
+            public void onRemoteUserUnpublishResource(RCRTCRemoteUser user, List<RCRTCInputStream> streams) {
+                changes.add("unpublished " + streams.get(0).getMediaType());
             }
         });
-        // The media server's live mix after a broadcaster published audio, then video as well.
+        // The media server's live mix after a broadcaster published audio, then video as well, then no video.
         String audio = "{\"tag\":\"RongCloudRTC\",\"mediaType\":0,\"msid\":\"show-9_RongCloudRTC\",\"uri\":\"a\"}";
         IMLibRTCClient.setRTCRoomDataAs("show-9", new RTCStatusDate("mcu_uris", "[" + audio + "]"));
-        assertEquals(RCRTCMediaType.AUDIO, published.poll(5, TimeUnit.SECONDS).get(0).getMediaType());
+        assertEquals("published AUDIO", changes.poll(5, TimeUnit.SECONDS));
         IMLibRTCClient.setRTCRoomDataAs("show-9", new RTCStatusDate("mcu_uris", "[" + audio + "," + audio.replace(":0", ":1") + "]"));
-        assertEquals(RCRTCMediaType.VIDEO, published.poll(5, TimeUnit.SECONDS).get(0).getMediaType());
+        assertEquals("published VIDEO", changes.poll(5, TimeUnit.SECONDS));
         assertEquals(2, room.getLiveStreams().size());
+        IMLibRTCClient.setRTCRoomDataAs("show-9", new RTCStatusDate("mcu_uris", "[" + audio + "]"));
+        assertEquals("unpublished VIDEO", changes.poll(5, TimeUnit.SECONDS));
+        assertEquals(1, room.getLiveStreams().size());
     }
 
     @Test

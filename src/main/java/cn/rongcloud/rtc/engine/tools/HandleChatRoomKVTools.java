@@ -16,13 +16,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The audience side's reader of the live room's key-values: "mcu_uris" (the live mix's media infos,
  * set by the media server) and "cdn_uris" (the CDN pull address, set by a broadcaster). Both become
- * streams of the room's virtual live user, announced to the room listener.
+ * streams of the room's virtual live user; what comes and goes is announced to the room listener.
  */
 public class HandleChatRoomKVTools {
     private static final String TAG = "HandleChatRoomKVTools";
@@ -46,10 +47,16 @@ public class HandleChatRoomKVTools {
         }
         List<RCRTCInputStream> before = liveUser.getStreams();
         RCRemoteUserImpl.changeRemoteUsers(liveUser, kv.get("mcu_uris"));
+        // A stream the live mix no longer has was unpublished.
+        RCRemoteUserImpl mix = RCRemoteUserImpl.parseRemoteUsers(roomId, kv.get("mcu_uris"));
+        List<RCRTCInputStream> removed = new ArrayList<>();
         RCRTCCDNInputStreamImpl oldCDN = null;
         for (RCRTCInputStream stream : before) {
             if (stream instanceof RCRTCCDNInputStream) {
                 oldCDN = (RCRTCCDNInputStreamImpl) stream;
+            } else if (mix.getStream(stream.getTag(), stream.getMediaType()) == null) {
+                liveUser.removeStream(stream.getStreamId(), stream.getMediaType());
+                removed.add(stream);
             }
         }
         JSONObject cdn = null;
@@ -76,6 +83,9 @@ public class HandleChatRoomKVTools {
         }
         if (!added.isEmpty()) {
             room.getEventsListener().onRemoteUserPublishResource(liveUser, added);
+        }
+        if (!removed.isEmpty()) {
+            room.getEventsListener().onRemoteUserUnpublishResource(liveUser, removed);
         }
     }
 

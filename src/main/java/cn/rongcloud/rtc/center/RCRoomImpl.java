@@ -5,6 +5,7 @@ import android.os.Handler;
 import cn.rongcloud.rtc.api.RCRTCRemoteUser;
 import cn.rongcloud.rtc.api.RCRTCRoom;
 import cn.rongcloud.rtc.api.RCRTCRoomConfig;
+import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
 import cn.rongcloud.rtc.api.stream.RCRTCCDNInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
@@ -12,12 +13,14 @@ import cn.rongcloud.rtc.base.RCRTCConnectionState;
 import cn.rongcloud.rtc.base.RCRTCJoinType;
 import cn.rongcloud.rtc.base.RCRTCRoomType;
 import cn.rongcloud.rtc.base.RCRTCSubscribeState;
+import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.center.stream.RCInputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCStreamImpl;
 import cn.rongcloud.rtc.engine.RTCEngineImpl;
 import cn.rongcloud.rtc.proxy.message.messagebeans.CDNResourceInfo;
 import cn.rongcloud.rtc.signal.SignalManager;
 import cn.rongcloud.rtc.utils.FinLog;
+import cn.rongcloud.rtc.utils.ReportUtil;
 import cn.rongcloud.rtc.webrtc.IStreamResource;
 
 import io.rong.imlib.IRongCoreEnum;
@@ -34,7 +37,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -44,6 +50,8 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class RCRoomImpl implements RCRTCRoom {
     private static final String TAG = "RCRoomImpl";
+    /** How often the room and its other rooms are pinged on the IM server; four failures in a row drop a room. */
+    public static long PING_INTERVAL = 10 * 1000;
     private final String mRoomId;
     private final RCRTCRoomConfig mRoomConfig;
     private final RCRTCRoomType mRoomType;
@@ -249,6 +257,7 @@ public class RCRoomImpl implements RCRTCRoom {
             mCDNInfos.clear();
         }
         mListener.set(null);
+        mPingManager.stop();
     }
 
     /** Becoming audience: the broadcaster connection is gone with its remote streams; the listener stays. */
@@ -275,9 +284,72 @@ public class RCRoomImpl implements RCRTCRoom {
     }
 
     /**
-     * Rejoin and reconciliation of the member list after a connection loss.
+     * The keep-alive of the room and of the other rooms joined from it while the engine is in the room, and the
+     * rejoin and reconciliation of the member list after a connection loss.
      */
     public class PingManager {
+        private final Map<String, Integer> mPingFailures = new ConcurrentHashMap<>();
+        private Timer mPingTimer;
+
+        public synchronized void start() {
+            mPingTimer = new Timer("RTCPing", true);
+            mPingTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    if (RTCEngineImpl.getInstance().isInRoom()) {
+                        ping();
+                    }
+                }
+            }, PING_INTERVAL, PING_INTERVAL);
+        }
+
+        synchronized void stop() {
+            if (mPingTimer != null) {
+                mPingTimer.cancel();
+                mPingTimer = null;
+            }
+        }
+
+        private void ping() {
+            List<String> roomIds;
+            synchronized (RCRoomImpl.this) {
+                roomIds = new ArrayList<>(mOtherRoomIds);
+            }
+            roomIds.add(0, mRoomId);
+            for (final String roomId : roomIds) {
+                SignalManager.getInstance().rtcPing(roomId, new IRCRTCResultCallback() {
+                    @Override
+                    public void onSuccess() {
+                        mPingFailures.remove(roomId);
+                    }
+
+                    @Override
+                    public void onFailed(RTCErrorCode errorCode) {
+                        onPingFailed(roomId, errorCode);
+                    }
+                });
+            }
+        }
+
+        /** The fourth failure in a row takes the room down (9001), or drops the other room (2078). */
+        private void onPingFailed(String roomId, RTCErrorCode errorCode) {
+            Integer failures = mPingFailures.get(roomId);
+            failures = failures == null ? 1 : failures + 1;
+            FinLog.e(TAG, "ping " + roomId + " failed " + failures + " times: " + errorCode);
+            if (failures < 4) {
+                mPingFailures.put(roomId, failures);
+                return;
+            }
+            mPingFailures.remove(roomId);
+            if (roomId.equals(mRoomId)) {
+                ReportUtil.libError(ReportUtil.TAG.PINGFAILED4TIMESLEAVEROOM, "roomId|code", roomId, errorCode.getValue());
+                RTCEngineImpl.getInstance().sendMessage(9001, new Object[0]);
+            } else {
+                ReportUtil.libError(ReportUtil.TAG.PINGFAILED4TIMESLEAVEOTHERROOM, "roomId|otherRoomId|code",
+                        mRoomId, roomId, errorCode.getValue());
+                RTCEngineImpl.getInstance().sendMessage(2078, roomId, errorCode.getValue());
+            }
+        }
 
         /**
          * Joins the room again with the config's user data and join type: the members and room data go to 8102

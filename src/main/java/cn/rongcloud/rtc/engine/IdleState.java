@@ -163,6 +163,7 @@ public class IdleState extends AbstractBaseState {
                 new RCLocalUserImpl(mEngine.mUserId, role), remoteUsers, mEngine.mCallbackHandler);
         FinLog.i(TAG, "joined room: " + roomId + ", members: " + remoteUsers.keySet());
         mEngine.mRoom = room;
+        room.getPingManager().start();
         RongRtcStatMagr.instance.start(roomId, config.getLiveRole());
         transitionTo(mEngine.mInRoomState);
         onJoinedCallback(room, callback);
@@ -173,6 +174,7 @@ public class IdleState extends AbstractBaseState {
         RCRoomImpl room = new RCRoomImpl(roomId, config, UUID.randomUUID().toString(),
                 new RCLocalUserImpl(mEngine.mUserId, RCRTCLiveRole.AUDIENCE.name()), null, mEngine.mCallbackHandler);
         mEngine.mRoom = room;
+        room.getPingManager().start();
         RongRtcStatMagr.instance.start(roomId, RCRTCLiveRole.AUDIENCE);
         transitionTo(mEngine.mAudienceState);
         sendMessage(2086, roomId);

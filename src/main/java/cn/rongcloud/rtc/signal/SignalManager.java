@@ -221,6 +221,11 @@ public class SignalManager {
         });
     }
 
+    /** The keep-alive of a joined room; it fails when the IM link is down or the user is no member any more. */
+    public void rtcPing(String roomId, IRCRTCResultCallback callback) {
+        im().rtcPing(roomId, operation(callback));
+    }
+
     /**
      * Joins (or rejoins) the IM side of the RTC room with the local user data as the user's key-values there, then
      * hands its RTC token to the media server client. liveRole names the role a live-room member switches to by

@@ -3,6 +3,7 @@ package cn.rongcloud.rtc.webrtc;
 import android.util.Base64;
 import android.util.Pair;
 
+import cn.rongcloud.rtc.api.RCRTCRoom;
 import cn.rongcloud.rtc.api.callback.IRCRTCFailedCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
@@ -556,9 +557,9 @@ public class WebRTCCoreImpl implements IWebRTCCore {
                 if (track != null && hasTrack) {
                     continue;
                 }
-                if (track == null) {
+                boolean created = track == null;
+                if (created) {
                     track = createTrack(res.getStreamId(), res.getMediaType());
-                    track.receive(res.getUri());
                     mRemoteTracks.put(key, track);
                 }
                 String tag = res instanceof RCRTCStream ? ((RCRTCStream) res).getTag() : null;
@@ -566,6 +567,12 @@ public class WebRTCCoreImpl implements IWebRTCCore {
                         ? ((RCStreamImpl) res).getUserId() : cutUserId(res.getStreamId(), tag);
                 if (tag == null) {
                     tag = res.getStreamId().substring(Math.min(userId.length() + 1, res.getStreamId().length()));
+                }
+                if (created) {
+                    if (track instanceof AudioTrack) {
+                        ((AudioTrack) track).addSink(new FirstAudioFrameSink(userId, tag));
+                    }
+                    track.receive(res.getUri());
                 }
                 RTCSDPTools.mRemoteUserIdTrackIdMap.put(track.id(), new ReportUserInfo(userId, res.getStreamId(), tag));
                 RTCEngineImpl.getInstance().sendMessage(2060, userId, tag, res.getMediaType(), track);
@@ -601,6 +608,29 @@ public class WebRTCCoreImpl implements IWebRTCCore {
         VideoTrack track = new VideoTrack(id, new VideoSource());
         track.addSink(counter);
         return track;
+    }
+
+    /** Reports the first audio a subscribed remote track receives (3308), once per track. */
+    private static final class FirstAudioFrameSink implements OnAudioBufferAvailableListener {
+        private final String mUserId;
+        private final String mTag;
+        private volatile boolean mReceived;
+
+        FirstAudioFrameSink(String userId, String tag) {
+            mUserId = userId;
+            mTag = tag;
+        }
+
+        @Override
+        public void onAudioBuffer(ByteBuffer buffer, int size, int sampleRate, int channels, int audioFormat) {
+            if (!mReceived) {
+                mReceived = true;
+                RCRTCRoom room = RTCEngineImpl.getInstance().getRoom();
+                ReportUtil.libStatus(ReportUtil.TAG.ONFIRSTAUDIOFRAMERECEIVED, "roomId|uid|tag",
+                        room == null ? "" : room.getRoomId(), mUserId, mTag);
+                RTCEngineImpl.getInstance().sendMessage(3308, mUserId, mTag);
+            }
+        }
     }
 
     /** What passed through one track: frames (one packet each), bytes, the last frame size and audio peak. */

@@ -3,12 +3,14 @@ package cn.rongcloud.rtc.engine;
 import static cn.rongcloud.rtc.TestCallback.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import cn.rongcloud.rtc.TestCallback;
 import cn.rongcloud.rtc.api.RCRTCOtherRoom;
 import cn.rongcloud.rtc.api.RCRTCRoom;
 import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
 import cn.rongcloud.rtc.base.RTCErrorCode;
+import cn.rongcloud.rtc.center.RCRoomImpl;
 
 import io.rong.imlib.IMLibRTCClient;
 import io.rong.imlib.model.Message;
@@ -122,6 +124,23 @@ public class CrossRoomTest extends EngineTestBase {
         mEngine.leaveOtherRoom("roomB", false, leave);
         assertNull(leave.await());
         assertNull(mEngine.mInRoomState.getMultiRoomManager().getBaseRoomElemet().get("roomB"));
+    }
+
+    @Test
+    public void anOtherRoomThatTheImServerDroppedTheUserFromIsLeftAfterFourFailedPings() throws Exception {
+        long interval = RCRoomImpl.PING_INTERVAL;
+        RCRoomImpl.PING_INTERVAL = 50;
+        try {
+            recordEngineEvents();
+            join("roomA");
+            assertNull(joinOther("roomB").error);
+            IMLibRTCClient.leaveRTCRoomAs("alice", "roomB");
+            assertEquals("onKicked roomA IM_DISCONNECTED", nextEngineEvent());
+            assertNull(mEngine.mInRoomState.getMultiRoomManager().getBaseRoomElemet().get("roomB"));
+            assertTrue(mEngine.isInRoom());
+        } finally {
+            RCRoomImpl.PING_INTERVAL = interval;
+        }
     }
 
     @Test

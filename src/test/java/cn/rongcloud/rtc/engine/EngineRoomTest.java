@@ -21,6 +21,7 @@ import cn.rongcloud.rtc.api.RCRTCRoomConfig;
 import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
 import cn.rongcloud.rtc.base.RCRTCJoinedRoomInfo;
 import cn.rongcloud.rtc.base.RTCErrorCode;
+import cn.rongcloud.rtc.center.RCRoomImpl;
 
 import io.rong.imlib.IMLibRTCClient;
 import io.rong.imlib.IRongCoreEnum;
@@ -153,6 +154,23 @@ public class EngineRoomTest extends EngineTestBase {
             assertEquals("onKicked room4 IM_DISCONNECTED", nextEngineEvent());
             waitUntil("room down", () -> mEngine.getRoom() == null && mEngine.getCurrentState() == mEngine.mIdleState);
         } finally {
+            RongCoreClient.changeConnectionStatus(ConnectionStatus.CONNECTED);
+        }
+    }
+
+    @Test
+    public void aRoomWhoseImLinkStaysDownIsLeftAfterFourFailedPings() throws Exception {
+        long interval = RCRoomImpl.PING_INTERVAL;
+        RCRoomImpl.PING_INTERVAL = 50;
+        recordEngineEvents();
+        try {
+            join("room6");
+            RongCoreClient.changeConnectionStatus(ConnectionStatus.NETWORK_UNAVAILABLE);
+            assertEquals("onConnectionStateChanged RECONNECTING", nextEngineEvent());
+            assertEquals("onKicked room6 IM_DISCONNECTED", nextEngineEvent());
+            waitUntil("room down", () -> mEngine.getRoom() == null && mEngine.getCurrentState() == mEngine.mIdleState);
+        } finally {
+            RCRoomImpl.PING_INTERVAL = interval;
             RongCoreClient.changeConnectionStatus(ConnectionStatus.CONNECTED);
         }
     }

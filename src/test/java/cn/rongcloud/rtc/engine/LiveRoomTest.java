@@ -2,6 +2,7 @@ package cn.rongcloud.rtc.engine;
 
 import static cn.rongcloud.rtc.TestCallback.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
 import cn.rongcloud.rtc.api.callback.IRCRTCSwitchRoleDataCallback;
 import cn.rongcloud.rtc.api.callback.RCRTCLiveCallback;
 import cn.rongcloud.rtc.api.stream.RCRTCAudioInputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCCDNInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCLiveInfo;
 import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
@@ -20,11 +22,14 @@ import cn.rongcloud.rtc.api.stream.RCRTCVideoInputStream;
 import cn.rongcloud.rtc.base.RCAttributeType;
 import cn.rongcloud.rtc.base.RCRTCAVStreamType;
 import cn.rongcloud.rtc.base.RCRTCLiveRole;
+import cn.rongcloud.rtc.base.RCRTCParamsType;
 import cn.rongcloud.rtc.base.RCRTCRoomType;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.center.RCRoomImpl;
+import cn.rongcloud.rtc.center.stream.RCMicOutputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCRTCCDNInputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCStreamImpl;
+import cn.rongcloud.rtc.media.player.api.ImplPlayer;
 
 import io.rong.imlib.IMLibRTCClient;
 import io.rong.imlib.IRongCoreCallback;
@@ -74,6 +79,17 @@ public class LiveRoomTest extends EngineTestBase {
             }
         });
         return callback.await();
+    }
+
+    /** The host's room offers its CDN stream on the media server; alice joins it as audience. */
+    private RCRoomImpl joinAudienceOfTheHostsCDN(String roomId, RCRTCRoomType type) throws InterruptedException {
+        IMLibRTCClient.joinRTCRoomAs("host", roomId);
+        IMLibRTCClient.setRTCRoomDataAs(roomId, new RTCStatusDate("cdn_uris",
+                "[{\"url\":\"" + mServer.getUrl() + "/cdn/" + roomId + "\",\"enableInnerCDN\":true}]"));
+        RCRoomImpl room = join(roomId, type, RCRTCLiveRole.AUDIENCE);
+        waitUntil("audience with CDN", () -> mEngine.getCurrentState() == mEngine.mAudienceState
+                && room.getCDNStream() != null);
+        return room;
     }
 
     static class SwitchCallback extends TestCallback<RCRTCLiveInfo> implements IRCRTCSwitchRoleDataCallback<RCRTCLiveInfo> {
@@ -154,6 +170,15 @@ public class LiveRoomTest extends EngineTestBase {
         assertTrue(mix.contains("\"mediaType\":0") && !mix.contains("\"mediaType\":1"));
     }
 
+    @Test
+    public void aBroadcasterPublishingLiveSendsItsAudioQualityToTheLiveMix() throws Exception {
+        join("show-11", RCRTCRoomType.LIVE_AUDIO, RCRTCLiveRole.BROADCASTER);
+        assertNull(publishLive(mEngine.getDefaultAudioStream()).error);
+        ((RCMicOutputStreamImpl) mEngine.getDefaultAudioStream()).setAudioQuality(RCRTCParamsType.AudioQuality.MUSIC,
+                RCRTCParamsType.AudioScenario.DEFAULT);
+        waitUntil("mix config", () -> String.valueOf(mServer.getMixConfig("show-11")).contains("\"bitrate\":64"));
+    }
+
     /** The room's live mix ("mcu_uris") as the IM server holds it. */
     private static String liveMix(String roomId) throws InterruptedException {
         BlockingQueue<String> mix = new LinkedBlockingQueue<>();
@@ -184,13 +209,36 @@ public class LiveRoomTest extends EngineTestBase {
     }
 
     @Test
+    public void theAudienceMutesAndResizesTheCDNStreamItWatches() throws Exception {
+        RCRTCCDNInputStream cdn = joinAudienceOfTheHostsCDN("live4", RCRTCRoomType.LIVE_AUDIO_VIDEO).getCDNStream();
+        TestCallback<Void> muted = new TestCallback<>();
+        cdn.mute(true, muted);
+        assertEquals(RTCErrorCode.RongRTCCodeParameterError, muted.await());
+
+        TestCallback<Void> subscribed = new TestCallback<>();
+        mEngine.subscribeStreams(Collections.singletonList(cdn), subscribed);
+        assertNull(subscribed.await());
+        ImplPlayer player = (ImplPlayer) mEngine.mPlayer;
+        assertTrue(player.isPlaying());
+        muted = new TestCallback<>();
+        cdn.mute(true, muted);
+        assertNull(muted.await());
+        assertFalse(player.isPlaying());
+        TestCallback<Void> unmuted = new TestCallback<>();
+        cdn.mute(false, unmuted);
+        assertNull(unmuted.await());
+        assertTrue(player.isPlaying());
+
+        TestCallback<Void> resized = new TestCallback<>();
+        cdn.setVideoConfig(RCRTCParamsType.RCRTCVideoResolution.RESOLUTION_360_640, RCRTCParamsType.RCRTCVideoFps.FPS_15,
+                resized);
+        assertNull(resized.await());
+        assertEquals("rtmp://127.0.0.1/live/live4?w=360&h=640&fps=15", player.getUrl());
+    }
+
+    @Test
     public void audienceJoinsWithoutMembershipAndReceivesTheLiveAudio() throws Exception {
-        IMLibRTCClient.joinRTCRoomAs("host", "live3");
-        IMLibRTCClient.setRTCRoomDataAs("live3", new RTCStatusDate("cdn_uris",
-                "[{\"url\":\"" + mServer.getUrl() + "/cdn/live3\",\"enableInnerCDN\":true}]"));
-        RCRoomImpl room = join("live3", RCRTCRoomType.LIVE_AUDIO, RCRTCLiveRole.AUDIENCE);
-        waitUntil("audience with CDN", () -> mEngine.getCurrentState() == mEngine.mAudienceState
-                && room.getCDNStream() != null);
+        RCRoomImpl room = joinAudienceOfTheHostsCDN("live3", RCRTCRoomType.LIVE_AUDIO);
         assertTrue(room.getRemoteUsers().isEmpty());
 
         List<RCRTCInputStream> got = new java.util.ArrayList<>();

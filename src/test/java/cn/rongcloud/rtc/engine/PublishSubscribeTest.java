@@ -219,6 +219,23 @@ public class PublishSubscribeTest extends EngineTestBase {
     }
 
     @Test
+    public void bobsFirstPlayedAudioIsReportedOnceAsTheFirstAudioFrame() throws Exception {
+        List<String> firstFrames = new CopyOnWriteArrayList<>();
+        mEngine.getRoom().registerRoomListener(new IRCRTCRoomEventsListener() {
+            @Override
+            public void onFirstRemoteAudioFrame(String userId, String tag) {
+                firstFrames.add(userId + " " + tag);
+            }
+        });
+        RCRTCInputStream stream = bobPublishes(RCRTCMediaType.AUDIO);
+        assertNull(subscribe(true, stream));
+        mServer.sendAudio(bobsUri(RCRTCMediaType.AUDIO), new byte[960], 48000, 1);
+        mServer.sendAudio(bobsUri(RCRTCMediaType.AUDIO), new byte[960], 48000, 1);
+        assertNull(subscribe(false, stream));
+        assertEquals(Collections.singletonList("bob RongCloudRTC"), firstFrames);
+    }
+
+    @Test
     public void badStreamListsAreRefused() throws Exception {
         assertEquals(RTCErrorCode.RongRTCCodeParameterError, publish(new ArrayList<RCRTCOutputStream>()));
         RCRTCInputStream nobodys = new RCInputStreamImpl("carol", "cam", RCRTCMediaType.VIDEO, "carol_cam", "x");

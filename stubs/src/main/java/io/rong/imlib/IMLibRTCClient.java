@@ -87,6 +87,17 @@ public class IMLibRTCClient {
         done(callback, null);
     }
 
+    /** Answers the current user's ping in a room: an error when the link is down or the user is no member of it. */
+    public void rtcPing(String roomId, IRongCoreCallback.OperationCallback callback) {
+        CoreErrorCode error = check(roomId);
+        synchronized (this) {
+            if (error == null && !isMember(currentUser(), roomId)) {
+                error = CoreErrorCode.NOT_IN_RTC_ROOM;
+            }
+        }
+        done(callback, error);
+    }
+
     /** All members of the room with their key-values (the extra is an empty array). */
     public void getRTCUserData(String roomId, IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Object[]> callback) {
         CoreErrorCode error = checkUserData(roomId);

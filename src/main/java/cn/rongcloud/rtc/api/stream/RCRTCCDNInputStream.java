@@ -1,5 +1,6 @@
 package cn.rongcloud.rtc.api.stream;
 
+import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
 import cn.rongcloud.rtc.base.RCRTCParamsType;
 
 /**
@@ -14,4 +15,11 @@ public interface RCRTCCDNInputStream extends RCRTCInputStream {
     void setVideoView(RCRTCVideoView videoView);
 
     RCRTCVideoView getVideoView();
+
+    /** Pauses the player, or plays the stream again; the stream must be subscribed. */
+    void mute(boolean mute, IRCRTCResultCallback callback);
+
+    /** Switches the subscribed stream to this size and fps; before subscribing, the subscription asks for them. */
+    void setVideoConfig(RCRTCParamsType.RCRTCVideoResolution resolution, RCRTCParamsType.RCRTCVideoFps fps,
+                        IRCRTCResultCallback callback);
 }

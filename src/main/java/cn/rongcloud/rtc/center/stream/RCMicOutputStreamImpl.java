@@ -10,6 +10,8 @@ import cn.rongcloud.rtc.audioroute.RTCAudioRouteManagerImpl;
 import cn.rongcloud.rtc.base.RCRTCAudioEventCode;
 import cn.rongcloud.rtc.base.RCRTCMediaType;
 import cn.rongcloud.rtc.base.RCRTCParamsType;
+import cn.rongcloud.rtc.base.RCRTCRoomType;
+import cn.rongcloud.rtc.center.RCRoomImpl;
 import cn.rongcloud.rtc.core.AudioTrack;
 import cn.rongcloud.rtc.core.audio.AudioEffectManager;
 import cn.rongcloud.rtc.core.audio.AudioMixer;
@@ -139,7 +141,10 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
         mDeviceManager.updateAudioConfig(config, track instanceof AudioTrack ? (AudioTrack) track : null);
     }
 
-    /** The send bitrate goes to the room (message 2061); the scenario switches the 3A preset and play mode. */
+    /**
+     * The send bitrate goes to the room (message 2061) and, in a live room, to its live mix (2065); the scenario
+     * switches the 3A preset and play mode.
+     */
     public void setAudioQuality(RCRTCParamsType.AudioQuality quality, RCRTCParamsType.AudioScenario scenario) {
         mAudioQuality = quality;
         if (scenario != mAudioScenario) {
@@ -147,6 +152,10 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
             mDeviceManager.switchSpeechMusicMode(track instanceof AudioTrack ? (AudioTrack) track : null, scenario, null);
         }
         RTCEngineImpl.getInstance().sendMessage(2061, quality);
+        RCRoomImpl room = (RCRoomImpl) RTCEngineImpl.getInstance().getRoom();
+        if (quality != null && room != null && room.getRoomType() != RCRTCRoomType.MEETING) {
+            RTCEngineImpl.getInstance().sendMessage(2065, quality.getBitrate());
+        }
     }
 
     /** Ear monitoring: the captured voice is played back into the headset. */

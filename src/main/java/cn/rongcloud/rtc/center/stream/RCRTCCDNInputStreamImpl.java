@@ -1,11 +1,14 @@
 package cn.rongcloud.rtc.center.stream;
 
+import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
 import cn.rongcloud.rtc.api.stream.RCRTCCDNInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoView;
 import cn.rongcloud.rtc.base.RCRTCMediaType;
 import cn.rongcloud.rtc.base.RCRTCParamsType;
 import cn.rongcloud.rtc.base.RCRTCRoomType;
 import cn.rongcloud.rtc.base.RCRTCStream;
+import cn.rongcloud.rtc.engine.RTCEngineImpl;
+import cn.rongcloud.rtc.utils.ReportUtil;
 
 /**
  * The room's CDN (RTMP) live stream. It is played by the player plugin, not by WebRTC, so it only
@@ -140,6 +143,23 @@ public class RCRTCCDNInputStreamImpl extends RCInputStreamImpl implements RCRTCC
     @Override
     public RCRTCVideoView getVideoView() {
         return mVideoView;
+    }
+
+    @Override
+    public void mute(boolean mute, IRCRTCResultCallback callback) {
+        setMute(mute);
+        RTCEngineImpl.getInstance().sendMessage(5040, mute, callback);
+    }
+
+    /** Kept as what the app wants: the subscription's answer (5033) does not replace it and getRTMP asks for it. */
+    @Override
+    public void setVideoConfig(RCRTCParamsType.RCRTCVideoResolution resolution, RCRTCParamsType.RCRTCVideoFps fps,
+                               IRCRTCResultCallback callback) {
+        ReportUtil.appTask(ReportUtil.TAG.CHANGE_CDN_VIDEO_SIZE, "width|height|fps",
+                resolution.getWidth(), resolution.getHeight(), fps.getFps());
+        setStreamConfig(resolution, fps);
+        setDesiredVideoResolution(resolution.getWidth(), resolution.getHeight(), fps);
+        RTCEngineImpl.getInstance().sendMessage(5043, resolution.getWidth(), resolution.getHeight(), fps.getFps(), callback);
     }
 
     @Override

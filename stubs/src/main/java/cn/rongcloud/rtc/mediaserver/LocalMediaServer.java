@@ -53,6 +53,8 @@ public class LocalMediaServer {
     private final AtomicLong mSsrc = new AtomicLong(1000);
     // room id -> broadcaster (user id) -> media types (0 audio, 1 video) it publishes; a room not in it answers every type asked
     private final Map<String, Map<String, Set<Integer>>> mLiveTypes = new ConcurrentHashMap<>();
+    // room id -> the live mix config it was given last
+    private final Map<String, String> mMixConfigs = new ConcurrentHashMap<>();
     private HttpServer mServer;
     private ExecutorService mExecutor;
     private volatile String mUrl;
@@ -114,6 +116,11 @@ public class LocalMediaServer {
         }
     }
 
+    /** Test side: the live mix config that the room's broadcasters set last, or null. */
+    public String getMixConfig(String roomId) {
+        return mMixConfigs.get(roomId);
+    }
+
     /** The next answer, whatever its path, carries only this resultCode. */
     public void failNext(int resultCode) {
         mFailNext.set(resultCode);
@@ -143,6 +150,7 @@ public class LocalMediaServer {
             } else if (path.startsWith("/rtc/media/echo/audio/")) {
                 answer = ok().put("frames", body.getJSONArray("frames")).toString();
             } else if (path.equals("/server/mcu/config")) {
+                mMixConfigs.put(roomId, text);
                 JSONObject result = ok();
                 if (body.has("innerCDN")) {
                     result.put("pull_url", new JSONObject().put("url", mUrl + "/cdn/" + roomId).put("broadcast", 0).toString());
@@ -150,7 +158,9 @@ public class LocalMediaServer {
                 answer = result.toString();
             } else if (path.startsWith("/cdn/")) {
                 String query = exchange.getRequestURI().getQuery();
-                JSONObject data = new JSONObject().put("pull_url", "rtmp://127.0.0.1/live/" + path.substring(5));
+                // Each size has its own address.
+                JSONObject data = new JSONObject().put("pull_url", "rtmp://127.0.0.1/live/" + path.substring(5)
+                        + (query == null ? "" : "?" + query));
                 for (String pair : query == null ? new String[0] : query.split("&")) {
                     String[] kv = pair.split("=");
                     data.put(kv[0], Integer.parseInt(kv[1]));

@@ -46,6 +46,15 @@ public class ImplPlayer implements IPlayer {
     public void quitLooper() {
     }
 
+    /** Test side: the address opened last and whether it plays. */
+    public String getUrl() {
+        return mUrl;
+    }
+
+    public boolean isPlaying() {
+        return mPlaying;
+    }
+
     private void open(String url, int fps, IPlayerPrepareListener listener) {
         mUrl = url;
         mFps = fps;

@@ -589,9 +589,9 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
     }
 
     private void onProcessVideoFrame(IRCRTCVideoOutputFrameListener videoFrameListener, VideoFrame videoFrame) {
-        // With no frame listener and no beauty plugin the frame goes on untouched, and no
-        // intermediate frame is built.
-        if (videoFrameListener == null && mBeautyPlugin == null) {
+        // With no frame listener, no stream event listener and no beauty plugin the frame goes on
+        // untouched, and no intermediate frame is built.
+        if (videoFrameListener == null && mBeautyPlugin == null && getStreamEventListener() == null) {
             return;
         }
         // frameType is set again on every frame from the buffer class: OES for texture buffers,

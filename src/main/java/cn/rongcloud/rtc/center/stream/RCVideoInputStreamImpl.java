@@ -87,15 +87,18 @@ public class RCVideoInputStreamImpl extends RCInputStreamImpl implements RCRTCVi
      */
     private synchronized void onUnbindingSink(final boolean release) {
         final RCRTCBaseView videoView = mVideoView;
-        // Does nothing unless a VideoTrack and a view are both present, so calling it twice is
-        // harmless.
-        if (null == track || !(track instanceof VideoTrack) || videoView == null) {
+        // Does nothing without a VideoTrack, so calling it twice is harmless. The frame listener's
+        // sink leaves the track even when no view is bound.
+        if (null == track || !(track instanceof VideoTrack)) {
+            return;
+        }
+        onRemoveSink(swapFrameSink);
+        if (videoView == null) {
             return;
         }
         ReportUtil.libTask(ReportUtil.TAG.UNBINDINGSINK, "streamId|trackId|videoView",
                 streamId, getTrackId(), RongRTCUtils.getObjectHashCode(videoView));
         onRemoveSink(videoView);
-        onRemoveSink(swapFrameSink);
         // Rendering objects are released on the UI thread; callers that reuse or release the view
         // themselves pass false.
         if (release) {
@@ -224,9 +227,11 @@ public class RCVideoInputStreamImpl extends RCInputStreamImpl implements RCRTCVi
         mVideoView = null;
         if (toRgbFilter != null) {
             toRgbFilter.destroy();
+            toRgbFilter = null;
         }
         if (eglBase != null) {
             eglBase.release();
+            eglBase = null;
         }
     }
 
@@ -258,7 +263,11 @@ public class RCVideoInputStreamImpl extends RCInputStreamImpl implements RCRTCVi
                             eglBase.makeCurrent();
                         } catch (CreateEglContextException e) {
                             e.printStackTrace();
-                            eglBase.release();
+                            // create() itself may have thrown, leaving no context to release.
+                            if (eglBase != null) {
+                                eglBase.release();
+                                eglBase = null;
+                            }
                         }
                         toRgbFilter = new OesToRgbFilter();
                         toRgbFilter.init();

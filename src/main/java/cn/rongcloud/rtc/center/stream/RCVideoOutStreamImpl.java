@@ -230,7 +230,7 @@ public class RCVideoOutStreamImpl extends RCOutputStreamImpl
     }
 
     @Override
-    public void writeTexture(final int width, final int height, final int oesTextureId, final float[] transformMatrix, int rotation, long timestamp) {
+    public synchronized void writeTexture(final int width, final int height, final int oesTextureId, final float[] transformMatrix, int rotation, long timestamp) {
         if(null == getUri()){
             return;
         }
@@ -484,6 +484,10 @@ public class RCVideoOutStreamImpl extends RCOutputStreamImpl
                 // The logo is written as a PNG named after the stream tag, so two streams with the
                 // same tag share and overwrite one file.
                 File cachePath = RTCEngineImpl.getInstance().getContext().getExternalCacheDir();
+                // With external storage unavailable there is no external cache; the app's own cache is used.
+                if (cachePath == null) {
+                    cachePath = RTCEngineImpl.getInstance().getContext().getCacheDir();
+                }
                 if (!cachePath.exists()) {
                     cachePath.mkdirs();
                 }
@@ -519,7 +523,7 @@ public class RCVideoOutStreamImpl extends RCOutputStreamImpl
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         // The view is unbound before super.release() because unbinding needs the track, which the
         // base release may drop.
         onUnbindingSink(false);

@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -22,8 +24,10 @@ import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoOutputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoStreamConfig;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoView;
+import cn.rongcloud.rtc.base.RCRTCRect;
 import cn.rongcloud.rtc.base.RCRTCVideoFrame;
 import cn.rongcloud.rtc.core.CameraVideoCapturer;
+import cn.rongcloud.rtc.core.NV21Buffer;
 import cn.rongcloud.rtc.core.VideoFrame;
 import cn.rongcloud.rtc.core.VideoSource;
 import cn.rongcloud.rtc.core.VideoTrack;
@@ -46,7 +50,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Camera, custom and file video streams: frames reach the frame listeners and the views. */
 public class VideoStreamTest extends EngineTestBase {
-    private final Context mContext = RuntimeEnvironment.getApplication();
+    // A device whose external storage is unavailable: it has no external cache.
+    private final Context mContext = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+        @Override
+        public File getExternalCacheDir() {
+            return null;
+        }
+    };
     private final List<VideoFrame> mViewFrames = new CopyOnWriteArrayList<>();
     private final List<RCRTCVideoFrame> mListenerFrames = new CopyOnWriteArrayList<>();
     private final RCRTCVideoView mView = new RCRTCVideoView(RuntimeEnvironment.getApplication()) {
@@ -131,6 +141,20 @@ public class VideoStreamTest extends EngineTestBase {
     }
 
     @Test
+    public void cameraFramesReachAStreamEventListenerAlone() throws Exception {
+        RCCameraOutputStreamImpl stream = (RCCameraOutputStreamImpl) mEngine.getDefaultVideoStream();
+        stream.setStreamEventListener((s, frame) -> {
+            mListenerFrames.add(frame);
+            return frame;
+        });
+        TestCallback<Boolean> started = new TestCallback<>();
+        stream.startCamera(started);
+        assertNull(started.await());
+        shadowOf(camera(stream)).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        assertEquals(1, mListenerFrames.size());
+    }
+
+    @Test
     public void switchCameraFlipsFacingAndFailsWithOneCamera() throws Exception {
         RCCameraOutputStreamImpl stream = (RCCameraOutputStreamImpl) mEngine.getDefaultVideoStream();
         bind(stream);
@@ -205,6 +229,34 @@ public class VideoStreamTest extends EngineTestBase {
         assertArrayEquals(nv21, mListenerFrames.get(0).getData());
         assertEquals(4, mViewFrames.get(0).getBuffer().getWidth());
         assertEquals(90, mViewFrames.get(0).getRotation());
+    }
+
+    @Test
+    public void watermarkIsKeptWithoutExternalStorage() {
+        RCRTCVideoOutputStream stream = mEngine.createVideoStream("custom2", RCRTCVideoStreamConfig.Builder.create().build());
+        RCRTCRect rect = new RCRTCRect();
+        rect.width = 0.5f;
+        assertTrue(stream.setWatermark(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), rect));
+        assertTrue(new File(mContext.getCacheDir(), "custom2_rc_wm_logo.png").isFile());
+    }
+
+    @Test
+    public void remoteFrameListenerWithNoViewStopsWithItsTrack() {
+        RCVideoInputStreamImpl stream = new RCVideoInputStreamImpl("bob", "RongCloudRTC", "bob_RongCloudRTC");
+        VideoSource first = new VideoSource();
+        stream.setTrack(new VideoTrack("t1", first));
+        List<Object> frames = new CopyOnWriteArrayList<>();
+        stream.setVideoFrameListener(frames::add);
+        VideoFrame frame = new VideoFrame(new NV21Buffer(new byte[12], 4, 2, null).toI420(), 0, 1);
+        first.getCapturerObserver().onFrameCaptured(frame);
+        VideoSource second = new VideoSource();
+        stream.setTrack(new VideoTrack("t2", second));
+        first.getCapturerObserver().onFrameCaptured(frame);
+        assertEquals(1, frames.size());
+        second.getCapturerObserver().onFrameCaptured(frame);
+        stream.release();
+        second.getCapturerObserver().onFrameCaptured(frame);
+        assertEquals(2, frames.size());
     }
 
     @Test

@@ -597,9 +597,9 @@ public class AudienceState extends AbstractBaseState {
     }
 
     private void playerRestore(final String rtmp, final boolean mute, final IRCRTCResultCallback callback) {
-        // The player is restored with a null address here. The fetched rtmp is only stored on the
-        // stream, through 5050.
-        mEngine.mPlayer.restore(null, new IPlayerPrepareListener() {
+        // The player is restored with the fetched rtmp, which 5050 also stores on the stream. A
+        // null rtmp (no pull_safe) keeps the player's current address.
+        mEngine.mPlayer.restore(rtmp, new IPlayerPrepareListener() {
             @Override
             public void onCompletion() {
                 sendMessage(5050, rtmp, callback);

@@ -415,11 +415,11 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
 
     public boolean isNetProtocol(String path) {
         boolean ret = false;
-        if (path.contains("http")) {
+        if (path.startsWith("http")) {
             ret = true;
-        } else if (path.contains("rtmp")) {
+        } else if (path.startsWith("rtmp")) {
             ret = true;
-        } else if (path.contains("rtsp")) {
+        } else if (path.startsWith("rtsp")) {
             ret = true;
         }
         return ret;
@@ -690,6 +690,9 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
                 }
                 sendMessage(3010, streams, new RTCResultDataCallbackWrapper(callBack, ReportUtil.TAG.PUBLISHLIVEAVSTREAM, getRoomId()));
             }
+        } else {
+            // Without a room the current state answers, as for publishLiveStreams.
+            sendMessage(3010, streams, new RTCResultDataCallbackWrapper(callBack, ReportUtil.TAG.PUBLISHLIVEAVSTREAM, getRoomId()));
         }
     }
 
@@ -731,6 +734,9 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
                 }
                 sendMessage(3083, streams, new RTCResultCallbackWrapper(callBack, ReportUtil.TAG.UNPUBLISHLIVEAVSTREAM, getRoomId()));
             }
+        } else {
+            // Without a room the current state answers, as for unpublishLiveStreams.
+            sendMessage(3083, streams, new RTCResultCallbackWrapper(callBack, ReportUtil.TAG.UNPUBLISHLIVEAVSTREAM, getRoomId()));
         }
     }
 
@@ -1683,6 +1689,8 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
 
 
     public void engineError(RTCErrorCode code) {
+        // Read once, as in engineLocalVideoEventNotify.
+        RCEngineEventListenerWrapper engineEventListenerWrapper = this.engineEventListenerWrapper;
         if (null != engineEventListenerWrapper) {
             engineEventListenerWrapper.onError(code);
         }
@@ -1690,6 +1698,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
 
     public void engineLocalAudioEventNotify(RCRTCAudioEventCode event) {
         ReportUtil.libStatus(ReportUtil.TAG.AUDIORECORDSTATUS, "status", event);
+        RCEngineEventListenerWrapper engineEventListenerWrapper = this.engineEventListenerWrapper;
         if (null != engineEventListenerWrapper) {
             engineEventListenerWrapper.onLocalAudioEventNotify(event);
         }

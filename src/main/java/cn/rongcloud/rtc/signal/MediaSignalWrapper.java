@@ -325,7 +325,7 @@ public class MediaSignalWrapper {
           FinLog.i(TAG_2, "backupMediaServers::"+backupMediaServer);
 
           // The list is the primary server followed by the backups in navigation order. A blank
-          // backup leaves a null slot at its own index, and later code skips null slots.
+          // backup is left out, so every retry slot holds an address.
           if (backupMediaServer != null) {
             int length = backupMediaServer.length();
             int start = mOrderedMediaServer.length;
@@ -338,10 +338,10 @@ public class MediaSignalWrapper {
               String backupServer = backupMediaServer.optString(j);
               if (!TextUtils.isEmpty(backupServer)
                   && !TextUtils.isEmpty(backupServer.trim())) {
-                temp[start + j] = backupMediaServer.optString(j);
+                temp[start++] = backupMediaServer.optString(j);
               }
             }
-            mOrderedMediaServer = temp;
+            mOrderedMediaServer = Arrays.copyOf(temp, start);
           }
 
           // 读取导航数据中的超时时间，进行设置
@@ -851,6 +851,7 @@ public class MediaSignalWrapper {
           JSONObject jsonObject = new JSONObject(result);
           int reposeCode = jsonObject.getInt("resultCode");
           if (reposeCode == RESPONSE_OK) {
+            retry = 0;
             changeMediaServer2ClusterId(mediaServerAddress, jsonObject);
             JSONObject sdpObject = jsonObject.getJSONObject("sdp");
             String sdpInfo = sdpObject.getString("sdp");
@@ -1138,8 +1139,8 @@ public class MediaSignalWrapper {
 
   /**
    * This counts token refreshes in sendSDPOffer. After one refresh, a second token error fails the
-   * caller instead of refreshing again. It is set back to 0 on that second failure and when
-   * fetching the token fails.
+   * caller instead of refreshing again. It is set back to 0 on that second failure, when
+   * fetching the token fails and when an exchange succeeds.
    */
   private int retry = 0;
 

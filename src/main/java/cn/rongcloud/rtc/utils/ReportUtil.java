@@ -170,7 +170,7 @@ public class ReportUtil {
         SOFT_ENCODE("softEncode"),
         SOFT_DECODE("softDecode"),
         ENCODER_SELECTED("encoderSelected"),
-        DECODER_SELECTED("encoderSelected"),
+        DECODER_SELECTED("decoderSelected"),
         STARTMIX("startMix"),
         VIDEOVIEW_STATUS("VideoViewStatus"),
         SETMIXINGVOLUME("setMixingVolume"),

@@ -7,10 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import cn.rongcloud.rtc.TestCallback;
 import cn.rongcloud.rtc.api.RCRTCOtherRoom;
+import cn.rongcloud.rtc.api.RCRTCRemoteUser;
 import cn.rongcloud.rtc.api.RCRTCRoom;
+import cn.rongcloud.rtc.api.callback.IRCRTCOtherRoomEventsListener;
 import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
+import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
+import cn.rongcloud.rtc.base.RCRTCLiveRole;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.center.RCRoomImpl;
+import cn.rongcloud.rtc.proxy.message.PublishResourceMessage;
+import cn.rongcloud.rtc.proxy.message.RoomUserStateMessage;
 
 import io.rong.imlib.IMLibRTCClient;
 import io.rong.imlib.model.Message;
@@ -18,6 +24,9 @@ import io.rong.imlib.model.RTCStatusDate;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -124,6 +133,47 @@ public class CrossRoomTest extends EngineTestBase {
         mEngine.leaveOtherRoom("roomB", false, leave);
         assertNull(leave.await());
         assertNull(mEngine.mInRoomState.getMultiRoomManager().getBaseRoomElemet().get("roomB"));
+    }
+
+    @Test
+    public void eachRoomsEventsReachItsOwnListenerWhenTheirMessagesInterleave() throws Exception {
+        String daves = "{\"tag\":\"RongCloudRTC\",\"mediaType\":0,\"msid\":\"dave_RongCloudRTC\",\"uri\":\"dave-uri";
+        IMLibRTCClient.joinRTCRoomAs("dave", "roomA", new RTCStatusDate("uris", "[" + daves + "\",\"state\":0}]"));
+        RCRTCRoom main = join("roomA");
+        main.registerRoomListener(new IRCRTCRoomEventsListener() {
+            @Override
+            public void onRemoteUserPublishResource(RCRTCRemoteUser user, List<RCRTCInputStream> streams) {
+                mEvents.add("published roomA " + user.getUserId());
+            }
+        });
+        RCRTCOtherRoom other = joinOther("roomB").data;
+        other.registerOtherRoomEventsListener(new IRCRTCOtherRoomEventsListener() {
+            @Override
+            public void onRemoteUserPublishResource(RCRTCOtherRoom room, RCRTCRemoteUser user, List<RCRTCInputStream> streams) {
+                mEvents.add("published " + room.getRoomId() + " " + user.getUserId());
+            }
+
+            @Override
+            public void onUserLeft(RCRTCOtherRoom room, RCRTCRemoteUser user) {
+                mEvents.add("left " + user.getUserId());
+            }
+
+            @Override
+            public void onSwitchRole(String userId, RCRTCLiveRole role) {
+                mEvents.add("switched " + userId + " " + role);
+            }
+        });
+        TestCallback<Void> subscribed = new TestCallback<>();
+        mEngine.subscribeStreams(new ArrayList<>(main.getRemoteUser("dave").getStreams()), subscribed);
+        assertNull(subscribed.await());
+
+        // dave publishes his subscribed mic anew, and bob's switch to audience in roomB comes before its unsubscribe ends
+        IMLibRTCClient.sendRTCMessageAs("dave", "roomA", new PublishResourceMessage(
+                ("{\"uris\":[" + daves + "2\",\"state\":0}]}").getBytes("UTF-8")));
+        IMLibRTCClient.sendRTCMessageAs("bob", "roomB", new RoomUserStateMessage(
+                "{\"users\":[{\"userId\":\"bob\",\"state\":\"LEFT\",\"liveRole\":\"AUDIENCE\"}]}".getBytes("UTF-8")));
+        List<String> events = Arrays.asList(next(), next());
+        assertTrue(events.toString(), events.containsAll(Arrays.asList("published roomA dave", "switched bob AUDIENCE")));
     }
 
     @Test

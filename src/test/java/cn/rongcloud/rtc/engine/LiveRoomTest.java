@@ -30,6 +30,7 @@ import cn.rongcloud.rtc.center.stream.RCMicOutputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCRTCCDNInputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCStreamImpl;
 import cn.rongcloud.rtc.media.player.api.ImplPlayer;
+import cn.rongcloud.rtc.plugin.player.IPlayerPrepareListener;
 
 import io.rong.imlib.IMLibRTCClient;
 import io.rong.imlib.IRongCoreCallback;
@@ -42,6 +43,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -82,10 +84,10 @@ public class LiveRoomTest extends EngineTestBase {
     }
 
     /** The host's room offers its CDN stream on the media server; alice joins it as audience. */
-    private RCRoomImpl joinAudienceOfTheHostsCDN(String roomId, RCRTCRoomType type) throws InterruptedException {
+    private RCRoomImpl joinAudienceOfTheHostsCDN(String roomId, RCRTCRoomType type, boolean pullSafe) throws InterruptedException {
         IMLibRTCClient.joinRTCRoomAs("host", roomId);
-        IMLibRTCClient.setRTCRoomDataAs(roomId, new RTCStatusDate("cdn_uris",
-                "[{\"url\":\"" + mServer.getUrl() + "/cdn/" + roomId + "\",\"enableInnerCDN\":true}]"));
+        IMLibRTCClient.setRTCRoomDataAs(roomId, new RTCStatusDate("cdn_uris", "[{\"url\":\"" + mServer.getUrl() + "/cdn/"
+                + roomId + "\",\"enableInnerCDN\":true,\"pull_safe\":" + pullSafe + "}]"));
         RCRoomImpl room = join(roomId, type, RCRTCLiveRole.AUDIENCE);
         waitUntil("audience with CDN", () -> mEngine.getCurrentState() == mEngine.mAudienceState
                 && room.getCDNStream() != null);
@@ -197,6 +199,14 @@ public class LiveRoomTest extends EngineTestBase {
 
     @Test
     public void liveStreamsNeedALiveRoomAndItsMediaType() throws Exception {
+        waitUntil("streams", () -> mEngine.getDefaultAudioStream() != null);
+        TestCallback<RCRTCLiveInfo> noRoom = new TestCallback<>();
+        mEngine.publishDefaultLiveStreams(Collections.<RCRTCOutputStream>singletonList(mEngine.getDefaultAudioStream()), noRoom);
+        assertEquals(RTCErrorCode.ILLEGALSTATE, noRoom.await());
+        TestCallback<Void> noRoomUnpublish = new TestCallback<>();
+        mEngine.unpublishDefaultLiveStreams(Collections.<RCRTCOutputStream>singletonList(mEngine.getDefaultAudioStream()),
+                noRoomUnpublish);
+        assertEquals(RTCErrorCode.ILLEGALSTATE, noRoomUnpublish.await());
         join("meeting1", RCRTCRoomType.MEETING, RCRTCLiveRole.BROADCASTER);
         assertEquals(RTCErrorCode.ILLEGALSTATE, publishLive(mEngine.getDefaultAudioStream()).error);
         TestCallback<Void> toAudience = new TestCallback<>();
@@ -210,7 +220,7 @@ public class LiveRoomTest extends EngineTestBase {
 
     @Test
     public void theAudienceMutesAndResizesTheCDNStreamItWatches() throws Exception {
-        RCRTCCDNInputStream cdn = joinAudienceOfTheHostsCDN("live4", RCRTCRoomType.LIVE_AUDIO_VIDEO).getCDNStream();
+        RCRTCCDNInputStream cdn = joinAudienceOfTheHostsCDN("live4", RCRTCRoomType.LIVE_AUDIO_VIDEO, false).getCDNStream();
         TestCallback<Void> muted = new TestCallback<>();
         cdn.mute(true, muted);
         assertEquals(RTCErrorCode.RongRTCCodeParameterError, muted.await());
@@ -237,8 +247,31 @@ public class LiveRoomTest extends EngineTestBase {
     }
 
     @Test
+    public void unmutingAPullSafeCDNStreamPlaysTheAddressFetchedForIt() throws Exception {
+        RCRTCCDNInputStream cdn = joinAudienceOfTheHostsCDN("live5", RCRTCRoomType.LIVE_AUDIO_VIDEO, true).getCDNStream();
+        List<String> restored = new CopyOnWriteArrayList<>();
+        mEngine.mPlayer = new ImplPlayer() {
+            @Override
+            public void restore(String url, IPlayerPrepareListener listener) {
+                restored.add(url);
+                super.restore(url, listener);
+            }
+        };
+        TestCallback<Void> subscribed = new TestCallback<>();
+        mEngine.subscribeStreams(Collections.singletonList(cdn), subscribed);
+        assertNull(subscribed.await());
+        TestCallback<Void> muted = new TestCallback<>();
+        cdn.mute(true, muted);
+        assertNull(muted.await());
+        TestCallback<Void> unmuted = new TestCallback<>();
+        cdn.mute(false, unmuted);
+        assertNull(unmuted.await());
+        assertEquals(Collections.singletonList("rtmp://127.0.0.1/live/live5"), restored);
+    }
+
+    @Test
     public void audienceJoinsWithoutMembershipAndReceivesTheLiveAudio() throws Exception {
-        RCRoomImpl room = joinAudienceOfTheHostsCDN("live3", RCRTCRoomType.LIVE_AUDIO);
+        RCRoomImpl room = joinAudienceOfTheHostsCDN("live3", RCRTCRoomType.LIVE_AUDIO, false);
         assertTrue(room.getRemoteUsers().isEmpty());
 
         List<RCRTCInputStream> got = new java.util.ArrayList<>();

@@ -706,7 +706,11 @@ public class HandleRTCMsgTools {
                 removeRemoteUser(mBaseRoom, remoteUser.getUserId());
                 if (mOtherRoomEventsListener != null) {
                     if (state == UserState.State.LEFT) {
-                        mOtherRoomEventsListener.onUserLeft((RCRTCOtherRoom) mBaseRoom, remoteUser);
+                        if (liveRole != null) {
+                            mOtherRoomEventsListener.onSwitchRole(remoteUser.getUserId(), liveRole);
+                        } else {
+                            mOtherRoomEventsListener.onUserLeft((RCRTCOtherRoom) mBaseRoom, remoteUser);
+                        }
                     } else if (state == UserState.State.OFFLINE) {
                         mOtherRoomEventsListener.onUserOffline((RCRTCOtherRoom) mBaseRoom, remoteUser);
                     }
@@ -758,6 +762,7 @@ public class HandleRTCMsgTools {
         // 如果信息里面的用户信息是存在的
         if (remoteUser != null) {
             final RCRemoteUserImpl finalRemoteUser = remoteUser;
+            final RCRTCBaseRoom baseRoom = mBaseRoom;
             List<RCRTCInputStream> needUnSubscribeStreams = filterExceptionalStreams(remoteUser.getStreams(), publishResourceList);
             if (!RongRTCUtils.isEmpty(needUnSubscribeStreams)) {
                 FinLog.i(TAG, "PublishResourceMessage have exceptionalStreams,first need unSubscribe");
@@ -810,21 +815,21 @@ public class HandleRTCMsgTools {
                             }
                         }
 
-                        // mBaseRoom and its listener are read again when the callback runs, not
-                        // taken from the fields set for this message, because the queue may finish
-                        // after other messages have replaced mBaseRoom.
-                        if (null != mBaseRoom) {
-                            if (mBaseRoom instanceof RCRTCRoom) {
-                                IRCRTCRoomEventsListener eventsListener = ((RCRoomImpl) mBaseRoom).getEventsListener();
+                        // The room is the one this message came for, kept before the queue ran,
+                        // since other messages may have replaced mBaseRoom by now; its listener is
+                        // read when the callback runs.
+                        if (null != baseRoom) {
+                            if (baseRoom instanceof RCRTCRoom) {
+                                IRCRTCRoomEventsListener eventsListener = ((RCRoomImpl) baseRoom).getEventsListener();
 
                                 if (null != eventsListener) {
                                     eventsListener.onRemoteUserPublishResource(finalRemoteUser, publishResource);
                                 }
-                            } else if (mBaseRoom instanceof RCRTCOtherRoom) {
-                                IRCRTCOtherRoomEventsListener roomListener = ((RCOtherRoomImpl) mBaseRoom).getRCRoomListener();
+                            } else if (baseRoom instanceof RCRTCOtherRoom) {
+                                IRCRTCOtherRoomEventsListener roomListener = ((RCOtherRoomImpl) baseRoom).getRCRoomListener();
 
                                 if (null != roomListener) {
-                                    roomListener.onRemoteUserPublishResource((RCRTCOtherRoom) mBaseRoom, finalRemoteUser, publishResource);
+                                    roomListener.onRemoteUserPublishResource((RCRTCOtherRoom) baseRoom, finalRemoteUser, publishResource);
                                 }
                             }
                         }

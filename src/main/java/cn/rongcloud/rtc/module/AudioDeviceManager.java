@@ -266,8 +266,9 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
                     RCRTCAudioFrame.setBytesPerSample(audioFormat == AudioFormat.ENCODING_PCM_16BIT ? 2 : 1);
 
                     byte[] tmp = null;
-                    if (mAudioDataListener != null) {
-                        tmp = mAudioDataListener.onAudioFrame(RCRTCAudioFrame);
+                    IRCRTCAudioDataListener audioDataListener = mAudioDataListener;
+                    if (audioDataListener != null) {
+                        tmp = audioDataListener.onAudioFrame(RCRTCAudioFrame);
                     }
                     //需要更新数据
                     if (tmp != null) {
@@ -313,8 +314,9 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
                     mixedAudioFrame.setChannels(channelCount);
                     mixedAudioFrame.setSampleRate(sampleRate);
                     mixedAudioFrame.setBytesPerSample(audioFormat == AudioFormat.ENCODING_PCM_16BIT ? 2 : 1);
-                    if (mMixedAudioDataListener != null) {
-                        mMixedAudioDataListener.onAudioFrame(mixedAudioFrame);
+                    IRCRTCAudioDataListener mixedAudioDataListener = mMixedAudioDataListener;
+                    if (mixedAudioDataListener != null) {
+                        mixedAudioDataListener.onAudioFrame(mixedAudioFrame);
                     }
                 }
             }
@@ -355,6 +357,7 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
                         .setAudioRecordProxy(rongAudioRecord)
                         .setAudioTrackProxy(mRongAudioTrack)
                         .setPreListener(mPreListener)
+                        .setMixerSourceEvents(mixerSourceEvents)
                         .setPostListener(mPostListener)
                         .setErrorListener(mErrorListener)
                         .setMute(isAudioMute)
@@ -640,7 +643,8 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
     @Deprecated
     public void updateAudioConfig(RCRTCAudioStreamConfig config, AudioTrack audioTrack) {
         this.audioConfig = (RCAudioStreamConfigImpl) config;
-        createMediaConstraints(false);
+        // Comfort noise stays off in a music scenario, as refreshAudioConstraints sets it.
+        createMediaConstraints(audioScenario != RCRTCParamsType.AudioScenario.DEFAULT);
         updateAudioConstraints(audioTrack);
     }
     /**
@@ -807,7 +811,7 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
         FinLog.v(TAG_2, "audioConfig: agc config: MIC PreAmplifier isOn " + audioConfig.isPreAmplifier() + " MIC level " + audioConfig.getPreAmplifierLevel());
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_PRE_AMPLIFIER, String.valueOf(audioConfig.isPreAmplifier())));
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_PRE_AMPLIFIER_LEVEL, String.valueOf(audioConfig.getPreAmplifierLevel())));
-        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_JITTER_BUFFER_MIN_DELAY_MS, "true"));
+        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_JITTER_BUFFER_FAST_ACCELERATE, "true"));
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_JITTER_BUFFER_ENABLE_RTX_HANDLING, "true"));
         Log.d(TAG_2, "createMediaConstraints: " + audioConstraints.toString());
     }

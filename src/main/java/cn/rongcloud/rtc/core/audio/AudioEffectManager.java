@@ -15,6 +15,8 @@ import cn.rongcloud.rtc.utils.ReportUtil;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -43,11 +45,11 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
      */
     private final Map<Integer, AudioEffect> allEffects = new ConcurrentHashMap<>();
     /**
-     * Touched only from onAudioBuffer. playEffect writes to pendingPlayingEffects instead, and
-     * onAudioBuffer drains that list at the start of each buffer.
+     * Touched only from onAudioBuffer. playEffect writes to pendingPlayingEffects instead, a
+     * synchronized list, and onAudioBuffer drains that list at the start of each buffer.
      */
     private final List<AudioEffect> playingEffects = new ArrayList<>();
-    private final List<AudioEffect> pendingPlayingEffects = new ArrayList<>();
+    private final List<AudioEffect> pendingPlayingEffects = Collections.synchronizedList(new ArrayList<AudioEffect>());
 
     /**
      * Scratch buffer reused across calls. It is reallocated whenever the incoming buffer's
@@ -106,16 +108,20 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             if (audioEffect.getPlayingState() == AudioEffect.PLAYING_STATE_PAUSED) {
                 continue;
             }
-            // Fills buffer with buffer.length bytes. When the effect ends mid-buffer only the
-            // leading part is new, and the rest keeps bytes from the previous effect or call,
-            // which still get mixed.
-            audioEffect.playAndGetData(buffer);
+            // Fills buffer with buffer.length bytes. When the effect ends mid-buffer the rest is
+            // silence.
+            int length = audioEffect.playAndGetData(buffer);
             // A stopped or unloaded effect is removed here, in the same pass in which its last
             // data was produced, so the finished callback fires once per removal.
             if (audioEffect.getPlayingState() == AudioEffect.PLAYING_STATE_STOPPED
                     || audioEffect.getLoadingState() == AudioEffect.LOAD_STATE_UNLOAD) {
                 iterator.remove();
                 handleEffectFinished(audioEffect.getEffectId());
+            }
+            // An effect stopped since the last buffer gave no data, and buffer still holds older
+            // bytes.
+            if (length == 0) {
+                continue;
             }
             // The first active effect seeds the mix. Later effects are summed into it as 16-bit
             // samples.
@@ -414,7 +420,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
         private int channelCount;
         private int audioFormat;
 
-        private int loadingState = LOAD_STATE_UNLOAD;
+        private volatile int loadingState = LOAD_STATE_UNLOAD;
 
         AudioEffect(int effectId, int sampleRate, int channelCount, int audioFormat) {
             this.effectId = effectId;
@@ -485,9 +491,11 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
                 }
             });
             decoder.start();
-            // Wakes on onPcmEnd or on unpark from an unload. Because park() may also return
-            // spuriously, cleanup can start before decoding has ended.
-            LockSupport.park();
+            // Wakes on onPcmEnd or on unpark from an unload. park() may also return spuriously or
+            // on a permit left by an earlier unload, so it waits until loading has ended.
+            while (loadingState == LOAD_STATE_LOADING) {
+                LockSupport.park();
+            }
             decoder.stop();
             decoder.release();
             resample.destroy();
@@ -610,8 +618,8 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
                     length = bytes.length;
                 } else {
                     length = remaining;
-                    // On the final loop only `remaining` bytes are new. The tail of bytes is left
-                    // as it was.
+                    // On the final loop only `remaining` bytes are new. The tail is silenced.
+                    Arrays.fill(bytes, remaining, bytes.length, (byte) 0);
                     playingState = PLAYING_STATE_STOPPED;
                 }
             } else {

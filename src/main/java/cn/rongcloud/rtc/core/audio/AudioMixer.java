@@ -157,6 +157,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
 
             if (mAudioTrack == null) {
                 ReportUtil.appError(ReportUtil.TAG.STARTMIX, "init", "failed to create audio track");
+                audioDecoder.release();
                 return false;
             }
             if(processHandler==null){
@@ -351,37 +352,39 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
                 if ((channelCnt == channelCount) && (sampleRate == RTCEngineImpl.getInstance().getAudioSampleRate())) {
                     // The mixer is created lazily from the first matching buffer's size and
                     // format. It is released only in stop(), so it keeps the parameters of that
-                    // first buffer until then.
-                    if (mAudioMixer == null) {
-                        mAudioMixer = new FFmpegAudioMixer();
-                        int ret = mAudioMixer.init(sizeInBytes, sampleRate, channelCnt, audioFormat);
-                        if (ret != 0) {
-                            RLog.d(TAG, "- onAudioBuffer: FFmpegAudioMixer init failed !");
-                            if (null != mAudioMixer) {
-                                mAudioMixer.unInit();
-                                mAudioMixer = null;
+                    // first buffer until then. stop() releases it under the same lock.
+                    synchronized (operationBlock) {
+                        if (mAudioMixer == null) {
+                            mAudioMixer = new FFmpegAudioMixer();
+                            int ret = mAudioMixer.init(sizeInBytes, sampleRate, channelCnt, audioFormat);
+                            if (ret != 0) {
+                                RLog.d(TAG, "- onAudioBuffer: FFmpegAudioMixer init failed !");
+                                if (null != mAudioMixer) {
+                                    mAudioMixer.unInit();
+                                    mAudioMixer = null;
+                                }
+                                ReportUtil.libError(ReportUtil.TAG.FFMPEGAUDIOMIXINIT, "method|status", "- AudioMixer onAudioBuffer()", "FFmpegAudioMixer init failed !");
+                                return;
+                            } else {
+                                ReportUtil.libStatus(ReportUtil.TAG.FFMPEGAUDIOMIXINIT, "method|status", "- AudioMixer onAudioBuffer()", "FFmpegAudioMixer init success !");
                             }
-                            ReportUtil.libError(ReportUtil.TAG.FFMPEGAUDIOMIXINIT, "method|status", "- AudioMixer onAudioBuffer()", "FFmpegAudioMixer init failed !");
-                            return;
-                        } else {
-                            ReportUtil.libStatus(ReportUtil.TAG.FFMPEGAUDIOMIXINIT, "method|status", "- AudioMixer onAudioBuffer()", "FFmpegAudioMixer init success !");
                         }
-                    }
 
-                    try {
-                        byte[] target = mAudioMixer.mix(data, byteBuffer);
-                        // A null or empty result from the FFmpeg mixer falls back to the plain
-                        // short-wise mix, so the frame still carries the file audio.
-                        if (null == target || 0 >= target.length) {
-                            AudioUtil.mixAsShort(data, byteBuffer);
-                            break;
+                        try {
+                            byte[] target = mAudioMixer.mix(data, byteBuffer);
+                            // A null or empty result from the FFmpeg mixer falls back to the plain
+                            // short-wise mix, so the frame still carries the file audio.
+                            if (null == target || 0 >= target.length) {
+                                AudioUtil.mixAsShort(data, byteBuffer);
+                                break;
+                            }
+                            // The mixed result replaces the mic buffer's contents from position 0. The
+                            // caller then reads the mixed audio out of the same ByteBuffer.
+                            byteBuffer.clear();
+                            byteBuffer.put(target);
+                        } catch (IllegalStateException e) {
+                            e.printStackTrace();
                         }
-                        // The mixed result replaces the mic buffer's contents from position 0. The
-                        // caller then reads the mixed audio out of the same ByteBuffer.
-                        byteBuffer.clear();
-                        byteBuffer.put(target);
-                    } catch (IllegalStateException e) {
-                        e.printStackTrace();
                     }
 
                     break;

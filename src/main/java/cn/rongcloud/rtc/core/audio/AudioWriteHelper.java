@@ -85,6 +85,8 @@ public class AudioWriteHelper implements OnAudioBufferAvailableListener, IPreSou
             // format differs from its current setup.
             if (effectOperation.getChannel() != channelCnt || sampleRate != effectOperation.getSampleRate() || effectOperation.getAudioFormat() != audioFormat) {
                 effectOperation.initParams(sampleRate, channelCnt, audioFormat);
+                // operated() makes a new stream that converts from the chain's new format.
+                mAudioBufferStream = null;
             }
             effectOperation.operate(src);
         } else {
@@ -188,44 +190,46 @@ public class AudioWriteHelper implements OnAudioBufferAvailableListener, IPreSou
                 // Created once, on the first buffer that matches the engine format, and sized from
                 // that buffer. If init fails, the mixer is dropped and the frame is left unmixed,
                 // so the next callback tries again.
-                if (mAudioMixer == null) {
-                    mAudioMixer = new FFmpegAudioMixer();
-                    int ret =
-                            mAudioMixer.init(sizeInBytes, sampleRate, channelCnt, audioFormat);
-                    if (ret != 0) {
-                        RLog.d(
-                                "AudioWriteHelper",
-                                "- onAudioBuffer: FFmpegAudioMixer init failed !");
-                        mAudioMixer.unInit();
-                        mAudioMixer = null;
-                        // 创建失败报错
-                        ReportUtil.libError(ReportUtil.TAG.FFMPEGAUDIOMIXINIT,
-                                            "method|status",
-                                            new Object[]{
-                                                    "- AudioWriteHelper onAudioBuffer()",
-                                                    "FmpegAudioMixer init failed !"
-                                            });
-                        return;
+                synchronized (this) {
+                    if (mAudioMixer == null) {
+                        mAudioMixer = new FFmpegAudioMixer();
+                        int ret =
+                                mAudioMixer.init(sizeInBytes, sampleRate, channelCnt, audioFormat);
+                        if (ret != 0) {
+                            RLog.d(
+                                    "AudioWriteHelper",
+                                    "- onAudioBuffer: FFmpegAudioMixer init failed !");
+                            mAudioMixer.unInit();
+                            mAudioMixer = null;
+                            // 创建失败报错
+                            ReportUtil.libError(ReportUtil.TAG.FFMPEGAUDIOMIXINIT,
+                                                "method|status",
+                                                new Object[]{
+                                                        "- AudioWriteHelper onAudioBuffer()",
+                                                        "FmpegAudioMixer init failed !"
+                                                });
+                            return;
+                        }
+                        // 创建成功
+                        ReportUtil.libStatus(
+                                ReportUtil.TAG.FFMPEGAUDIOMIXINIT,
+                                "method|status",
+                                "- AudioWriteHelper onAudioBuffer()",
+                                "FFmpegAudioMixer init success !");
                     }
-                    // 创建成功
-                    ReportUtil.libStatus(
-                            ReportUtil.TAG.FFMPEGAUDIOMIXINIT,
-                            "method|status",
-                            "- AudioWriteHelper onAudioBuffer()",
-                            "FFmpegAudioMixer init success !");
-                }
-                try {
-                    byte[] dst = mAudioMixer.mix(micData, byteBuffer);
-                    // An empty or null mixer result falls back to the simple mix, so the
-                    // accompaniment is not lost for this frame.
-                    if (dst != null && dst.length > 0) {
-                        byteBuffer.clear();
-                        byteBuffer.put(dst);
-                    } else {
-                        AudioUtil.mixAsShort(micData, byteBuffer);
+                    try {
+                        byte[] dst = mAudioMixer.mix(micData, byteBuffer);
+                        // An empty or null mixer result falls back to the simple mix, so the
+                        // accompaniment is not lost for this frame.
+                        if (dst != null && dst.length > 0) {
+                            byteBuffer.clear();
+                            byteBuffer.put(dst);
+                        } else {
+                            AudioUtil.mixAsShort(micData, byteBuffer);
+                        }
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
                     }
-                } catch (IllegalStateException e) {
-                    e.printStackTrace();
                 }
             }
             break;
@@ -255,14 +259,16 @@ public class AudioWriteHelper implements OnAudioBufferAvailableListener, IPreSou
             effectOperation.release();
             effectOperation = null;
         }
-        if (mAudioMixer != null) {
-            mAudioMixer.unInit();
-            mAudioMixer = null;
-            ReportUtil.libStatus(
-                    ReportUtil.TAG.FFMPEGAUDIOMIXUNINIT,
-                    "method|status",
-                    "- AudioWriteHelper stop()",
-                    "FFmpegAudioMixer unInit()");
+        synchronized (this) {
+            if (mAudioMixer != null) {
+                mAudioMixer.unInit();
+                mAudioMixer = null;
+                ReportUtil.libStatus(
+                        ReportUtil.TAG.FFMPEGAUDIOMIXUNINIT,
+                        "method|status",
+                        "- AudioWriteHelper stop()",
+                        "FFmpegAudioMixer unInit()");
+            }
         }
         // Unregistering last means callbacks may still arrive during teardown; they find no stream
         // and return.

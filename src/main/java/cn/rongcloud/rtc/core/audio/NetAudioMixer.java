@@ -11,10 +11,12 @@ import cn.rongcloud.rtc.plugin.PluginUtils;
 import cn.rongcloud.rtc.plugin.player.INetPlayer;
 import cn.rongcloud.rtc.utils.ReportUtil;
 
+import java.util.Iterator;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -34,7 +36,7 @@ public class NetAudioMixer extends RCRTCAudioMixer implements INetPlayer.INetPla
     private int mVolume = MAX_VOL;
     private int mMixVolume = MAX_VOL;
     private AudioMixer mAudioMixer;
-    private AudioWriteHelper audioWriteHelper;
+    private volatile AudioWriteHelper audioWriteHelper;
 
     int poolSize = 1;
     private BlockingQueue<Runnable> mQueue = new LinkedBlockingQueue<>();
@@ -43,19 +45,22 @@ public class NetAudioMixer extends RCRTCAudioMixer implements INetPlayer.INetPla
      * submission order. Methods that block on a FutureTask from this executor must never be called
      * from a task already running on it, or the wait can never finish.
      */
-    ExecutorService mPlayerThreadExecutor = new ThreadPoolExecutor(poolSize, poolSize, 0, TimeUnit.MILLISECONDS, mQueue);
+    ExecutorService mPlayerThreadExecutor = new ThreadPoolExecutor(poolSize, poolSize, 60, TimeUnit.SECONDS, mQueue);
     private BlockingQueue<Runnable> mQueueForWrite = new LinkedBlockingQueue<>();
     /**
      * PCM writes go to their own single thread so that copying audio into the mixer does not wait
      * behind player control tasks, and frames are still written in arrival order.
      */
-    ExecutorService mWritePcmThreadExecutor = new ThreadPoolExecutor(poolSize, poolSize, 0, TimeUnit.MILLISECONDS, mQueueForWrite);
+    ExecutorService mWritePcmThreadExecutor = new ThreadPoolExecutor(poolSize, poolSize, 60, TimeUnit.SECONDS, mQueueForWrite);
 
-    private boolean isNetFlag = false;
-    private boolean isStopFlag = false;
+    private volatile boolean isNetFlag = false;
+    private volatile boolean isStopFlag = false;
 
     public NetAudioMixer(AudioMixer audioMixer) {
         mAudioMixer = audioMixer;
+        // An idle worker ends after a minute, so a mixer that is dropped leaves no threads behind.
+        ((ThreadPoolExecutor) mPlayerThreadExecutor).allowCoreThreadTimeOut(true);
+        ((ThreadPoolExecutor) mWritePcmThreadExecutor).allowCoreThreadTimeOut(true);
         mPlayer = (INetPlayer) PluginUtils.loadPlayerPluginByName("cn.rongcloud.rtc.media.player.api.ImplNetPlayer");
         mPlayer.setListener(this);
     }
@@ -83,12 +88,16 @@ public class NetAudioMixer extends RCRTCAudioMixer implements INetPlayer.INetPla
                 }
 
                 // A fresh helper is made for each network session; stop() releases it and sets it
-                // to null, and onPcm writes only while it is non-null.
+                // to null, and onPcm writes only while it is non-null. A helper of a session that
+                // was not stopped is released here.
+                if (audioWriteHelper != null) {
+                    audioWriteHelper.release();
+                }
                 audioWriteHelper = new AudioWriteHelper(false);
 
                 // Tasks still pending from an earlier session are dropped so they cannot act on
-                // the stream that starts below.
-                mQueue.clear();
+                // the stream that starts below; those a caller waits on are kept.
+                clearPlayerQueue();
                 mQueueForWrite.clear();
                 ReportUtil.appTask(ReportUtil.TAG.NETSTARTMIX, "path|mode|playback|loopCount|mixingVolume|playbackVolume",
                         path, mode, playback, loopCount, mMixVolume, mVolume);
@@ -167,11 +176,9 @@ public class NetAudioMixer extends RCRTCAudioMixer implements INetPlayer.INetPla
             @Override
             public void run() {
                 mPlayback = playback;
-                // Turning playback off mutes the local player. Turning it back on does not restore
-                // the volume here; that needs setPlaybackVolume or setVolume.
-                if (!mPlayback) {
-                    mPlayer.setVolume(MIN_VOL);
-                }
+                // Turning playback off mutes the local player. Turning it back on restores the
+                // playback volume.
+                mPlayer.setVolume(mPlayback ? mVolume : MIN_VOL);
                 mAudioMixer.setPlayback(playback);
             }
         });
@@ -372,8 +379,9 @@ public class NetAudioMixer extends RCRTCAudioMixer implements INetPlayer.INetPla
     @Override
     public void stop() {
         // The queues are cleared on the caller's thread before the stop task is queued, so stop()
-        // does not wait behind pending seeks, volume changes or PCM writes.
-        mQueue.clear();
+        // does not wait behind pending seeks, volume changes or PCM writes. Tasks that another
+        // caller waits on stay queued, or that caller would wait forever.
+        clearPlayerQueue();
         mQueueForWrite.clear();
         FutureTask futureTask = new FutureTask(new Callable() {
             @Override
@@ -392,6 +400,8 @@ public class NetAudioMixer extends RCRTCAudioMixer implements INetPlayer.INetPla
                     // only place the helper is created.
                     audioWriteHelper.release();
                     audioWriteHelper = null;
+                    // The network session has ended; later calls go to the local mixer.
+                    isNetFlag = false;
                 } else {
                     mAudioMixer.stop();
                 }
@@ -407,6 +417,14 @@ public class NetAudioMixer extends RCRTCAudioMixer implements INetPlayer.INetPla
         } catch (InterruptedException e) {
             e.printStackTrace();
             Thread.currentThread().interrupt();
+        }
+    }
+
+    private void clearPlayerQueue() {
+        for (Iterator<Runnable> iterator = mQueue.iterator(); iterator.hasNext(); ) {
+            if (!(iterator.next() instanceof Future)) {
+                iterator.remove();
+            }
         }
     }
 

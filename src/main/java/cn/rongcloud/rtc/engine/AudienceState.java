@@ -13,7 +13,6 @@ import cn.rongcloud.rtc.api.stream.RCRTCAudioInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCCDNInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoInputStream;
-import cn.rongcloud.rtc.api.stream.RCRTCVideoView;
 import cn.rongcloud.rtc.base.RCRTCAVStreamType;
 import cn.rongcloud.rtc.base.RCRTCMediaType;
 import cn.rongcloud.rtc.base.RCRTCParamsType;
@@ -22,7 +21,6 @@ import cn.rongcloud.rtc.base.RCRTCStream;
 import cn.rongcloud.rtc.base.RCRTCStreamType;
 import cn.rongcloud.rtc.base.RCRTCSubscribeState;
 import cn.rongcloud.rtc.base.RTCErrorCode;
-import cn.rongcloud.rtc.center.RCLocalUserImpl;
 import cn.rongcloud.rtc.center.RCRemoteUserImpl;
 import cn.rongcloud.rtc.center.RCRoomImpl;
 import cn.rongcloud.rtc.center.stream.RCInputStreamImpl;
@@ -239,9 +237,9 @@ public class AudienceState extends AbstractBaseState {
                 int videoSarNum = (int) obj.getData(2);
                 int videoSarDen = (int) obj.getData(3);
                 if (room.getCDNStream() != null && room.getCDNStream().getVideoView() != null) {
-                    ((RCRTCVideoView) room.getCDNStream().getVideoView())
+                    room.getCDNStream().getVideoView()
                             .setVideoSize(videoWidth, videoHeight);
-                    ((RCRTCVideoView) room.getCDNStream().getVideoView())
+                    room.getCDNStream().getVideoView()
                             .setVideoSampleAspectRatio(videoSarNum,videoSarDen);
                 } else
                     ReportUtil.libError(ReportUtil.TAG.PLAYER_STATE, "desc",
@@ -661,7 +659,7 @@ public class AudienceState extends AbstractBaseState {
             onSuccessCallback(callback);
         } else {
             actionQueue.offer(new PubSubAction(3,
-                    (List<? extends RCRTCInputStream>) inputStreamList,
+                    inputStreamList,
                     callback) {
                 @Override
                 protected void execute() {
@@ -1035,7 +1033,7 @@ public class AudienceState extends AbstractBaseState {
         this.mEngine.version2UserIDs.clear();
         this.mEngine.mDefaultAudioStream.resetStream();
         this.mEngine.mDefaultVideoStream.resetStream();
-        ((RCLocalUserImpl) room.getLocalUser()).release();
+        room.getLocalUser().release();
         // Type and session ids are read before room.release(), so the quit request below still has
         // them.
         RCRTCRoomType roomType = room.getRoomType();
@@ -1212,7 +1210,7 @@ public class AudienceState extends AbstractBaseState {
             onSuccessCallback(callBack);
         } else {
             actionQueue.offer(new PubSubAction(5,
-                    (List<? extends RCRTCInputStream>) streams,
+                    streams,
                     callBack) {
                 @Override
                 protected void execute() {

@@ -113,7 +113,7 @@ public class InRoomState extends AbstractBaseState {
     @Override
     public void enter() {
         mRoom = mEngine.mRoom;
-        mLocalUser = (RCLocalUserImpl) mRoom.getLocalUser();
+        mLocalUser = mRoom.getLocalUser();
         mActionQueue.clear();
         mReceivedMsgTools = new HandleRTCMsgTools(this);
         wisseStartTime = -1;

@@ -420,7 +420,7 @@ public class HandleRTCMsgTools {
         if (eventListener != null) {
             RCRTCParamsType.RCRTCKickedReason kickedReason = RCRTCParamsType.RCRTCKickedReason.SERVER;
             if (msgContent.getUserInfoArrayList().size() > 0) {
-                KickMessageUserInfo kickMessageUserInfo = (KickMessageUserInfo) msgContent.getUserInfoArrayList().get(0);
+                KickMessageUserInfo kickMessageUserInfo = msgContent.getUserInfoArrayList().get(0);
                 int type = kickMessageUserInfo.getType();
                 ReportUtil.libStatus(ReportUtil.TAG.KICKEDFROMSERVER, "type", type);
                 if (type == 1) {

@@ -92,7 +92,7 @@ public class InRoomState extends AbstractBaseState {
      * Tag used for every log line and returned by getName(), so logs and state names from this
      * class match.
      */
-    private static final String TAG_2 = "InRoomState";
+    private static final String TAG = "InRoomState";
     private RCLocalUserImpl mLocalUser;
     private PubSubActionQueue mActionQueue;
     private RCRoomImpl mRoom;
@@ -215,7 +215,7 @@ public class InRoomState extends AbstractBaseState {
             case 2078: {
                 String otherRoomId = (String) obj.getData(0);
                 int pingErrorCode = (int) obj.getData(1);
-                FinLog.e(TAG_2, "otherRoomId :" + otherRoomId + " pingErrorCode :" + pingErrorCode);
+                FinLog.e(TAG, "otherRoomId :" + otherRoomId + " pingErrorCode :" + pingErrorCode);
                 //后台或消息失败，踢出房间状态
                 RCOtherRoomImpl otherRoom = (RCOtherRoomImpl) getMultiRoomManager().getBaseRoomElemet().remove(otherRoomId);
                 if (otherRoom != null) {
@@ -716,7 +716,7 @@ public class InRoomState extends AbstractBaseState {
         if (mRoom == null || TextUtils.isEmpty(mRoom.getRoomId()) || mRoom.getLocalUser() == null
                 || TextUtils.isEmpty(mRoom.getLocalUser().getUserId())) {
             onFailedCallback(RTCErrorCode.RongRTCCodeParameterError, callBack);
-            FinLog.e(TAG_2, "sendFinishOtherRoomMessage. Parameter is empty.");
+            FinLog.e(TAG, "sendFinishOtherRoomMessage. Parameter is empty.");
             return;
         }
 
@@ -761,11 +761,11 @@ public class InRoomState extends AbstractBaseState {
         }
         RCRTCBaseRoom tmpRoom = mMultiRoomManager.getBaseRoomElemet().getRoomByUserId(userId);
         if (tmpRoom == null) {
-            FinLog.e(TAG_2, "addTrack.Room is empty.uid :" + userId + " , tag :" + tag
+            FinLog.e(TAG, "addTrack.Room is empty.uid :" + userId + " , tag :" + tag
                     + " , mediaType :" + mediaType.getValue());
             return;
         }
-        FinLog.e(TAG_2, "addTrack.roomId : +" + tmpRoom.getRoomId());
+        FinLog.e(TAG, "addTrack.roomId : +" + tmpRoom.getRoomId());
         RCRTCRemoteUser remoteUser = tmpRoom.getRemoteUser(userId);
         if (remoteUser == null) {
             return;
@@ -824,7 +824,7 @@ public class InRoomState extends AbstractBaseState {
      * 重连所有连接 这里包括 加入其他房间，房间内连接
      */
     private void reconnect(final boolean forceSendSignal, final IRCRTCResultDataCallback callback) {
-        FinLog.d(TAG_2, "reconnect");
+        FinLog.d(TAG, "reconnect");
         mEngine.mRTCCore.reconnectConnection(forceSendSignal,
                 mLocalUser.getStreamsForInternal(),
                 getAllSubscribedStreams(),
@@ -836,7 +836,7 @@ public class InRoomState extends AbstractBaseState {
                         new IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>>() {
                             @Override
                             public void onFailed(RTCErrorCode errorCode) {
-                                FinLog.e(TAG_2, "reconnectConnection Failed: " + errorCode);
+                                FinLog.e(TAG, "reconnectConnection Failed: " + errorCode);
                                 sendMessage(8002, callback, errorCode);
                             }
 
@@ -892,12 +892,12 @@ public class InRoomState extends AbstractBaseState {
         }
         // If the target stream has no URI, it has not been published, so no signal is sent.
         if (modifyResourceList.isEmpty()) {
-            FinLog.e(TAG_2, "sendModifyResourceSignal: modifyResourceList is Null");
+            FinLog.e(TAG, "sendModifyResourceSignal: modifyResourceList is Null");
             return;
         }
         // update total stream
         String publish = jsonArray.toString();
-        FinLog.i(TAG_2, "setRTCUserData publish " + publish);
+        FinLog.i(TAG, "setRTCUserData publish " + publish);
         SignalManager.getInstance().rtcSetUserResource(mRoom.getRoomId(),
                 new RTCStatusDate[]{
                         ResourceTools.getStatusDate("uris", publish)
@@ -940,12 +940,12 @@ public class InRoomState extends AbstractBaseState {
                 SignalManager.getInstance().sendleaveOtherRoomMessage(otherRoomId, new IRCRTCResultCallback() {
                     @Override
                     public void onSuccess() {
-                        FinLog.d(TAG_2, "releaseRoom->leaveOtherRoom Success :" + otherRoomId);
+                        FinLog.d(TAG, "releaseRoom->leaveOtherRoom Success :" + otherRoomId);
                     }
 
                     @Override
                     public void onFailed(RTCErrorCode errorCode) {
-                        FinLog.d(TAG_2, "releaseRoom->leaveOtherRoom Failed :" + otherRoomId + " errorCode :" + errorCode.getValue());
+                        FinLog.d(TAG, "releaseRoom->leaveOtherRoom Failed :" + otherRoomId + " errorCode :" + errorCode.getValue());
                     }
                 });
             }
@@ -990,7 +990,7 @@ public class InRoomState extends AbstractBaseState {
         // released room.
         mEngine.mRoom = mRoom = null;
 
-        FinLog.i(TAG_2, "releaseAll end");
+        FinLog.i(TAG, "releaseAll end");
         mMultiRoomManager.release();
 
         mLiveInfo = null;
@@ -1041,7 +1041,7 @@ public class InRoomState extends AbstractBaseState {
             }
         }
         if (callback == null || errorCode == null) {
-            FinLog.e(TAG_2, "onPubSubFailed: msg.what=" + msg.what
+            FinLog.e(TAG, "onPubSubFailed: msg.what=" + msg.what
                     + " , callback=" + (null == callback ? "null" : callback.toString())
                     + " , errorCode=" + (null == errorCode ? "null" : errorCode.getValue()));
         } else {
@@ -1184,7 +1184,7 @@ public class InRoomState extends AbstractBaseState {
                 RCRTCMediaType mediaType = stream.getMediaType();
                 if (TextUtils.equals(streamResource.getStreamId(), stream.getStreamId())
                         && mediaType == streamResource.getMediaType()) {
-                    FinLog.d(TAG_2, "subscribedStreams.Delete duplicate.Uri : " + streamResource.getUri()
+                    FinLog.d(TAG, "subscribedStreams.Delete duplicate.Uri : " + streamResource.getUri()
                             + " , new :" + stream.getUri());
                     iterator.remove();
                 }
@@ -1382,11 +1382,11 @@ public class InRoomState extends AbstractBaseState {
     }
 
     public void joinOtherExchangeRemoteSDP(final IRCRTCResultDataCallback callback) {
-        FinLog.d(TAG_2, "joinOtherExchangeRemoteSDP->start");
+        FinLog.d(TAG, "joinOtherExchangeRemoteSDP->start");
         // Renegotiating for another room is refused while a publish action is queued, so the two
         // negotiations don't clash.
         if (mActionQueue.hasPubAction()) {
-            FinLog.e(TAG_2, "joinOtherExchangeRemoteSDP->onFailed hasPubAction :" + mActionQueue.hasPubAction());
+            FinLog.e(TAG, "joinOtherExchangeRemoteSDP->onFailed hasPubAction :" + mActionQueue.hasPubAction());
             //其他任务正在主房间中操作，不允许做这个任务
             sendMessage(2077, callback, RTCErrorCode.RongRTCCodeParameterError);
             return;
@@ -1402,14 +1402,14 @@ public class InRoomState extends AbstractBaseState {
                         new IRCRTCResultDataCallback<ExchangeSDPDataResult>() {
                             @Override
                             public void onSuccess(ExchangeSDPDataResult result) {
-                                FinLog.d(TAG_2, "joinOtherExchangeRemoteSDP->onSuccess");
+                                FinLog.d(TAG, "joinOtherExchangeRemoteSDP->onSuccess");
 
                                 sendMessage(2076, callback);
                             }
 
                             @Override
                             public void onFailed(RTCErrorCode errorCode) {
-                                FinLog.e(TAG_2, "joinOtherExchangeRemoteSDP->onFailed :" + errorCode.getValue());
+                                FinLog.e(TAG, "joinOtherExchangeRemoteSDP->onFailed :" + errorCode.getValue());
                                 sendMessage(2077, callback, errorCode);
                             }
                         }));
@@ -1429,12 +1429,12 @@ public class InRoomState extends AbstractBaseState {
                         new IRCRTCResultDataCallback<ExchangeSDPDataResult>() {
                             @Override
                             public void onSuccess(ExchangeSDPDataResult result) {
-                                FinLog.i(TAG_2, "exchangeRemoteSDP.onSuccess");
+                                FinLog.i(TAG, "exchangeRemoteSDP.onSuccess");
                             }
 
                             @Override
                             public void onFailed(RTCErrorCode errorCode) {
-                                FinLog.i(TAG_2, "exchangeRemoteSDP.onFailed :" + errorCode.getValue());
+                                FinLog.i(TAG, "exchangeRemoteSDP.onFailed :" + errorCode.getValue());
                             }
                         }));
     }
@@ -1450,13 +1450,13 @@ public class InRoomState extends AbstractBaseState {
                         new IRCRTCResultDataCallback<ExchangeSDPDataResult>() {
                             @Override
                             public void onSuccess(ExchangeSDPDataResult result) {
-                                FinLog.i(TAG_2, "reExchangeSDP.onSuccess");
+                                FinLog.i(TAG, "reExchangeSDP.onSuccess");
                                 sendMessage(2063, callback);
                             }
 
                             @Override
                             public void onFailed(RTCErrorCode errorCode) {
-                                FinLog.i(TAG_2, "reExchangeSDP.onFailed :" + errorCode.getValue());
+                                FinLog.i(TAG, "reExchangeSDP.onFailed :" + errorCode.getValue());
                                 sendMessage(2064, callback);
                             }
                         }));
@@ -1468,7 +1468,7 @@ public class InRoomState extends AbstractBaseState {
 
     @Override
     public String getName() {
-        return TAG_2;
+        return TAG;
     }
 
     /**
@@ -1535,12 +1535,12 @@ public class InRoomState extends AbstractBaseState {
         unsubscribeStreams(subscribedStreams, true, roomId, new IRCRTCResultDataCallback() {
             @Override
             public void onSuccess(Object data) {
-                FinLog.d(TAG_2, "kickFromOtherRooms->unsubscribeStreams->onSuccess.SubscribedStreamSize:" + subscribedStreamSize);
+                FinLog.d(TAG, "kickFromOtherRooms->unsubscribeStreams->onSuccess.SubscribedStreamSize:" + subscribedStreamSize);
             }
 
             @Override
             public void onFailed(RTCErrorCode errorCode) {
-                FinLog.d(TAG_2, "kickFromOtherRooms->unsubscribeStreams->onFailed :"
+                FinLog.d(TAG, "kickFromOtherRooms->unsubscribeStreams->onFailed :"
                         + errorCode.getValue() + " , SubscribedStreamSize:" + subscribedStreamSize);
             }
         });
@@ -1587,20 +1587,20 @@ public class InRoomState extends AbstractBaseState {
             mActionQueue.offer(9, subscribedStreams, new IRCRTCResultCallback() {
                 @Override
                 public void onSuccess() {
-                    FinLog.d(TAG_2, "leaveOtherRoom->unSubscribe . onSuccess . roomId :" + roomId
+                    FinLog.d(TAG, "leaveOtherRoom->unSubscribe . onSuccess . roomId :" + roomId
                             + " , notifyFinished :" + notifyFinished);
                     sendMessage(2079, (RCOtherRoomImpl) otherRoom, notifyFinished, callBack);
                 }
 
                 @Override
                 public void onFailed(RTCErrorCode errorCode) {
-                    FinLog.d(TAG_2, "leaveOtherRoom->unSubscribe . onFailed . roomId :" + roomId + " , errorCode :"
+                    FinLog.d(TAG, "leaveOtherRoom->unSubscribe . onFailed . roomId :" + roomId + " , errorCode :"
                             + errorCode.getValue() + " , notifyFinished :" + notifyFinished);
                     sendMessage(2079, (RCOtherRoomImpl) otherRoom, notifyFinished, callBack);
                 }
             }, true, true);
         } else {
-            FinLog.d(TAG_2, "leaveOtherRoom");
+            FinLog.d(TAG, "leaveOtherRoom");
             //没有已订阅的流，直接更新本地SDP
             mEngine.mRTCCore.exchangeRemoteSDP(false, mLocalUser.getStreamsForInternal(),
                     getAllSubscribedStreams(),
@@ -1612,13 +1612,13 @@ public class InRoomState extends AbstractBaseState {
                             new IRCRTCResultDataCallback<ExchangeSDPDataResult>() {
                                 @Override
                                 public void onSuccess(ExchangeSDPDataResult result) {
-                                    FinLog.d(TAG_2, "leaveOtherRoom->exchangeRemoteSDP->onSuccess");
+                                    FinLog.d(TAG, "leaveOtherRoom->exchangeRemoteSDP->onSuccess");
                                     sendMessage(2079, (RCOtherRoomImpl) otherRoom, notifyFinished, callBack);
                                 }
 
                                 @Override
                                 public void onFailed(RTCErrorCode errorCode) {
-                                    FinLog.e(TAG_2, "leaveOtherRoom->exchangeRemoteSDP->onFailed :" + errorCode.getValue());
+                                    FinLog.e(TAG, "leaveOtherRoom->exchangeRemoteSDP->onFailed :" + errorCode.getValue());
                                     sendMessage(2079, (RCOtherRoomImpl) otherRoom, notifyFinished, callBack);
                                 }
                             }));
@@ -1649,7 +1649,7 @@ public class InRoomState extends AbstractBaseState {
                     if (!TextUtils.equals(info.getInviteeRoomId(), getRoomId())
                             && !TextUtils.equals(info.getInviterRoomId(), getRoomId())) {
                         //这种数据不是PK信息
-                        FinLog.w(TAG_2, "Not part of the PK list. key :" + entry.getKey());
+                        FinLog.w(TAG, "Not part of the PK list. key :" + entry.getKey());
                         continue;
                     }
 
@@ -1657,17 +1657,17 @@ public class InRoomState extends AbstractBaseState {
                 }
             }
         } else {
-            FinLog.w(TAG_2, "KV not found.");
+            FinLog.w(TAG, "KV not found.");
         }
 
         if (!RongRTCUtils.isEmpty(rtcUsers)) {
-            FinLog.d(TAG_2, "RTCUser size : " + rtcUsers.size());
+            FinLog.d(TAG, "RTCUser size : " + rtcUsers.size());
             String extra = null;
             String otherRoomId;
             Map<String, String> data;
             for (RTCUser user : rtcUsers) {
                 String id = user.getUid();
-                FinLog.d(TAG_2, "uid = " + id);
+                FinLog.d(TAG, "uid = " + id);
                 if (localUserImpl.getUserId().equals(id)) {
                     continue;
                 }
@@ -1684,13 +1684,13 @@ public class InRoomState extends AbstractBaseState {
                     }
                 }
 
-                FinLog.d(TAG_2, "joinOtherRoom . uris = " + uris + " , extra :" + extra);
+                FinLog.d(TAG, "joinOtherRoom . uris = " + uris + " , extra :" + extra);
                 RCRemoteUserImpl remoteUser = RCRemoteUserImpl.parseRemoteUsers(id, uris);
                 remoteUsers.put(id, remoteUser);
             }
         }
 
-        FinLog.d(TAG_2, "JoinOtherRoomSuccess->roomId : " + roomId + " , sessionId :" + sessionId);
+        FinLog.d(TAG, "JoinOtherRoomSuccess->roomId : " + roomId + " , sessionId :" + sessionId);
         RCOtherRoomImpl otherRoom = new RCOtherRoomImpl(roomId,
                 roomType,
                 remoteUsers,

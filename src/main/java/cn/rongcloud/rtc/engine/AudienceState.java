@@ -371,17 +371,17 @@ public class AudienceState extends AbstractBaseState {
                 break;
             case 5059:
                 if (mEngine.mPlayer != null) {
-                    int tmpPFS = (int) obj.getData(2);
+                    int fps = (int) obj.getData(2);
                     String path = (String) obj.getData(3);
                     int desiredWidth = (int) obj.getData(4);
                     int desiredHeight = (int) obj.getData(5);
                     int desiredFPS = (int) obj.getData(6);
-                    updateCDNStreamHighestInfo((int) obj.getData(0),(int) obj.getData(1), tmpPFS, room, path);
+                    updateCDNStreamHighestInfo((int) obj.getData(0),(int) obj.getData(1), fps, room, path);
                     // The size and fps requested for the replay become the desired values, so a
                     // later reconnect asks for the same thing.
                     updateCDNStreamDesiredVideoResolution((RCRTCCDNInputStreamImpl) room.getCDNStream(),
                             desiredWidth, desiredHeight, desiredFPS);
-                    mEngine.mPlayer.switchPlaybackAddress(path, tmpPFS, new IPlayerPrepareListener() {
+                    mEngine.mPlayer.switchPlaybackAddress(path, fps, new IPlayerPrepareListener() {
                         @Override
                         public void onCompletion() {
                             ReportUtil.libRes(ReportUtil.TAG.PLAYER_STATE, "replay", "onCompletion");
@@ -1130,7 +1130,7 @@ public class AudienceState extends AbstractBaseState {
             onFailedCallback(RTCErrorCode.PLAYER_MODULE_NOT_FOUND, callBack);
             return;
         }
-        RCRTCCDNInputStreamImpl finalInputStream1 = (RCRTCCDNInputStreamImpl) inputStream;
+        RCRTCCDNInputStreamImpl cdnInputStream = (RCRTCCDNInputStreamImpl) inputStream;
         getRTMP((RCRTCCDNInputStreamImpl) inputStream, new IRCRTCResultDataCallback<Object[]>() {
             @Override
             public void onSuccess(Object[] objects) {
@@ -1138,7 +1138,7 @@ public class AudienceState extends AbstractBaseState {
                 int width = (int) objects[1];
                 int height = (int) objects[2];
                 int FPS = (int) objects[3];
-                sendMessage(5047, width, height, FPS, rtmp, streams, finalInputStream1, callBack);
+                sendMessage(5047, width, height, FPS, rtmp, streams, cdnInputStream, callBack);
             }
             @Override
             public void onFailed(RTCErrorCode errorCode) {
@@ -1243,8 +1243,8 @@ public class AudienceState extends AbstractBaseState {
             highestWidth = cdnStreamImpl.getOriginalMaximumWidth();
             highestHeight = cdnStreamImpl.getOriginalMaximumHeight();
         }
-        int[] objects = RongRTCUtils.videoResolutionConversion(width, height, highestWidth, highestHeight);
-        tmpWidth = objects[0]; tmpHeight = objects[1];
+        int[] resolution = RongRTCUtils.videoResolutionConversion(width, height, highestWidth, highestHeight);
+        tmpWidth = resolution[0]; tmpHeight = resolution[1];
         SignalManager.getInstance().getCDNUri(CDNServer, getRoomId(), sessionId,
                 tmpWidth, tmpHeight, fps, new IRCRTCResultDataCallback<Object[]>() {
                     @Override
@@ -1305,9 +1305,9 @@ public class AudienceState extends AbstractBaseState {
             highestWidth = stream.getOriginalMaximumWidth();
             highestHeight = stream.getOriginalMaximumHeight();
         }
-        int[] objects = RongRTCUtils.videoResolutionConversion(tmpWidth, tmpHeight, highestWidth, highestHeight);
-        int width = objects[0];
-        int height = objects[1];
+        int[] resolution = RongRTCUtils.videoResolutionConversion(tmpWidth, tmpHeight, highestWidth, highestHeight);
+        int width = resolution[0];
+        int height = resolution[1];
 
         SignalManager.getInstance().getCDNUri(CDNServer, getRoomId(),
                 room.getSessionId(), width, height, FPS,

@@ -175,16 +175,16 @@ public class InRoomState extends AbstractBaseState {
             case 2071: {
                 // Slot 3 holds the join result map. Without it the other room can't be built, so
                 // the caller gets a parameter error and nothing else happens.
-                Map<String, Object> joinOtherSuccess_exarams = (Map<String, Object>) obj.getData(3);
+                Map<String, Object> joinOtherSuccess_exParams = (Map<String, Object>) obj.getData(3);
                 IRCRTCResultDataCallback joinOtherRoomSuccess_callback = (IRCRTCResultDataCallback) obj.getData(4);
-                if (null == joinOtherSuccess_exarams) {
+                if (null == joinOtherSuccess_exParams) {
                     onFailedCallback(RTCErrorCode.RongRTCCodeParameterError, joinOtherRoomSuccess_callback);
                     break;
                 }
                 onJoinOtherRoomSuccess((String) obj.getData(0),
                         (RCRTCRoomType) obj.getData(1),
                         (List<RTCUser>) obj.getData(2),
-                        joinOtherSuccess_exarams,
+                        joinOtherSuccess_exParams,
                         joinOtherRoomSuccess_callback);
             }
             break;
@@ -1494,8 +1494,8 @@ public class InRoomState extends AbstractBaseState {
                 roomConfig == null ? null : roomConfig.getJoinType(), "extra", value,
                 new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Map<String, Object>>() {
                     @Override
-                    public void onSuccess(List<RTCUser> list, Map<String, Object> exarams) {
-                        sendMessage(2071, roomId, mRoom.getRoomType(), list, exarams, callBack);
+                    public void onSuccess(List<RTCUser> list, Map<String, Object> exParams) {
+                        sendMessage(2071, roomId, mRoom.getRoomType(), list, exParams, callBack);
                     }
 
                     @Override
@@ -1628,7 +1628,7 @@ public class InRoomState extends AbstractBaseState {
     /**
      * 加入其他房间成功
      */
-    private void onJoinOtherRoomSuccess(String roomId, RCRTCRoomType roomType, List<RTCUser> rtcUsers, Map<String, Object> exarams, IRCRTCResultDataCallback<RCRTCOtherRoom> callBack) {
+    private void onJoinOtherRoomSuccess(String roomId, RCRTCRoomType roomType, List<RTCUser> rtcUsers, Map<String, Object> exParams, IRCRTCResultDataCallback<RCRTCOtherRoom> callBack) {
         // Builds the other room from the join result. PK entries that name this room as inviter or
         // invitee are stored. Users are added except the local user and those whose extra names a
         // room, meaning invitee profiles.
@@ -1639,9 +1639,9 @@ public class InRoomState extends AbstractBaseState {
         String sessionId = null;
         Map<String, RCRTCRemoteUser> remoteUsers = new LinkedHashMap<>();
 
-        sessionId = (String) exarams.get("joinRoomSessionId");
-        if (exarams.get("joinRoomData") != null) {
-            HashMap<String, String> roomData = (HashMap<String, String>) exarams.get("joinRoomData");
+        sessionId = (String) exParams.get("joinRoomSessionId");
+        if (exParams.get("joinRoomData") != null) {
+            HashMap<String, String> roomData = (HashMap<String, String>) exParams.get("joinRoomData");
             PKInfo info = null;
             if (roomData != null && roomData.size() > 0) {
                 for (HashMap.Entry<String, String> entry : roomData.entrySet()) {
@@ -2074,10 +2074,10 @@ public class InRoomState extends AbstractBaseState {
             jsonObject.putOpt("sessionId", sessionId);
             jsonObject.putOpt("version", 2);
             JSONArray jsonArray = new JSONArray();
-            JSONObject object3 = new JSONObject();
-            object3.putOpt("streamId", streamId);
-            object3.putOpt("camera", isMute ? "off" : "on");
-            jsonArray.put(object3);
+            JSONObject action = new JSONObject();
+            action.putOpt("streamId", streamId);
+            action.putOpt("camera", isMute ? "off" : "on");
+            jsonArray.put(action);
             jsonObject.putOpt("actions", jsonArray);
             configJson = jsonObject.toString();
         } catch (JSONException e) {

@@ -1081,21 +1081,21 @@ public class HandleRTCMsgTools {
         ReportUtil.libStatus(ReportUtil.TAG.CANCEL_INVITE, "CancelInviteMessage", messageContent != null ? messageContent.toString() : "null");
         String inviteInfo = messageContent != null ? messageContent.getInviteInfo() : "";
         if (!TextUtils.isEmpty(inviteInfo)) {
-            JSONObject exra;
+            JSONObject obj;
             String extra = "";
             String inviterRoomId = "";
             String inviterUserId = "";
             try {
-                exra = new JSONObject(inviteInfo);
-                if (exra.has("inviterRoomId")) {
-                    inviterRoomId = exra.getString("inviterRoomId");
+                obj = new JSONObject(inviteInfo);
+                if (obj.has("inviterRoomId")) {
+                    inviterRoomId = obj.getString("inviterRoomId");
                 }
-                if (exra.has("inviterUserId")) {
-                    inviterUserId = exra.getString("inviterUserId");
+                if (obj.has("inviterUserId")) {
+                    inviterUserId = obj.getString("inviterUserId");
                     mMultiRoomManager.getInviteNotifyMessageElement().remove(inviterUserId);
                 }
-                if (exra.has("extra")) {
-                    extra = exra.getString("extra");
+                if (obj.has("extra")) {
+                    extra = obj.getString("extra");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

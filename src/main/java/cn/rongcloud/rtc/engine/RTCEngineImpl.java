@@ -991,8 +991,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
         if (mContext == null) {
             return null;
         }
-        AudioManager audioMgr = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        return audioMgr;
+        return (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class RCOtherRoomImpl implements RCRTCOtherRoom {
     private final AtomicReference<IRCRTCOtherRoomEventsListener> mListener = new AtomicReference<>();
     private final IRCRTCOtherRoomEventsListener mEventsListener;
 
-    /** roomType and sessionId come with the join result; nothing here needs them yet. */
+    /** roomType and sessionId come with the join result; the room does not keep them. */
     public RCOtherRoomImpl(String roomId, RCRTCRoomType roomType, Map<String, RCRTCRemoteUser> remoteUsers,
                            String sessionId, Handler callbackHandler) {
         mRoomId = roomId;

@@ -46,7 +46,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class AudioDeviceManager implements RCAudioRouteChangeListener {
 
 
-    private static final String TAG_2 = "AudioDeviceManager";
+    private static final String TAG = "AudioDeviceManager";
 
     private static final String AUDIO_GOOGECHO_CANCELLATION_CONSTRAINT = "googEchoCancellation";
     private static final String AUDIO_GOOGECHO_CANCELLATION2_CONSTRAINT = "googEchoCancellation2";
@@ -213,7 +213,7 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
      */
     private void initLocalSource() {
         switchAudioTrack(audioConfig.getAudioEFCTMode());
-        Log.d(TAG_2, "initLocalSource: ");
+        Log.d(TAG, "initLocalSource: ");
         createMediaConstraints(false);
     }
 
@@ -488,7 +488,7 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
         if (otherActions != null) {
             otherActions.syncActions();
         }
-        Log.d(TAG_2, "refreshAudioConstraints: ");
+        Log.d(TAG, "refreshAudioConstraints: ");
         createMediaConstraints(disableComfortNoise);
         return this.audioConstraints;
     }
@@ -499,7 +499,7 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
      * @param audioTrack
      */
     public void switchSpeechMusicMode(AudioTrack audioTrack, RCRTCParamsType.AudioScenario audioScenario, RCRTCSyncCallBack otherActions) {
-        Log.d(TAG_2, "- switchSpeechMusicMode() audioScenario:" + audioScenario);
+        Log.d(TAG, "- switchSpeechMusicMode() audioScenario:" + audioScenario);
         // Order matters: constraints are built for the new scenario first, then the play mode is
         // set and the track recreated, and only then is audioScenario stored for the recorder
         // switch.
@@ -519,28 +519,28 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
      */
     private synchronized void switchAudioRecorder(RCRTCParamsType.AudioScenario audioScenario, boolean earphoneEnable) {
         if(audioManager == null){
-            FinLog.e(TAG_2, "switchAudioRecorder failed ! audioManager is null");
+            FinLog.e(TAG, "switchAudioRecorder failed ! audioManager is null");
             return;
         }
         boolean earphoneState = false;
         if (audioScenario == RCRTCParamsType.AudioScenario.DEFAULT && !earphoneEnable) {
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             RTCEngineImpl.getInstance().removeAudioSource(RTCEngineImpl.EAudioSource.MUSICMODE);
-            Log.d(TAG_2, "- switchAudioRecorder()- setMode:AudioManager.MODE_IN_COMMUNICATION");
+            Log.d(TAG, "- switchAudioRecorder()- setMode:AudioManager.MODE_IN_COMMUNICATION");
         } else {
             // 非默认场景或插入耳机时，以 MODE_NORMAL 和默认音频源采集
             String response = audioManager.getProperty(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED);
             // The property result is only logged; the audio source stays DEFAULT whether or not
             // unprocessed capture is supported.
             if (response != null) {
-                FinLog.w(TAG_2,"can not response for unprocessed audio source");
+                FinLog.w(TAG,"can not response for unprocessed audio source");
             }
             int audioSource = MediaRecorder.AudioSource.DEFAULT;
             ReportUtil.libStatus(ReportUtil.TAG.EARPHONE_AUDIO_SOURCE, "earphoneEnable|audioSource",
                     earphoneEnable, audioSource);
             audioManager.setMode(AudioManager.MODE_NORMAL);
             RTCEngineImpl.getInstance().addAudioSource(RTCEngineImpl.EAudioSource.MUSICMODE, audioSource);
-            Log.d(TAG_2, "- switchAudioRecorder()- setMode:AudioManager.MODE_NORMAL");
+            Log.d(TAG, "- switchAudioRecorder()- setMode:AudioManager.MODE_NORMAL");
         }
         // The recorder is told the headset state before it re-selects its source, so the switch
         // picks up the new state.
@@ -663,7 +663,7 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
         AudioSource audioSource;
         if (audioTrack != null && (audioSource = audioTrack.getAudioSource()) != null) {
             audioTrack.setEnabled(false);
-            Log.d(TAG_2, "updateAudioConfig: ：" + audioConstraints.toString());
+            Log.d(TAG, "updateAudioConfig: ：" + audioConstraints.toString());
             audioSource.updateOptions(audioConstraints);
             audioTrack.setEnabled(true);
         } else {
@@ -690,7 +690,7 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
     }
 
     private void setEarphoneOn(boolean status) {
-        FinLog.d(TAG_2, "setEarphoneOn: " + status);
+        FinLog.d(TAG, "setEarphoneOn: " + status);
         RTCEngineImpl.getInstance().sendMessage(2088, status);
     }
 
@@ -741,7 +741,7 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
     }
 
     public MediaConstraints getAudioConstraints() {
-        Log.d(TAG_2, "getAudioConstraints: " + audioConstraints.toString());
+        Log.d(TAG, "getAudioConstraints: " + audioConstraints.toString());
         return audioConstraints;
     }
 
@@ -752,10 +752,10 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
         // A fresh object is built on every call, so the MediaConstraints returned earlier keep
         // their old values.
         audioConstraints = new MediaConstraints();
-        FinLog.v(TAG_2, "audioConfig: highPassFilter: isOn = " + audioConfig.isHighPassFilters());
+        FinLog.v(TAG, "audioConfig: highPassFilter: isOn = " + audioConfig.isHighPassFilters());
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_HIGH_PASS_FILTER_CONSTRAINT, String.valueOf(audioConfig.isHighPassFilters())));
 
-        FinLog.v(TAG_2, "audioConfig: echo cancel: mode " + audioConfig.getEchoCancel().name() + " filter " + audioConfig.isEchoFilter());
+        FinLog.v(TAG, "audioConfig: echo cancel: mode " + audioConfig.getEchoCancel().name() + " filter " + audioConfig.isEchoFilter());
         // The AEC mode selects exactly one of the two cancellers: MODE1 enables
         // googEchoCancellation, MODE2 enables googDAEchoCancellation, and any other mode leaves
         // both false.
@@ -763,7 +763,7 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_GOOGDAE_ECHOCANCELLATION_CONSTRAINT, String.valueOf(audioConfig.getEchoCancel() == RCRTCParamsType.AECMode.AEC_MODE2)));
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_GOOGECHO_CANCELLATION2_CONSTRAINT, String.valueOf(audioConfig.isEchoFilter())));
 
-        FinLog.v(TAG_2, "audioConfig: noise suppression: mode " + audioConfig.getNoiseSuppression().getValue() + " level " + audioConfig.getNoiseSuppressionLevel().getValue());
+        FinLog.v(TAG, "audioConfig: noise suppression: mode " + audioConfig.getNoiseSuppression().getValue() + " level " + audioConfig.getNoiseSuppressionLevel().getValue());
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_TYPING_DETECTION, "false"));
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_RESIDUAL_ECHO_DETECTOR, "false"));
 
@@ -798,22 +798,22 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
                 break;
         }
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_DISABLE_COMFORT_NOISE, String.valueOf(disableComfortNoise)));
-        FinLog.v(TAG_2, "audioConfig: agc: isOn " + audioConfig.isAGCControl());
+        FinLog.v(TAG, "audioConfig: agc: isOn " + audioConfig.isAGCControl());
 
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_AUTO_GAIN_CONTROL_CONSTRAINT, String.valueOf(audioConfig.isAGCControl())));
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_EXPERIMENTAL_AGC, "false"));
 
-        FinLog.v(TAG_2, "audioConfig: agc config: targetDBOV " + audioConfig.getAGCTargetdbov() + " compressionLevel " + audioConfig.getAgcCompression());
+        FinLog.v(TAG, "audioConfig: agc config: targetDBOV " + audioConfig.getAGCTargetdbov() + " compressionLevel " + audioConfig.getAgcCompression());
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_AGC_TX_AGC_LIMITER, "true"));
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_AGC_TX_AGC_TARGET_DBOV, String.valueOf(audioConfig.getAGCTargetdbov())));
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_AGC_TX_AGC_DIGITAL_COMPRESSION_GAIN, String.valueOf(audioConfig.getAgcCompression())));
 
-        FinLog.v(TAG_2, "audioConfig: agc config: MIC PreAmplifier isOn " + audioConfig.isPreAmplifier() + " MIC level " + audioConfig.getPreAmplifierLevel());
+        FinLog.v(TAG, "audioConfig: agc config: MIC PreAmplifier isOn " + audioConfig.isPreAmplifier() + " MIC level " + audioConfig.getPreAmplifierLevel());
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_PRE_AMPLIFIER, String.valueOf(audioConfig.isPreAmplifier())));
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_PRE_AMPLIFIER_LEVEL, String.valueOf(audioConfig.getPreAmplifierLevel())));
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_JITTER_BUFFER_FAST_ACCELERATE, "true"));
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_JITTER_BUFFER_ENABLE_RTX_HANDLING, "true"));
-        Log.d(TAG_2, "createMediaConstraints: " + audioConstraints.toString());
+        Log.d(TAG, "createMediaConstraints: " + audioConstraints.toString());
     }
 
     public void resetData(){
@@ -826,7 +826,7 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
      * restored when probe mode is turned off.
      */
     public boolean enableRTCProbe(boolean enable) {
-        FinLog.d(TAG_2, "[enableRTCProbe] ==> enable:" + enable);
+        FinLog.d(TAG, "[enableRTCProbe] ==> enable:" + enable);
         synchronized (releaseLock) {
             if (isReleased) {
                 return false;
@@ -859,7 +859,7 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
                 }
                 return true;
             } else {
-                FinLog.e(TAG_2, "[enableRTCProbe] ==>  audioDeviceModule is not instanceof CustomAudioDeviceModule");
+                FinLog.e(TAG, "[enableRTCProbe] ==>  audioDeviceModule is not instanceof CustomAudioDeviceModule");
             }
         }
         return false;

@@ -25,7 +25,7 @@ public class CustomAudioDeviceModule implements AudioDeviceModule {
     private final CustomAudioTrack audioOutput;
     private final int sampleRate;
 
-    private static final String TAG_2 = "CustomAudioDeviceModule";
+    private static final String TAG = "CustomAudioDeviceModule";
 
     public static Builder builder(Context context) {
         return new Builder(context);
@@ -65,7 +65,7 @@ public class CustomAudioDeviceModule implements AudioDeviceModule {
         }
 
         public Builder setAudioInputType(EAudioInput type) {
-            Logging.d(TAG_2, "EAudioInput type is : " + type);
+            Logging.d(TAG, "EAudioInput type is : " + type);
             this.eAudioInputType = type;
             return this;
         }
@@ -129,7 +129,7 @@ public class CustomAudioDeviceModule implements AudioDeviceModule {
         }
 
         public Builder setSampleRate(int sampleRate) {
-            Logging.d(TAG_2, "Sample rate overridden to: " + sampleRate);
+            Logging.d(TAG, "Sample rate overridden to: " + sampleRate);
             this.sampleRate = sampleRate;
             return this;
         }
@@ -273,14 +273,14 @@ public class CustomAudioDeviceModule implements AudioDeviceModule {
 
     @Override
     public void setSpeakerMute(boolean mute) {
-        Logging.d(TAG_2, "setSpeakerMute: " + mute);
+        Logging.d(TAG, "setSpeakerMute: " + mute);
         // The output is always present, so unlike the input it is not null-checked.
         audioOutput.setSpeakerMute(mute);
     }
 
     @Override
     public void setMicrophoneMute(boolean mute) {
-        Logging.d(TAG_2, "setMicrophoneMute: " + mute);
+        Logging.d(TAG, "setMicrophoneMute: " + mute);
         if (null != audioInput) {
             audioInput.setMicrophoneMute(mute);
         }

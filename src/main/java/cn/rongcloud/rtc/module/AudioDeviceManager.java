@@ -98,7 +98,7 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
     private byte[] localFrame;
     private byte[] localMixedFrame;
 
-    private RCRTCAudioFrame RCRTCAudioFrame = null;
+    private RCRTCAudioFrame audioFrame = null;
     private RCRTCAudioFrame mixedAudioFrame = null;
 
     //采集到的音频数据回调
@@ -247,7 +247,7 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
                 //内部处理
                 if (!isAudioMute && rtcConfig.isMicrophoneEnable() && mAudioDataListener != null) {
                     // localFrame is reused across frames and handed to the listener through
-                    // RCRTCAudioFrame. A listener that keeps the array will see it overwritten by
+                    // audioFrame. A listener that keeps the array will see it overwritten by
                     // the next frame.
                     if (localFrame == null || localFrame.length != sizeInBytes) {
                         localFrame = new byte[sizeInBytes];
@@ -256,19 +256,19 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
                     // makes the copy start at the first sample.
                     byteBuffer.rewind();
                     byteBuffer.get(localFrame,0,localFrame.length);
-                    if (RCRTCAudioFrame == null) {
-                        RCRTCAudioFrame = new RCRTCAudioFrame();
+                    if (audioFrame == null) {
+                        audioFrame = new RCRTCAudioFrame();
                     }
-                    RCRTCAudioFrame.setBytes(localFrame);
-                    RCRTCAudioFrame.setChannels(channelCount);
-                    RCRTCAudioFrame.setSampleRate(sampleRate);
+                    audioFrame.setBytes(localFrame);
+                    audioFrame.setChannels(channelCount);
+                    audioFrame.setSampleRate(sampleRate);
                     // Any format other than 16-bit PCM is reported as one byte per sample.
-                    RCRTCAudioFrame.setBytesPerSample(audioFormat == AudioFormat.ENCODING_PCM_16BIT ? 2 : 1);
+                    audioFrame.setBytesPerSample(audioFormat == AudioFormat.ENCODING_PCM_16BIT ? 2 : 1);
 
                     byte[] tmp = null;
                     IRCRTCAudioDataListener audioDataListener = mAudioDataListener;
                     if (audioDataListener != null) {
-                        tmp = audioDataListener.onAudioFrame(RCRTCAudioFrame);
+                        tmp = audioDataListener.onAudioFrame(audioFrame);
                     }
                     //需要更新数据
                     if (tmp != null) {

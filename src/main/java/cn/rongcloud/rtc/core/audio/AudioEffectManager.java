@@ -189,13 +189,13 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
                 return -1;
             }
             effect = new AudioEffect(effectId, sampleRate, channelCount, audioFormat);
-            effect.load1();
+            effect.markLoading();
             allEffects.put(effectId, effect);
         }
         handler.post(new Runnable() {
             @Override
             public void run() {
-                int error = effect.load2(context, path);
+                int error = effect.load(context, path);
                 callback.complete(error);
                 if (error == 0) {
                     ReportUtil.appRes(ReportUtil.TAG.PRELOADEFFECT, "effectId|code", effectId, 0);
@@ -210,12 +210,12 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
     @Override
     public int unloadEffect(int effectId) {
         ReportUtil.appTask(ReportUtil.TAG.UNLOADEFFECT, "effectId", effectId);
-        AudioEffect remove = allEffects.remove(effectId);
-        if (remove == null) {
+        AudioEffect effect = allEffects.remove(effectId);
+        if (effect == null) {
             ReportUtil.appError(ReportUtil.TAG.UNLOADEFFECT, "code|msg", -1, "effect:" + effectId + " not exist");
             return -1;
         }
-        remove.unload();
+        effect.unload();
         ReportUtil.appRes(ReportUtil.TAG.UNLOADEFFECT, "effectId|code", effectId, 0);
         return 0;
     }
@@ -296,13 +296,13 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             ReportUtil.appError(ReportUtil.TAG.RESUMEEFFECT, "code|msg", -1, "effect:" + effectId + " not exist");
             return -1;
         } else {
-            int resume = audioEffect.resume();
-            if (resume == 0) {
+            int result = audioEffect.resume();
+            if (result == 0) {
                 ReportUtil.appRes(ReportUtil.TAG.RESUMEEFFECT, "effectId|code", effectId, 0);
             } else {
-                ReportUtil.appError(ReportUtil.TAG.RESUMEEFFECT, "code|msg", resume, "current effect:" + effectId + " PlayingState is " + audioEffect.playingState);
+                ReportUtil.appError(ReportUtil.TAG.RESUMEEFFECT, "code|msg", result, "current effect:" + effectId + " PlayingState is " + audioEffect.playingState);
             }
-            return resume;
+            return result;
         }
     }
 
@@ -429,7 +429,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             this.audioFormat = audioFormat;
         }
 
-        void load1() {
+        void markLoading() {
             loadingState = LOAD_STATE_LOADING;
         }
 
@@ -438,7 +438,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
          * to the manager's format, then blocks with park() until onPcmEnd. The return value is 0
          * even if loading was interrupted by an unload.
          */
-        int load2(Context context, String path) {
+        int load(Context context, String path) {
             MediaAudioDecoder decoder = new MediaAudioDecoder();
             if (!decoder.init(path, context)) {
                 loadingState = LOAD_STATE_FAILED;

@@ -253,9 +253,9 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
      * 启动混音过程消息处理机制，用于回调更新混音进度
      */
     private void startMixingProcessHandler() {
-        HandlerThread mThread = new HandlerThread("AudioMixerProcess");
-        mThread.start();
-        processHandler = new Handler(mThread.getLooper());
+        HandlerThread thread = new HandlerThread("AudioMixerProcess");
+        thread.start();
+        processHandler = new Handler(thread.getLooper());
         processHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

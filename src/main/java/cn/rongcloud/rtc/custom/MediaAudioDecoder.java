@@ -94,17 +94,17 @@ public class MediaAudioDecoder {
         byte[] chunk = new byte[8];
         int bits = 0;
         while (file.read(chunk) == 8) {
-            ByteBuffer b = ByteBuffer.wrap(chunk).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer header = ByteBuffer.wrap(chunk).order(ByteOrder.LITTLE_ENDIAN);
             String id = new String(chunk, 0, 4, "US-ASCII");
-            long size = b.getInt(4) & 0xffffffffL;
+            long size = header.getInt(4) & 0xffffffffL;
             if ("fmt ".equals(id)) {
                 byte[] fmt = new byte[(int) size];
                 file.readFully(fmt);
-                ByteBuffer f = ByteBuffer.wrap(fmt).order(ByteOrder.LITTLE_ENDIAN);
-                boolean isFloat = f.getShort(0) == 3;
-                mChannelCount = f.getShort(2);
-                mSampleRate = f.getInt(4);
-                bits = f.getShort(14);
+                ByteBuffer fmtBuffer = ByteBuffer.wrap(fmt).order(ByteOrder.LITTLE_ENDIAN);
+                boolean isFloat = fmtBuffer.getShort(0) == 3;
+                mChannelCount = fmtBuffer.getShort(2);
+                mSampleRate = fmtBuffer.getInt(4);
+                bits = fmtBuffer.getShort(14);
                 mAudioFormat = isFloat ? AudioFormat.ENCODING_PCM_FLOAT
                         : bits == 8 ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
             } else if ("data".equals(id) && bits != 0) {

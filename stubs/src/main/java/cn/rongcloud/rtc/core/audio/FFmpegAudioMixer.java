@@ -26,9 +26,9 @@ public class FFmpegAudioMixer {
         int size = Math.min(mSizeInBytes, mic.capacity()) & ~1;
         byte[] out = new byte[size];
         for (int i = 0; i < size; i += 2) {
-            int a = i + 1 < src.length ? (short) ((src[i] & 0xff) | (src[i + 1] << 8)) : 0;
-            int b = (short) ((mic.get(i) & 0xff) | (mic.get(i + 1) << 8));
-            int s = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, a + b));
+            int srcSample = i + 1 < src.length ? (short) ((src[i] & 0xff) | (src[i + 1] << 8)) : 0;
+            int micSample = (short) ((mic.get(i) & 0xff) | (mic.get(i + 1) << 8));
+            int s = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, srcSample + micSample));
             out[i] = (byte) s;
             out[i + 1] = (byte) (s >> 8);
         }

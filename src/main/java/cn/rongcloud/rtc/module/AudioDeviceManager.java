@@ -184,8 +184,7 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
         if (context == null) {
             return null;
         }
-        AudioManager  am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        return  am;
+        return (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     @Override

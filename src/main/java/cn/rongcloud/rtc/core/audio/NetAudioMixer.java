@@ -481,7 +481,6 @@ public class NetAudioMixer extends RCRTCAudioMixer implements INetPlayer.INetPla
         mPlayerThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                int tempPath = pitch;
                 // Pitch and speed changes are refused while a network stream is active, and reach
                 // the local mixer otherwise.
                 if (audioWriteHelper != null && isNetFlag) {
@@ -489,7 +488,7 @@ public class NetAudioMixer extends RCRTCAudioMixer implements INetPlayer.INetPla
                     return;
                 }
                 if (mAudioMixer != null) {
-                    mAudioMixer.setPitch(tempPath);
+                    mAudioMixer.setPitch(pitch);
                 }
             }
         });

@@ -276,7 +276,7 @@ public class AudioDeviceManager implements RCAudioRouteChangeListener {
                             byteBuffer.clear();
                             byteBuffer.put(tmp);
                         } else {
-                            FinLog.e("AudioDeviceManager", "Error:The processed data is not the same length as the original data.");
+                            FinLog.e(TAG, "Error:The processed data is not the same length as the original data.");
                         }
                         tmp = null;
                     }

@@ -164,7 +164,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
                 startMixingProcessHandler();
             }
             // 播放器音量
-            float volume = playbackVolume / 100f * (AudioTrack.getMaxVolume() - AudioTrack.getMinVolume());
+            float volume = playbackVolume / (float) MAX_VOL * (AudioTrack.getMaxVolume() - AudioTrack.getMinVolume());
             mAudioTrack.setStereoVolume(volume, volume);
             currentPosition = 0;
             totalDurationUs = audioDecoder.getDurationUs();
@@ -500,7 +500,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
             ReportUtil.appStatus(ReportUtil.TAG.SETPLAYBACKVOLUME, "volume|actual", vol, playbackVolume);
             AudioTrack audioTrack = mAudioTrack;
             if (audioTrack != null) {
-                float volume = playbackVolume / 100f * (AudioTrack.getMaxVolume() - AudioTrack.getMinVolume());
+                float volume = playbackVolume / (float) MAX_VOL * (AudioTrack.getMaxVolume() - AudioTrack.getMinVolume());
                 audioTrack.setStereoVolume(volume, volume);
             }
         }

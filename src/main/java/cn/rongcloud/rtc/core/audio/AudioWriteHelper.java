@@ -25,7 +25,7 @@ public class AudioWriteHelper implements OnAudioBufferAvailableListener, IPreSou
     private AudioBufferStream mAudioBufferStream;
     private static final int MAX_VOL = 100;
     private static final int MIN_VOL = 0;
-    private int mixingVolume = 100;
+    private int mixingVolume = MAX_VOL;
     private RCRTCAudioMixer.Mode mode;
     private volatile boolean isRelease = false;
     private SoundEffectOperation effectOperation;

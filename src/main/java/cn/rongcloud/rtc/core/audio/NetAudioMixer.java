@@ -110,7 +110,7 @@ public class NetAudioMixer extends RCRTCAudioMixer implements INetPlayer.INetPla
                 INetPlayer.Builder builder = new INetPlayer.Builder();
                 // When playback is off, local volume is 0, so the stream is still decoded and
                 // mixed but not heard. For example, mVolume 80 gives 0.8.
-                builder.setUrl(path).setPlayCount(loopCount).setVolume(mPlayback ? mVolume / 100f : 0);
+                builder.setUrl(path).setPlayCount(loopCount).setVolume(mPlayback ? mVolume / (float) MAX_VOL : 0);
                 // PREPAREING is reported only after play() returns. PLAY is reported later, from
                 // onPrepared.
                 mPlayer.play(builder, true);

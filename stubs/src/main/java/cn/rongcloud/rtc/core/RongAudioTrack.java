@@ -1,4 +1,4 @@
-// Stand-in for the native-backed playout track: keeps its listener and settings; playout is later work.
+// Stand-in for the native-backed playout track: keeps its listener and settings.
 package cn.rongcloud.rtc.core;
 
 import cn.rongcloud.rtc.api.callback.IRCRTCAudioDataListener;

@@ -1,4 +1,4 @@
-// Stand-in for the native-driven AudioTrack playout output: keeps its settings; playout is later work.
+// Stand-in for the native-driven AudioTrack playout output: keeps its settings.
 package cn.rongcloud.rtc.core.audio;
 
 import android.content.Context;

@@ -164,7 +164,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
                 startMixingProcessHandler();
             }
             // 播放器音量
-            float volume = playbackVolume / 100f * (AudioTrack.getMaxVolume() - AudioTrack.getMinVolume());
+            float volume = playbackVolume / (float) MAX_VOL * (AudioTrack.getMaxVolume() - AudioTrack.getMinVolume());
             mAudioTrack.setStereoVolume(volume, volume);
             currentPosition = 0;
             totalDurationUs = audioDecoder.getDurationUs();
@@ -253,9 +253,9 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
      * 启动混音过程消息处理机制，用于回调更新混音进度
      */
     private void startMixingProcessHandler() {
-        HandlerThread mThread = new HandlerThread("AudioMixerProcess");
-        mThread.start();
-        processHandler = new Handler(mThread.getLooper());
+        HandlerThread thread = new HandlerThread("AudioMixerProcess");
+        thread.start();
+        processHandler = new Handler(thread.getLooper());
         processHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -500,7 +500,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
             ReportUtil.appStatus(ReportUtil.TAG.SETPLAYBACKVOLUME, "volume|actual", vol, playbackVolume);
             AudioTrack audioTrack = mAudioTrack;
             if (audioTrack != null) {
-                float volume = playbackVolume / 100f * (AudioTrack.getMaxVolume() - AudioTrack.getMinVolume());
+                float volume = playbackVolume / (float) MAX_VOL * (AudioTrack.getMaxVolume() - AudioTrack.getMinVolume());
                 audioTrack.setStereoVolume(volume, volume);
             }
         }

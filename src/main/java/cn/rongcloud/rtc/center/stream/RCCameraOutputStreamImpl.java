@@ -40,7 +40,7 @@ import java.util.Map;
 
 public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
         implements RCRTCCameraOutputStream, RCDefaultStream {
-    private static final String TAG_3 = "RCCameraOutputStreamImpl";
+    private static final String TAG = "RCCameraOutputStreamImpl";
     private CameraManager mCameraManager;
     private boolean mPreviewMirror = true;
     private boolean mEncoderMirror = false;
@@ -611,7 +611,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
 
     private void processTextureFrameBuffer(IRCRTCVideoOutputFrameListener videoFrameListener, TextureBufferImpl buffer, int rotation, long timestampNs) {
         if (buffer == null) {
-            FinLog.e(TAG_3, "TextureBufferImpl is empty !");
+            FinLog.e(TAG, "TextureBufferImpl is empty !");
             return;
         }
 
@@ -656,7 +656,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
     @SuppressLint("LongLogTag")
     private VideoFrame.Buffer processByteFrameBuffer(IRCRTCVideoOutputFrameListener videoFrameListener, NV21Buffer buffer, int rotation, long timestampNs) {
         if (buffer == null) {
-            FinLog.e(TAG_3, "NV21Buffer is empty !");
+            FinLog.e(TAG, "NV21Buffer is empty !");
             return null;
         }
 
@@ -687,7 +687,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
             RCRTCVideoFrame videoFrame = otherProcessFrame(mVideoFrame, RCRTCVideoFrameType.I420, videoFrameListener);
             if (videoFrame == null) {
                 i420Buffer.release();
-                Log.w(TAG_3, "processByteFrameBuffer: process result is null");
+                Log.w(TAG, "processByteFrameBuffer: process result is null");
             } else {
                 i420Buffer.updateData(videoFrame.getData());
                 buffer.release();

@@ -267,8 +267,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
 
     @Override
     public boolean setWatermark(Bitmap logoIcon, RCRTCRect rect) {
-        boolean ret = super.setWatermark(logoIcon, rect);
-        return ret;
+        return super.setWatermark(logoIcon, rect);
     }
 
     /**
@@ -754,11 +753,10 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
         // setTinyVideoConfig never stores null, and the field starts with a default.
         if (tinyVideoStreamConfig == null) {
             RCRTCParamsType.RCRTCVideoResolution tinyVideoResolution = ginTinyResolution(videoStreamConfig.getVideoResolution());
-            RCRTCVideoStreamConfig tinyVideoStreamConfig = RCRTCVideoStreamConfig.Builder.create()
+            return RCRTCVideoStreamConfig.Builder.create()
                     .setVideoResolution(tinyVideoResolution)
                     .setMaxRate(tinyVideoResolution.getMaxBitRate())
                     .setMinRate(tinyVideoResolution.getMinBitRate()).build();
-            return tinyVideoStreamConfig;
         }
         return tinyVideoStreamConfig;
     }

@@ -282,7 +282,6 @@ public class RCVideoOutStreamImpl extends RCOutputStreamImpl
      * 将 RGB 纹理交给外部帧监听处理，并把处理结果封装为 VideoFrame 返回
      */
     private VideoFrame doProcessListener(int width,int height,int textureId,float[] transformMatrix,int rotation,long timestamp) {
-        VideoFrame frame;
         RCRTCVideoFrame tempFrame;
         RCRTCVideoFrame inputFrame = new RCRTCVideoFrame(width, height, rotation, timestamp, textureId,
                 RCRTCVideoFrame.Type.RGB, transformMatrix);
@@ -294,12 +293,10 @@ public class RCVideoOutStreamImpl extends RCOutputStreamImpl
                 VideoFrame.TextureBuffer.Type.RGB, tempFrame.getTextureId(),
                 RendererCommon.convertMatrixToAndroidGraphicsMatrix(tempFrame.getTransformMatrix()),
                 textureHelper.getHandler(), textureHelper.getYuvConverter(), null);
-        frame = new VideoFrame(frameBuffer, tempFrame.getRotation(), timestamp);
-        return frame;
+        return new VideoFrame(frameBuffer, tempFrame.getRotation(), timestamp);
     }
 
     private VideoFrame doCaptureListener(int width,int height,int textureId,float[] transformMatrix,int rotation,long timestamp) {
-        VideoFrame frame;
         RCRTCVideoFrame tempFrame;
         RCRTCVideoFrame inputFrame = new RCRTCVideoFrame(width, height, rotation, timestamp, textureId,
                 RCRTCVideoFrame.Type.RGB, transformMatrix);
@@ -312,8 +309,7 @@ public class RCVideoOutStreamImpl extends RCOutputStreamImpl
                 RendererCommon.convertMatrixToAndroidGraphicsMatrix(tempFrame.getTransformMatrix()),
                 textureHelper.getHandler(), textureHelper.getYuvConverter(), null);
 
-        frame = new VideoFrame(frameBuffer, tempFrame.getRotation(), timestamp);
-        return frame;
+        return new VideoFrame(frameBuffer, tempFrame.getRotation(), timestamp);
     }
 
     @Override
@@ -324,7 +320,6 @@ public class RCVideoOutStreamImpl extends RCOutputStreamImpl
         }
 
         NV21Buffer frameBuffer = null;
-        VideoFrame outFrame = null;
         long timeStamp = TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime());
 
         // With no listener the caller's byte array is wrapped without passing through any
@@ -355,8 +350,7 @@ public class RCVideoOutStreamImpl extends RCOutputStreamImpl
                 }
             }
         }
-        outFrame = new VideoFrame(frameBuffer,rotation,timeStamp);
-        onFrameCaptured(outFrame);
+        onFrameCaptured(new VideoFrame(frameBuffer,rotation,timeStamp));
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the WebRTC YUV converter: texture buffers carry one, the GL conversion itself is not rebuilt.
+// Stand-in for the WebRTC YUV converter: texture buffers carry one; it does no GL conversion.
 package cn.rongcloud.rtc.core;
 
 public class YuvConverter {

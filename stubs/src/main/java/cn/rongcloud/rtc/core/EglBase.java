@@ -1,8 +1,11 @@
 // Stand-in for the WebRTC EGL wrapper: an EGL context handle without real GL.
 package cn.rongcloud.rtc.core;
 
+import android.opengl.EGL14;
+
 public interface EglBase {
-    int[] CONFIG_RGBA = {0x3024, 8, 0x3023, 8, 0x3022, 8, 0x3021, 8, 0x3040, 4, 0x3038};
+    int[] CONFIG_RGBA = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
+            EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_NONE};
 
     interface Context {
     }

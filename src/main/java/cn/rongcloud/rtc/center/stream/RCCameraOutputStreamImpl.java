@@ -40,7 +40,7 @@ import java.util.Map;
 
 public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
         implements RCRTCCameraOutputStream, RCDefaultStream {
-    private static final String TAG_3 = "RCCameraOutputStreamImpl";
+    private static final String TAG = "RCCameraOutputStreamImpl";
     private CameraManager mCameraManager;
     private boolean mPreviewMirror = true;
     private boolean mEncoderMirror = false;
@@ -267,8 +267,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
 
     @Override
     public boolean setWatermark(Bitmap logoIcon, RCRTCRect rect) {
-        boolean ret = super.setWatermark(logoIcon, rect);
-        return ret;
+        return super.setWatermark(logoIcon, rect);
     }
 
     /**
@@ -611,7 +610,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
 
     private void processTextureFrameBuffer(IRCRTCVideoOutputFrameListener videoFrameListener, TextureBufferImpl buffer, int rotation, long timestampNs) {
         if (buffer == null) {
-            FinLog.e(TAG_3, "TextureBufferImpl is empty !");
+            FinLog.e(TAG, "TextureBufferImpl is empty !");
             return;
         }
 
@@ -656,7 +655,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
     @SuppressLint("LongLogTag")
     private VideoFrame.Buffer processByteFrameBuffer(IRCRTCVideoOutputFrameListener videoFrameListener, NV21Buffer buffer, int rotation, long timestampNs) {
         if (buffer == null) {
-            FinLog.e(TAG_3, "NV21Buffer is empty !");
+            FinLog.e(TAG, "NV21Buffer is empty !");
             return null;
         }
 
@@ -687,7 +686,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
             RCRTCVideoFrame videoFrame = otherProcessFrame(mVideoFrame, RCRTCVideoFrameType.I420, videoFrameListener);
             if (videoFrame == null) {
                 i420Buffer.release();
-                Log.w(TAG_3, "processByteFrameBuffer: process result is null");
+                Log.w(TAG, "processByteFrameBuffer: process result is null");
             } else {
                 i420Buffer.updateData(videoFrame.getData());
                 buffer.release();
@@ -754,11 +753,10 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
         // setTinyVideoConfig never stores null, and the field starts with a default.
         if (tinyVideoStreamConfig == null) {
             RCRTCParamsType.RCRTCVideoResolution tinyVideoResolution = ginTinyResolution(videoStreamConfig.getVideoResolution());
-            RCRTCVideoStreamConfig tinyVideoStreamConfig = RCRTCVideoStreamConfig.Builder.create()
+            return RCRTCVideoStreamConfig.Builder.create()
                     .setVideoResolution(tinyVideoResolution)
                     .setMaxRate(tinyVideoResolution.getMaxBitRate())
                     .setMinRate(tinyVideoResolution.getMinBitRate()).build();
-            return tinyVideoStreamConfig;
         }
         return tinyVideoStreamConfig;
     }

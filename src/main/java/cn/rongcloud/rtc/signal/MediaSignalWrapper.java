@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 public class MediaSignalWrapper {
 
-  private static final String TAG_2 = "MediaSignalWrapper";
+  private static final String TAG = "MediaSignalWrapper";
 
   // 第三方私有云配置地址
   private static String RONG_RTC_CONFIG_SERVER_URL = "MESERVER";
@@ -143,7 +143,7 @@ public class MediaSignalWrapper {
    */
   public void setMediaServerUrl(String mediaServerUrl) {
     this.RONG_RTC_MEDIA_SERVER_URL = mediaServerUrl;
-    FinLog.d(TAG_2, "setMediaServerUrl as:: "+ mediaServerUrl );
+    FinLog.d(TAG, "setMediaServerUrl as:: "+ mediaServerUrl );
   }
 
   /**
@@ -161,7 +161,7 @@ public class MediaSignalWrapper {
     }
 
     if (mOrderedMediaServer == null || mOrderedMediaServer.length == 0) {
-      FinLog.i(TAG_2, "getMediaServer() return null !");
+      FinLog.i(TAG, "getMediaServer() return null !");
       parseVoIPInfo();
       if (mOrderedMediaServer == null || mOrderedMediaServer.length == 0) {
         return null;
@@ -174,12 +174,12 @@ public class MediaSignalWrapper {
         break;
       }
     }
-    FinLog.i(TAG_2, "Valid media server address :" + tmpMediaServer);
+    FinLog.i(TAG, "Valid media server address :" + tmpMediaServer);
     return tmpMediaServer;
   }
 
   public void onIMConnectChanged(IRongCoreListener.ConnectionStatusListener.ConnectionStatus status) {
-    RLog.i(TAG_2, "onIMConnectChanged status " + status);
+    RLog.i(TAG, "onIMConnectChanged status " + status);
     // Navigation is read here only while the list was never built. Later reconnects keep the
     // existing list.
     if (this.mOrderedMediaServer == null
@@ -196,13 +196,13 @@ public class MediaSignalWrapper {
         && status == IRongCoreListener.ConnectionStatusListener.ConnectionStatus.CONNECTED
         && !RTCEngineImpl.getInstance().isInRoom()
         && !TextUtils.isEmpty(mediaServer)) {
-      RLog.i(TAG_2, "onIMConnectChanged sniff ");
+      RLog.i(TAG, "onIMConnectChanged sniff ");
       isSniffing = true;
       lastSnifferTime = System.currentTimeMillis();
       SnifferManager.getInstance().snifferServer(mediaServer, new SnifferListener() {
         @Override
         public void onSuccess(SnifferInfo snifferInfo) {
-          RLog.i(TAG_2, "sniff success() :");
+          RLog.i(TAG, "sniff success() :");
           printOrderedServer("before sniff host add ", mOrderedMediaServer);
           // 嗅探得到的主机排在前面，其后接原有服务器列表
           try {
@@ -225,7 +225,7 @@ public class MediaSignalWrapper {
             mediaServerIndex =  hosts.length;
             mOrderedMediaServer = temp;
           } catch (Exception e) {
-            FinLog.e(TAG_2, "handle sniffer result error: " + e.getMessage());
+            FinLog.e(TAG, "handle sniffer result error: " + e.getMessage());
           }
 
           printOrderedServer("after sniff host add ", mOrderedMediaServer);
@@ -235,7 +235,7 @@ public class MediaSignalWrapper {
         @Override
         public void onFailed() {
           isSniffing = false;
-          RLog.i(TAG_2, "sniff failed()");
+          RLog.i(TAG, "sniff failed()");
         }
       });
     }
@@ -262,8 +262,8 @@ public class MediaSignalWrapper {
       int i = 0;
       for (; i < jsonArray.length(); ++i) {
         JSONObject rtcInfo = (JSONObject) jsonArray.get(i);
-        int e = rtcInfo.getInt("engineType");
-        if (e == ENGINE_RTC) {
+        int engineType = rtcInfo.getInt("engineType");
+        if (engineType == ENGINE_RTC) {
           if (rtcInfo.has("wwise")) {
             return rtcInfo.optInt("wwise") == 1;
           } else {
@@ -282,13 +282,13 @@ public class MediaSignalWrapper {
     // 优先使用 第三方私有云配置的服务器地址
     if (RONG_RTC_CONFIG_SERVER_URL.contains("http")) {
       this.mediaServer = RONG_RTC_CONFIG_SERVER_URL;
-      FinLog.i(TAG_2, "Change mediaServer as configured: " + mediaServer);
+      FinLog.i(TAG, "Change mediaServer as configured: " + mediaServer);
     }
 
     // 第三方私有云自行设置媒体服务地址
     if (!TextUtils.isEmpty(RONG_RTC_MEDIA_SERVER_URL)) {
       this.mediaServer = RONG_RTC_MEDIA_SERVER_URL;
-      FinLog.i(TAG_2, "Change mediaServer as set: " + mediaServer);
+      FinLog.i(TAG, "Change mediaServer as set: " + mediaServer);
     }
 
     // 使用上述过程设置的媒体服务器地是，不再通过服务器导航获取媒体服务器地址
@@ -302,7 +302,7 @@ public class MediaSignalWrapper {
     try {
       String voIPInfo = IMLibRTCClient.getInstance().getVoIPInfo();
       if (TextUtils.isEmpty(voIPInfo)) {
-        FinLog.e(TAG_2, "Can't get VoIP info: please check whether is VoIP service available!!");
+        FinLog.e(TAG, "Can't get VoIP info: please check whether is VoIP service available!!");
         return;
       }
       ReportUtil.libStatus(ReportUtil.TAG.RTCNAVIDATA, "navi", voIPInfo);
@@ -311,8 +311,8 @@ public class MediaSignalWrapper {
       boolean isRTCEngine = false;
       for (int i = 0; i < jsonArray.length(); ++i) {
         JSONObject rtcInfo = (JSONObject) jsonArray.get(i);
-        int e = rtcInfo.getInt("engineType");
-        if (e == ENGINE_RTC) {
+        int engineType = rtcInfo.getInt("engineType");
+        if (engineType == ENGINE_RTC) {
           isRTCEngine = true;
           mediaServer = rtcInfo.getString("mediaServer");
 
@@ -322,7 +322,7 @@ public class MediaSignalWrapper {
           this.maxStreamCount = rtcInfo.getInt("maxStreamCount");
           JSONArray backupMediaServer = rtcInfo.optJSONArray("backupMediaServer");
 
-          FinLog.i(TAG_2, "backupMediaServers::"+backupMediaServer);
+          FinLog.i(TAG, "backupMediaServers::"+backupMediaServer);
 
           // The list is the primary server followed by the backups in navigation order. A blank
           // backup is left out, so every retry slot holds an address.
@@ -350,7 +350,7 @@ public class MediaSignalWrapper {
             // keeps the current timeout.
             int timeOut = rtcInfo.optInt("timeOut");
             if (timeOut > 0) {
-              FinLog.d(TAG_2, "change timeOut as nav config : " + timeOut);
+              FinLog.d(TAG, "change timeOut as nav config : " + timeOut);
               HttpClient.getDefault().CONNECT_TIME_OUT = timeOut * 1000;
             }
           }
@@ -360,17 +360,17 @@ public class MediaSignalWrapper {
         }
       }
       if (!isRTCEngine) {
-        FinLog.e(TAG_2, "Current selection is not RTC Engine. Please check navigation settings:: " +
+        FinLog.e(TAG, "Current selection is not RTC Engine. Please check navigation settings:: " +
             voIPInfo);
       }
     } catch (Exception e) {
-      FinLog.e(TAG_2, "parseVoIPInfo error: " + e.getMessage());
+      FinLog.e(TAG, "parseVoIPInfo error: " + e.getMessage());
     }
   }
 
   private void printOrderedServer(String info, String[] orderedServer) {
     if (orderedServer == null) {
-      FinLog.i(TAG_2, "printOrderedServer orderedServer is null!");
+      FinLog.i(TAG, "printOrderedServer orderedServer is null!");
       return;
     }
     StringBuilder builder = new StringBuilder();
@@ -378,7 +378,7 @@ public class MediaSignalWrapper {
       builder.append(str).append(", ");
     }
     String servers = builder.substring(0, builder.length() - 2);
-    FinLog.i(TAG_2, info + "printOrderedServer: " + servers);
+    FinLog.i(TAG, info + "printOrderedServer: " + servers);
   }
 
 
@@ -390,7 +390,7 @@ public class MediaSignalWrapper {
           mOrderedMediaServer[i] = PREFIX_HTTPS+address;
         }
       }
-      FinLog.d(TAG_2, "mOrderedMediaServer = "+ Arrays.toString(mOrderedMediaServer) );
+      FinLog.d(TAG, "mOrderedMediaServer = "+ Arrays.toString(mOrderedMediaServer) );
       return mOrderedMediaServer[0];
     }
     return  mediaServer ;
@@ -470,7 +470,7 @@ public class MediaSignalWrapper {
 
   private String getUserId() {
     String userId = mImSignal.getUserId();
-    FinLog.i(TAG_2, "userId = " + userId);
+    FinLog.i(TAG, "userId = " + userId);
     return userId;
   }
 
@@ -514,7 +514,7 @@ public class MediaSignalWrapper {
         JSONObject jsonObject = new JSONObject(data);
         int code = jsonObject.getInt("resultCode");
         if (code == RESPONSE_OK) {
-          FinLog.v(TAG_2, "onResolutionChanged() success");
+          FinLog.v(TAG, "onResolutionChanged() success");
           ReportUtil.libRes(ReportUtil.TAG.RESOLUTIONCHANGED, "code", 0);
           if (callback != null) {
             // Any parse failure of the body, even with a 200 response, ends in
@@ -564,7 +564,7 @@ public class MediaSignalWrapper {
     JSONObject resolutionInfo = new JSONObject();
     try {
       resolutionInfo.put("resolutionInfo", getResolutionInfo(pubStreamRes));
-      FinLog.i(TAG_2, "changeResolution:: " + resolutionInfo.toString());
+      FinLog.i(TAG, "changeResolution:: " + resolutionInfo.toString());
     } catch (JSONException e) {
       e.printStackTrace();
       if (callback != null) {
@@ -826,11 +826,11 @@ public class MediaSignalWrapper {
           JSONArray jsonArray = new JSONArray(autoMixJSONInfo);
           exchangeSDP.put("pushOtherRooms", jsonArray);
 
-          FinLog.i(TAG_2, "sendSDPOffer autoMixJSON: " + autoMixJSONInfo);
+          FinLog.i(TAG, "sendSDPOffer autoMixJSON: " + autoMixJSONInfo);
           ReportUtil.libStatus(ReportUtil.TAG.SDPEXCHANGE, "pushOtherRooms", autoMixJSONInfo);
         }
       }
-      FinLog.i(TAG_2, "sendSDPOffer extend: " + extendJson);
+      FinLog.i(TAG, "sendSDPOffer extend: " + extendJson);
     } catch (JSONException e) {
       e.printStackTrace();
       ReportUtil
@@ -867,7 +867,7 @@ public class MediaSignalWrapper {
             }
             SessionDescription remoteDescription = new SessionDescription(descriptionType, sdpInfo);
             JSONArray jsonArray = jsonObject.getJSONArray("publishList");
-            FinLog.d(TAG_2, "sendSDPOffer success res = \n" + jsonArray.toString());
+            FinLog.d(TAG, "sendSDPOffer success res = \n" + jsonArray.toString());
             String urls = "";
             JSONObject urlsObject = null;
             if (jsonObject.has("urls")) {
@@ -989,7 +989,7 @@ public class MediaSignalWrapper {
       IRCRTCResultDataCallback<ExchangeSDPDataResult> callback) {
     if (needRetry(backupIndex)) {
       String backupUrl = mOrderedMediaServer[backupIndex + 1];
-      FinLog.i(TAG_2, "sendSDPOffer retry with mOrderedMediaServer: " + backupUrl);
+      FinLog.i(TAG, "sendSDPOffer retry with mOrderedMediaServer: " + backupUrl);
       sendSDPOffer(roomId,
           sdp,
           backupUrl,
@@ -1032,10 +1032,10 @@ public class MediaSignalWrapper {
           MediaResourceInfo publishMediaInfo = new MediaResourceInfo(jsonObject, getUserId());
           publishMediaInfoList.add(publishMediaInfo);
         } catch (JSONException e) {
-          FinLog.v(TAG_2, "e.getMessage() = " + e.getMessage());
+          FinLog.v(TAG, "e.getMessage() = " + e.getMessage());
         }
       }
-      FinLog.v(TAG_2, "parsePublishList size: " + publishMediaInfoList.size());
+      FinLog.v(TAG, "parsePublishList size: " + publishMediaInfoList.size());
     }
     return publishMediaInfoList;
   }
@@ -1132,8 +1132,8 @@ public class MediaSignalWrapper {
       } catch (JSONException e) {
       }
     }
-    FinLog.i(TAG_2, "subscribe stream total:" + subStreamRes.size() + " / subscribed:" + jsonArray.length());
-    Log.i(TAG_2, "parseSubscribeList () SubscribeList : " + jsonArray.toString());
+    FinLog.i(TAG, "subscribe stream total:" + subStreamRes.size() + " / subscribed:" + jsonArray.length());
+    Log.i(TAG, "parseSubscribeList () SubscribeList : " + jsonArray.toString());
     return jsonArray;
   }
 
@@ -1256,7 +1256,7 @@ public class MediaSignalWrapper {
         JSONArray subscribeArray = parseSubscribeList(allSubStreams);
         exchangeSDP.put("subscribeList", subscribeArray);
       }
-      FinLog.i(TAG_2, "subscribeLive sdpInfo: " + exchangeSDP + "   \nuserId:" + getUserId());
+      FinLog.i(TAG, "subscribeLive sdpInfo: " + exchangeSDP + "   \nuserId:" + getUserId());
     } catch (JSONException e) {
       e.printStackTrace();
       ReportUtil
@@ -1286,19 +1286,19 @@ public class MediaSignalWrapper {
           JSONObject jsonObject = new JSONObject(result);
           int reposeCode = jsonObject.getInt("resultCode");
           if (reposeCode == RESPONSE_OK) {
-            FinLog.d(TAG_2, "subscribeLive SDP success");
+            FinLog.d(TAG, "subscribeLive SDP success");
             changeMediaServer2ClusterId(mediaServerAddress, jsonObject);
             List<MediaResourceInfo> mcuPubMediaInfoList = null;
             if (jsonObject.has("mcuPublishList")) {
               JSONArray jsonArray = jsonObject.optJSONArray("mcuPublishList");
               mcuPubMediaInfoList = parsePublishList(jsonArray);
             } else {
-              FinLog.e(TAG_2, "subscribeLive: not have <mcuPublishList> Field");
+              FinLog.e(TAG, "subscribeLive: not have <mcuPublishList> Field");
             }
             String roomId = jsonObject.optString("roomId");
-            FinLog.d(TAG_2, "subscribeLive: roomId =" + roomId);
+            FinLog.d(TAG, "subscribeLive: roomId =" + roomId);
             if (TextUtils.isEmpty(roomId)) {
-              FinLog.e(TAG_2, "subscribeLive response roomId is Null");
+              FinLog.e(TAG, "subscribeLive response roomId is Null");
             }
 
             JSONObject sdpObject = jsonObject.getJSONObject("sdp");
@@ -1339,7 +1339,7 @@ public class MediaSignalWrapper {
           // A response that does not parse moves on to the next server. Other exceptions fail at
           // once.
           if (needRetry(backupIndex)) {
-            FinLog.i(TAG_2, "subscribeLive retry with mOrderedMediaServer: " + mOrderedMediaServer[backupIndex + 1]);
+            FinLog.i(TAG, "subscribeLive retry with mOrderedMediaServer: " + mOrderedMediaServer[backupIndex + 1]);
             subscribeLive(sessionDescription, mcuUrl, avStreamType, allSubStreams,
                 true, mOrderedMediaServer[backupIndex + 1], serverSessionId,
                 clientSessionId,
@@ -1361,7 +1361,7 @@ public class MediaSignalWrapper {
         ReportUtil
             .libError(ReportUtil.TAG.SUBSCRIBELIVESTREAM, 2, "liveUrl|code|desc", mcuUrl, errorCode, "HttpRequest Failed");
         if (needRetry(backupIndex)) {
-          FinLog.i(TAG_2, "subscribeLive retry with mOrderedMediaServer: " + mOrderedMediaServer[backupIndex + 1]);
+          FinLog.i(TAG, "subscribeLive retry with mOrderedMediaServer: " + mOrderedMediaServer[backupIndex + 1]);
           subscribeLive(sessionDescription, mcuUrl, avStreamType, allSubStreams,
               true, mOrderedMediaServer[backupIndex + 1], serverSessionId,
               clientSessionId, backupIndex + 1, callback);
@@ -1394,12 +1394,12 @@ public class MediaSignalWrapper {
         mOrderedMediaServer = newMediaServers;
       }
       clusterId = solveAddress();
-      FinLog.i(TAG_2, "Change media server to clusterId: " + this.clusterId);
+      FinLog.i(TAG, "Change media server to clusterId: " + this.clusterId);
     } else {
       // With no clusterId in the answer, the address that just answered is pinned.
       // getMediaServer() then returns it ahead of every other source until reset().
       this.clusterId = mediaServerAddress;
-      FinLog.i(TAG_2, "Change media server to clusterId: " + this.clusterId);
+      FinLog.i(TAG, "Change media server to clusterId: " + this.clusterId);
     }
   }
 
@@ -1497,17 +1497,17 @@ public class MediaSignalWrapper {
         .body(configJson)
         .build();
     HttpClient.getDefault().request(request, new HttpClient.ResultCallback() {
-      @Override public void onResponse(final String s) {
+      @Override public void onResponse(final String result) {
         ReportUtil
-            .libRes(ReportUtil.TAG.MCU_CONFIG, "roomId|response", roomId, s);
+            .libRes(ReportUtil.TAG.MCU_CONFIG, "roomId|response", roomId, result);
         try {
-          JSONObject jsonObject = new JSONObject(s);
+          JSONObject jsonObject = new JSONObject(result);
           int resultCode = jsonObject.getInt("resultCode");
           if (resultCode == RESPONSE_OK) {
             ReportUtil
                 .libRes(ReportUtil.TAG.MCUCONFIGREQUEST, "code", 0);
             if (callBack != null) {
-              callBack.onSuccess(s);
+              callBack.onSuccess(result);
             }
           } else {
             int errorCode = -1;
@@ -1518,22 +1518,22 @@ public class MediaSignalWrapper {
             }
             RTCErrorCode rtcErrorCode = RTCErrorCode.valueOf(errorCode);
             ReportUtil
-                .libError(ReportUtil.TAG.MCUCONFIGREQUEST, "serverUrl|code|msg", serverUrl, errorCode, s);
+                .libError(ReportUtil.TAG.MCUCONFIGREQUEST, "serverUrl|code|msg", serverUrl, errorCode, result);
             if (callBack != null) {
               callBack.onFailed(rtcErrorCode);
             }
           }
         } catch (JSONException e) {
           ReportUtil
-              .libError(ReportUtil.TAG.MCUCONFIGREQUEST, "serverUrl|code|msg", serverUrl, RTCErrorCode.JsonParseError.getValue(), s);
+              .libError(ReportUtil.TAG.MCUCONFIGREQUEST, "serverUrl|code|msg", serverUrl, RTCErrorCode.JsonParseError.getValue(), result);
           if (callBack != null) {
             callBack.onFailed(RTCErrorCode.JsonParseError);
           }
         }
       }
 
-      @Override public void onFailure(final int i) {
-        RTCErrorCode errorCode = RTCErrorCode.valueOf(i);
+      @Override public void onFailure(final int code) {
+        RTCErrorCode errorCode = RTCErrorCode.valueOf(code);
         ReportUtil
             .libError(ReportUtil.TAG.MCUCONFIGREQUEST, "serverUrl|code|msg", serverUrl, errorCode.getValue(), errorCode.getReason());
         if (callBack != null) {
@@ -1665,11 +1665,11 @@ public class MediaSignalWrapper {
         .addHeader(HEAD_REQUEST_ID, String.valueOf(System.currentTimeMillis()))
         .build();
     HttpClient.getDefault().request(request, new HttpClient.ResultCallback() {
-      @Override public void onResponse(final String s) {
+      @Override public void onResponse(final String result) {
         ReportUtil
-            .libRes(ReportUtil.TAG.GET_CDN_URI, "roomId|response", roomId, s);
+            .libRes(ReportUtil.TAG.GET_CDN_URI, "roomId|response", roomId, result);
         try {
-          JSONObject jsonObject = new JSONObject(s);
+          JSONObject jsonObject = new JSONObject(result);
           int code = -1;
           if (jsonObject.has("resultCode")) {
             code = jsonObject.optInt("resultCode");
@@ -1679,7 +1679,7 @@ public class MediaSignalWrapper {
             JSONObject urlObj = null;
             int width = 0;
             int height = 0;
-            int FPS = 0;
+            int fps = 0;
             if (jsonObject.has("data")) {
               // "data" holds a JSON string that is parsed a second time. The result array is [url,
               // w, h, fps], and any missing number is 0.
@@ -1696,13 +1696,13 @@ public class MediaSignalWrapper {
                 height = urlObj.optInt("h");
               }
               if (urlObj.has("fps")) {
-                FPS = urlObj.optInt("fps");
+                fps = urlObj.optInt("fps");
               }
               Object[] objects = new Object[4];
               objects[0] = cdnUrl;
               objects[1] = width;
               objects[2] = height;
-              objects[3] = FPS;
+              objects[3] = fps;
               callBack.onSuccess(objects);
             } else {
               ReportUtil
@@ -1726,10 +1726,10 @@ public class MediaSignalWrapper {
         }
       }
 
-      @Override public void onFailure(final int i) {
+      @Override public void onFailure(final int errorCode) {
         ReportUtil
-            .libError(ReportUtil.TAG.GET_CDN_URI, "roomId|code", roomId, i);
-        callBack.onFailed(RTCErrorCode.valueOf(i));
+            .libError(ReportUtil.TAG.GET_CDN_URI, "roomId|code", roomId, errorCode);
+        callBack.onFailed(RTCErrorCode.valueOf(errorCode));
       }
     });
   }

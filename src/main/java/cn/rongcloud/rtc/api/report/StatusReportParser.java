@@ -121,8 +121,8 @@ public class StatusReportParser {
      * Logging runs even when there is no listener, so the monitoring reports and the parse
      * baseline advance either way.
      */
-    public void parseAndCallback(StatsReport[] r, IRCRTCStatusReportListener listener) {
-        StatusReport statusReport = parseStatusReport(r);
+    public void parseAndCallback(StatsReport[] reports, IRCRTCStatusReportListener listener) {
+        StatusReport statusReport = parseStatusReport(reports);
         reportLog(statusReport);
         if (listener == null) {
             return;
@@ -204,14 +204,14 @@ public class StatusReportParser {
      * Also replaces preStatusReport. A call here in between shortens the interval that the next
      * parseAndCallback measures.
      */
-    public StatusReport getParseResult(StatsReport[] r) {
-        return parseStatusReport(r);
+    public StatusReport getParseResult(StatsReport[] reports) {
+        return parseStatusReport(reports);
     }
 
     /**
      * Each call compares against the previous call's result and then becomes the new baseline.
      */
-    private StatusReport parseStatusReport(StatsReport[] r) {
+    private StatusReport parseStatusReport(StatsReport[] reports) {
         // Only the receive totals are zeroed, because they are summed below. The send counters are
         // simply overwritten.
         packetSendLossRate = 0;
@@ -224,7 +224,7 @@ public class StatusReportParser {
         statusReport.bitRateSend = 0l;
 
         ReportUserInfo reportUserInfo = null;
-        for (StatsReport statsReport : r) {
+        for (StatsReport statsReport : reports) {
             // A failure inside one entry is logged, and the rest of that entry is skipped,
             // including the later sections below. Other entries are still parsed.
             try {
@@ -537,9 +537,9 @@ public class StatusReportParser {
         packetsRcv_lastTime = packetsRcv;
         packetsRcvLost_lastTime = packetsRcvLost;
 
-        Iterator<Map.Entry<String, StatusBean>> it = statusReport.statusVideoRcvs.entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry<String, StatusBean> entry = it.next();
+        Iterator<Map.Entry<String, StatusBean>> videoRcvIterator = statusReport.statusVideoRcvs.entrySet().iterator();
+        while (videoRcvIterator.hasNext()) {
+            Map.Entry<String, StatusBean> entry = videoRcvIterator.next();
             StatusBean statusBean = entry.getValue();
             StatusBean preStatusBean = preStatusReport.statusVideoRcvs.get(entry.getKey());
             // If the active pair has a send total but sent nothing since the last batch, every
@@ -553,9 +553,9 @@ public class StatusReportParser {
             }
         }
 
-        Iterator<Map.Entry<String, StatusBean>> itA = statusReport.statusAudioRcvs.entrySet().iterator();
-        while (itA.hasNext()) {
-            Map.Entry<String, StatusBean> entry = itA.next();
+        Iterator<Map.Entry<String, StatusBean>> audioRcvIterator = statusReport.statusAudioRcvs.entrySet().iterator();
+        while (audioRcvIterator.hasNext()) {
+            Map.Entry<String, StatusBean> entry = audioRcvIterator.next();
             StatusBean statusBean = entry.getValue();
             StatusBean preStatusBean = preStatusReport.statusAudioRcvs.get(entry.getKey());
             if (statusReport.bitRateSend == 0 && statusReport.bitRateTotalSend > 0) {
@@ -567,9 +567,9 @@ public class StatusReportParser {
             }
         }
 
-        Iterator<Map.Entry<String, StatusBean>> it2 = statusReport.statusVideoSends.entrySet().iterator();
-        while (it2.hasNext()) {
-            Map.Entry<String, StatusBean> entry = it2.next();
+        Iterator<Map.Entry<String, StatusBean>> videoSendIterator = statusReport.statusVideoSends.entrySet().iterator();
+        while (videoSendIterator.hasNext()) {
+            Map.Entry<String, StatusBean> entry = videoSendIterator.next();
             StatusBean statusBean = entry.getValue();
             StatusBean preStatusBean = preStatusReport.statusVideoSends.get(entry.getKey());
             statusBean.bitRate = calculateBitRate(statusBean, preStatusBean);
@@ -584,9 +584,9 @@ public class StatusReportParser {
             }
         }
 
-        Iterator<Map.Entry<String, StatusBean>> itAudio2 = statusReport.statusAudioSends.entrySet().iterator();
-        while (itAudio2.hasNext()) {
-            Map.Entry<String, StatusBean> entry = itAudio2.next();
+        Iterator<Map.Entry<String, StatusBean>> audioSendIterator = statusReport.statusAudioSends.entrySet().iterator();
+        while (audioSendIterator.hasNext()) {
+            Map.Entry<String, StatusBean> entry = audioSendIterator.next();
             StatusBean statusBean = entry.getValue();
             StatusBean preStatusBean = preStatusReport.statusAudioSends.get(entry.getKey());
             statusBean.bitRate = calculateBitRate(statusBean, preStatusBean);

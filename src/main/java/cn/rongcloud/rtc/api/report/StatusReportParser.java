@@ -640,8 +640,7 @@ public class StatusReportParser {
             return 0;
         }
         // For example, 95 packets and 5 lost since last time gives 5*100/(95+5) = 5.
-        long lossrate = (packetsLost * 100) / (packets + packetsLost);
-        return lossrate;
+        return (packetsLost * 100) / (packets + packetsLost);
     }
 
     /**

@@ -665,7 +665,7 @@ public class WebRTCCoreImpl implements IWebRTCCore {
             int peak = 0;
             ByteBuffer pcm = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN);
             for (int i = 0; i + 1 < size; i += 2) {
-                peak = Math.max(peak, Math.abs((int) pcm.getShort(i)));
+                peak = Math.max(peak, Math.abs(pcm.getShort(i)));
             }
             add(1, size, Math.min(peak, 32767));
         }

@@ -667,7 +667,7 @@ public class WebRTCCoreImpl implements IWebRTCCore {
             for (int i = 0; i + 1 < size; i += 2) {
                 peak = Math.max(peak, Math.abs(pcm.getShort(i)));
             }
-            add(1, size, Math.min(peak, 32767));
+            add(1, size, Math.min(peak, Short.MAX_VALUE));
         }
 
         /** The ssrc entry of this track, with the frames since the last batch as its frame rate. */

@@ -423,10 +423,10 @@ public class ReportUtil {
         int degradeLevel = 1;
         for (Object object : values) {
             if (object != null) {
-                String obj = object.toString();
+                String text = object.toString();
                 // The comparison is on decimal text, so an Integer code and a String like it both
                 // match. The first match ends the scan.
-                if (obj.equals(RTCErrorCode.RongRTCCodeHttpTimeoutError.getValue() + "") || obj.equals(RTCErrorCode.RongRTCCodeHttpError.getValue() + "")) {
+                if (text.equals(RTCErrorCode.RongRTCCodeHttpTimeoutError.getValue() + "") || text.equals(RTCErrorCode.RongRTCCodeHttpError.getValue() + "")) {
                     degradeLevel = 2; //http 超时 降级为WARN
                     break;
                 }

@@ -190,13 +190,13 @@ public class LocalMediaServer {
         JSONArray publishList = new JSONArray();
         JSONObject offer = body.optJSONObject("sdp");
         for (String line : (offer == null ? "" : offer.optString("sdp")).split("\n")) {
-            String[] f = line.startsWith("a=pub:") ? line.substring(6).trim().split(" ", 4) : null;
-            if (f == null || f.length < 4) {
+            String[] fields = line.startsWith("a=pub:") ? line.substring(6).trim().split(" ", 4) : null;
+            if (fields == null || fields.length < 4) {
                 continue;
             }
-            sdp.append("a=recv:").append(f[2]).append('\n');
-            publishList.put(new JSONObject().put("tag", f[3]).put("mediaType", "audio".equals(f[0]) ? 0 : 1)
-                    .put("msid", f[1]).put("uri", mUrl + "/media/" + roomId + "/" + f[1] + "/" + f[0])
+            sdp.append("a=recv:").append(fields[2]).append('\n');
+            publishList.put(new JSONObject().put("tag", fields[3]).put("mediaType", "audio".equals(fields[0]) ? 0 : 1)
+                    .put("msid", fields[1]).put("uri", mUrl + "/media/" + roomId + "/" + fields[1] + "/" + fields[0])
                     .put("state", 0).put("ssrc", mSsrc.incrementAndGet()));
         }
         sends(body, sdp);

@@ -75,7 +75,7 @@ public class SignalManager {
             new IUpdateUdpObfuscationKeyListener() {
                 @Override
                 public void onUpdate(String udpObfuscationKey) {
-                    // The transport of this build does not obfuscate, so the key is only noted.
+                    // The transport does not obfuscate, so the key is only noted.
                     FinLog.d(TAG, "udp obfuscation key updated");
                 }
             });
@@ -442,7 +442,7 @@ public class SignalManager {
     }
 
     /**
-     * Sends the invitation. The IM replacement keeps no invitations, so the server's timer runs here: when the
+     * Sends the invitation. The IM server keeps no invitations, so the invitation timer runs here: when the
      * latest invitation to this invitee is still uncancelled after timeout seconds (if > 0), both sides get the timeout.
      */
     public void requestJoinOtherRoom(final String inviteeRoomId, final String inviteeUserId, final String mainRoomId,

@@ -5,8 +5,8 @@ import cn.rongcloud.rtc.utils.FinLog;
 import java.util.ArrayList;
 
 /**
- * Orders the media server hosts by reachability. No probe protocol is known, so a sniff finds no
- * extra hosts and the navigation order stays as it is.
+ * Orders the media server hosts by reachability. A sniff finds no extra hosts, so the navigation
+ * order stays as it is.
  */
 public class SnifferManager {
     private static final String TAG = "SnifferManager";

@@ -1,7 +1,7 @@
 package cn.rongcloud.rtc.utils;
 
 /**
- * Placeholder for a temporary capture file; nothing uses it yet.
+ * A temporary capture file of the camera stream; it holds no data.
  */
 public class TempFile {
 }

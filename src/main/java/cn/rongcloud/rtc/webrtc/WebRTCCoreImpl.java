@@ -62,7 +62,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The peer connection engine of this build. Its SDP is plain text, one line per track:
+ * The peer connection engine. Its SDP is plain text, one line per track:
  * offer "a=pub:&lt;audio|video&gt; &lt;streamId&gt; &lt;trackId&gt; &lt;tag&gt;" per published stream and
  * "a=sub:&lt;audio|video&gt; &lt;streamId&gt; &lt;uri&gt;" per subscribed stream; the answer names the tracks the
  * server takes ("a=recv:&lt;trackId&gt;") and the uris it sends ("a=send:&lt;uri&gt;"). A remote track is

@@ -62,7 +62,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The peer connection engine of this build. Its SDP is plain text, one line per track:
+ * The peer connection engine. Its SDP is plain text, one line per track:
  * offer "a=pub:&lt;audio|video&gt; &lt;streamId&gt; &lt;trackId&gt; &lt;tag&gt;" per published stream and
  * "a=sub:&lt;audio|video&gt; &lt;streamId&gt; &lt;uri&gt;" per subscribed stream; the answer names the tracks the
  * server takes ("a=recv:&lt;trackId&gt;") and the uris it sends ("a=send:&lt;uri&gt;"). A remote track is
@@ -665,9 +665,9 @@ public class WebRTCCoreImpl implements IWebRTCCore {
             int peak = 0;
             ByteBuffer pcm = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN);
             for (int i = 0; i + 1 < size; i += 2) {
-                peak = Math.max(peak, Math.abs((int) pcm.getShort(i)));
+                peak = Math.max(peak, Math.abs(pcm.getShort(i)));
             }
-            add(1, size, Math.min(peak, 32767));
+            add(1, size, Math.min(peak, Short.MAX_VALUE));
         }
 
         /** The ssrc entry of this track, with the frames since the last batch as its frame rate. */

@@ -743,7 +743,7 @@ public class AudienceState extends AbstractBaseState {
 
                     @Override
                     public void onSuccess(List<MediaResourceInfo> mediaResourceInfos) {
-                        ReportUtil.libRes(ReportUtil.TAG.SUBSCRIBELIVEURL, "code", 0);
+                        ReportUtil.libRes(ReportUtil.TAG.SUBSCRIBELIVEURL, "code", ReportUtil.CODE_SUCCESS);
                         // The app's success callback is posted before the streams are built on the
                         // engine thread. Its per-stream callbacks therefore arrive after
                         // onSuccess.
@@ -975,7 +975,7 @@ public class AudienceState extends AbstractBaseState {
                 new IRCRTCResultCallback() {
                     @Override
                     public void onSuccess() {
-                        ReportUtil.libRes(ReportUtil.TAG.SWITCHSTREAMTINYORNORMAL, "code", 0);
+                        ReportUtil.libRes(ReportUtil.TAG.SWITCHSTREAMTINYORNORMAL, "code", ReportUtil.CODE_SUCCESS);
                         sendMessage(3091, streams, callback);
                     }
 

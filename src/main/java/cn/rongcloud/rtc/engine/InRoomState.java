@@ -698,7 +698,7 @@ public class InRoomState extends AbstractBaseState {
         SignalManager.getInstance().setMCUConfig(configUri, mRoom.getRoomId(), mRoom.getSessionId(), configJson, new IRCRTCResultDataCallback<String>() {
             @Override
             public void onSuccess(String s) {
-                ReportUtil.libRes(ReportUtil.TAG.SETAUDIOQUALITYMIXCONFIG, "code", 0);
+                ReportUtil.libRes(ReportUtil.TAG.SETAUDIOQUALITYMIXCONFIG, "code", ReportUtil.CODE_SUCCESS);
             }
 
             @Override
@@ -914,7 +914,7 @@ public class InRoomState extends AbstractBaseState {
 
                     @Override
                     public void onSuccess() {
-                        ReportUtil.appRes(ReportUtil.TAG.MODIFYRESOURCE, "code", 0);
+                        ReportUtil.appRes(ReportUtil.TAG.MODIFYRESOURCE, "code", ReportUtil.CODE_SUCCESS);
                     }
                 });
     }
@@ -1319,7 +1319,7 @@ public class InRoomState extends AbstractBaseState {
                         new IRCRTCResultCallback() {
                             @Override
                             public void onSuccess() {
-                                ReportUtil.libRes(ReportUtil.TAG.SWITCHSTREAMTINYORNORMAL, "code", 0);
+                                ReportUtil.libRes(ReportUtil.TAG.SWITCHSTREAMTINYORNORMAL, "code", ReportUtil.CODE_SUCCESS);
                                 sendMessage(3091, streams, callback);
                             }
 
@@ -1351,7 +1351,7 @@ public class InRoomState extends AbstractBaseState {
                         new IRCRTCResultCallback() {
                             @Override
                             public void onSuccess() {
-                                ReportUtil.libRes(ReportUtil.TAG.EXCHANGEVIDEOSIZE, "code", 0);
+                                ReportUtil.libRes(ReportUtil.TAG.EXCHANGEVIDEOSIZE, "code", ReportUtil.CODE_SUCCESS);
                                 sendMessage(3051, null, callback);
                             }
 
@@ -2088,7 +2088,7 @@ public class InRoomState extends AbstractBaseState {
         SignalManager.getInstance().sendModifyResource(mRoom.getRoomId(), sessionId, configJson, new IRCRTCResultCallback() {
             @Override
             public void onSuccess() {
-                ReportUtil.appRes(ReportUtil.TAG.MCU_CLIENT_ACTION, "code", 0);
+                ReportUtil.appRes(ReportUtil.TAG.MCU_CLIENT_ACTION, "code", ReportUtil.CODE_SUCCESS);
             }
 
             @Override

@@ -851,7 +851,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
         sendMessage(5000, liveUrl, avStreamType, new RCRTCLiveCallback() {
             @Override
             public void onSuccess() {
-                ReportUtil.appRes(ReportUtil.TAG.SUBSCRIBELIVESTREAM, "code", 0);
+                ReportUtil.appRes(ReportUtil.TAG.SUBSCRIBELIVESTREAM, "code", ReportUtil.CODE_SUCCESS);
                 if (callBack != null) {
                     callBack.onSuccess();
                 }
@@ -1346,7 +1346,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
         SignalManager.getInstance().queryJoinedRoom(roomId, userId, new IRCRTCResultDataCallback<RCRTCJoinedRoomInfo[]>() {
             @Override
             public void onSuccess(RCRTCJoinedRoomInfo[] data) {
-                ReportUtil.appRes(ReportUtil.TAG.QUERY_JOINED_ROOM, "code", 0);
+                ReportUtil.appRes(ReportUtil.TAG.QUERY_JOINED_ROOM, "code", ReportUtil.CODE_SUCCESS);
                 if (callBack != null) {
                     callBack.onSuccess(data);
                 }

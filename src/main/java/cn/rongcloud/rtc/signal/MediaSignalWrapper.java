@@ -515,7 +515,7 @@ public class MediaSignalWrapper {
         int code = jsonObject.getInt("resultCode");
         if (code == RESPONSE_OK) {
           FinLog.v(TAG, "onResolutionChanged() success");
-          ReportUtil.libRes(ReportUtil.TAG.RESOLUTIONCHANGED, "code", 0);
+          ReportUtil.libRes(ReportUtil.TAG.RESOLUTIONCHANGED, "code", ReportUtil.CODE_SUCCESS);
           if (callback != null) {
             // Any parse failure of the body, even with a 200 response, ends in
             // RongRTCCodeParameterError.
@@ -1442,7 +1442,7 @@ public class MediaSignalWrapper {
           int resultCode = jsonObject.getInt("resultCode");
           if (resultCode == RESPONSE_OK) {
             ReportUtil
-                .libRes(ReportUtil.TAG.LEAVELIVE, "code", 0);
+                .libRes(ReportUtil.TAG.LEAVELIVE, "code", ReportUtil.CODE_SUCCESS);
             if (callback != null) {
               callback.onSuccess();
             }
@@ -1505,7 +1505,7 @@ public class MediaSignalWrapper {
           int resultCode = jsonObject.getInt("resultCode");
           if (resultCode == RESPONSE_OK) {
             ReportUtil
-                .libRes(ReportUtil.TAG.MCUCONFIGREQUEST, "code", 0);
+                .libRes(ReportUtil.TAG.MCUCONFIGREQUEST, "code", ReportUtil.CODE_SUCCESS);
             if (callBack != null) {
               callBack.onSuccess(result);
             }

@@ -241,7 +241,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
             mCameraManager.stopCamera(cameraCallback);
             RTCEngineImpl.getInstance().sendModifyResourceToMediaServer(true);
             RTCEngineImpl.getInstance().modifyResource(this, true);
-            ReportUtil.appRes(ReportUtil.TAG.STOPCAPTURE, "code", 0);
+            ReportUtil.appRes(ReportUtil.TAG.STOPCAPTURE, "code", ReportUtil.CODE_SUCCESS);
         } else {
             if (cameraCallback != null) {
                 // On this path the callback is called directly on the calling thread, not posted.
@@ -352,7 +352,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
         ReportUtil.appTask(ReportUtil.TAG.SETCAMERADISPLAYORIENTATION, "orientation", orientation);
         if (mCameraManager != null) {
             mCameraManager.setCameraDisplayOrientation(orientation);
-            ReportUtil.appRes(ReportUtil.TAG.SETCAMERADISPLAYORIENTATION, "code", 0);
+            ReportUtil.appRes(ReportUtil.TAG.SETCAMERADISPLAYORIENTATION, "code", ReportUtil.CODE_SUCCESS);
         } else {
             ReportUtil.appError(ReportUtil.TAG.SETCAMERADISPLAYORIENTATION, RTCErrorCode.CAMERA_IS_RELEASED);
         }
@@ -363,7 +363,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
         ReportUtil.appTask(ReportUtil.TAG.SETFRAMEORIENTATION, "orientation", orientation);
         if (mCameraManager != null) {
             mCameraManager.setFrameOrientation(orientation);
-            ReportUtil.appRes(ReportUtil.TAG.SETFRAMEORIENTATION, "code", 0);
+            ReportUtil.appRes(ReportUtil.TAG.SETFRAMEORIENTATION, "code", ReportUtil.CODE_SUCCESS);
         } else {
             ReportUtil.appError(ReportUtil.TAG.SETFRAMEORIENTATION, RTCErrorCode.CAMERA_IS_RELEASED);
         }
@@ -445,7 +445,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
         if (this.mCameraManager != null)
             flag = this.mCameraManager.setCameraExposurePositionInPreview(x, y);
         if (flag) {
-            ReportUtil.appRes(ReportUtil.TAG.SETCAMERAEXPOSUREPOSITIONINPREVIEW, "code", 0);
+            ReportUtil.appRes(ReportUtil.TAG.SETCAMERAEXPOSUREPOSITIONINPREVIEW, "code", ReportUtil.CODE_SUCCESS);
         } else {
             ReportUtil.appError(ReportUtil.TAG.SETCAMERAEXPOSUREPOSITIONINPREVIEW, RTCErrorCode.CAMERA_IS_RELEASED);
         }
@@ -459,7 +459,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl
         if (this.mCameraManager != null)
             flag = this.mCameraManager.setCameraFocusPositionInPreview(x, y);
         if (flag) {
-            ReportUtil.appRes(ReportUtil.TAG.SETCAMERAFOCUSPOSITIONINPREVIEW, "code", 0);
+            ReportUtil.appRes(ReportUtil.TAG.SETCAMERAFOCUSPOSITIONINPREVIEW, "code", ReportUtil.CODE_SUCCESS);
         } else {
             ReportUtil.appError(ReportUtil.TAG.SETCAMERAFOCUSPOSITIONINPREVIEW, RTCErrorCode.CAMERA_IS_RELEASED);
         }

@@ -151,7 +151,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
                         playCallback.onEffectFinished(effectId);
                     }
                 }
-                ReportUtil.libRes(ReportUtil.TAG.EFFECTFINISHED, "effectId|code", effectId, 0);
+                ReportUtil.libRes(ReportUtil.TAG.EFFECTFINISHED, "effectId|code", effectId, ReportUtil.CODE_SUCCESS);
             }
         });
     }
@@ -198,7 +198,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
                 int error = effect.load(context, path);
                 callback.complete(error);
                 if (error == 0) {
-                    ReportUtil.appRes(ReportUtil.TAG.PRELOADEFFECT, "effectId|code", effectId, 0);
+                    ReportUtil.appRes(ReportUtil.TAG.PRELOADEFFECT, "effectId|code", effectId, ReportUtil.CODE_SUCCESS);
                 } else {
                     ReportUtil.appError(ReportUtil.TAG.PRELOADEFFECT, "effectId|code|msg", effectId, error, "preloadEffect: " + effectId + " Failed");
                 }
@@ -216,7 +216,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             return -1;
         }
         effect.unload();
-        ReportUtil.appRes(ReportUtil.TAG.UNLOADEFFECT, "effectId|code", effectId, 0);
+        ReportUtil.appRes(ReportUtil.TAG.UNLOADEFFECT, "effectId|code", effectId, ReportUtil.CODE_SUCCESS);
         return 0;
     }
 
@@ -226,7 +226,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
         for (AudioEffect effect : allEffects.values()) {
             effect.unload();
         }
-        ReportUtil.appRes(ReportUtil.TAG.UNLOADALLEFFECTS, "code", 0);
+        ReportUtil.appRes(ReportUtil.TAG.UNLOADALLEFFECTS, "code", ReportUtil.CODE_SUCCESS);
         return 0;
     }
 
@@ -260,7 +260,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
         // Volume is applied after play() so that the newly created AudioTrack receives it.
         effect.updateVolume(toFloatVolume(volume));
         pendingPlayingEffects.add(effect);
-        ReportUtil.appRes(ReportUtil.TAG.PLAYEFFECT, "effectId|code", effectId, 0);
+        ReportUtil.appRes(ReportUtil.TAG.PLAYEFFECT, "effectId|code", effectId, ReportUtil.CODE_SUCCESS);
         return 0;
     }
 
@@ -273,7 +273,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             return -1;
         } else {
             audioEffect.pause();
-            ReportUtil.appRes(ReportUtil.TAG.PAUSEEFFECT, "effectId|code", effectId, 0);
+            ReportUtil.appRes(ReportUtil.TAG.PAUSEEFFECT, "effectId|code", effectId, ReportUtil.CODE_SUCCESS);
             return 0;
         }
     }
@@ -284,7 +284,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
         for (AudioEffect effect : allEffects.values()) {
             effect.pause();
         }
-        ReportUtil.appRes(ReportUtil.TAG.PAUSEALLEFFECTS, "code", 0);
+        ReportUtil.appRes(ReportUtil.TAG.PAUSEALLEFFECTS, "code", ReportUtil.CODE_SUCCESS);
         return 0;
     }
 
@@ -298,7 +298,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
         } else {
             int result = audioEffect.resume();
             if (result == 0) {
-                ReportUtil.appRes(ReportUtil.TAG.RESUMEEFFECT, "effectId|code", effectId, 0);
+                ReportUtil.appRes(ReportUtil.TAG.RESUMEEFFECT, "effectId|code", effectId, ReportUtil.CODE_SUCCESS);
             } else {
                 ReportUtil.appError(ReportUtil.TAG.RESUMEEFFECT, "code|msg", result, "current effect:" + effectId + " PlayingState is " + audioEffect.playingState);
             }
@@ -312,7 +312,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
         for (AudioEffect effect : allEffects.values()) {
             effect.resume();
         }
-        ReportUtil.appRes(ReportUtil.TAG.RESUMEALLEFFECTS, "code", 0);
+        ReportUtil.appRes(ReportUtil.TAG.RESUMEALLEFFECTS, "code", ReportUtil.CODE_SUCCESS);
         return 0;
     }
 
@@ -325,7 +325,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             return -1;
         } else {
             audioEffect.stop();
-            ReportUtil.appRes(ReportUtil.TAG.STOPEFFECT, "effectId|code", effectId, 0);
+            ReportUtil.appRes(ReportUtil.TAG.STOPEFFECT, "effectId|code", effectId, ReportUtil.CODE_SUCCESS);
             return 0;
         }
     }
@@ -336,7 +336,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
         for (AudioEffect effect : allEffects.values()) {
             effect.stop();
         }
-        ReportUtil.appRes(ReportUtil.TAG.STOPALLEFFECTS, "code", 0);
+        ReportUtil.appRes(ReportUtil.TAG.STOPALLEFFECTS, "code", ReportUtil.CODE_SUCCESS);
         return 0;
     }
 
@@ -364,7 +364,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             return -1;
         } else {
             audioEffect.updateVolume(toFloatVolume(volume));
-            ReportUtil.appRes(ReportUtil.TAG.SETEFFECTVOLUMEBYID, "effectId|code", effectId, 0);
+            ReportUtil.appRes(ReportUtil.TAG.SETEFFECTVOLUMEBYID, "effectId|code", effectId, ReportUtil.CODE_SUCCESS);
             return 0;
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.rongcloud.rtc.center.config.RCRTCConfigImpl;
 
 /**
- * A video stream read from a network URL (http, rtmp, rtsp) through the player plugin.
+ * A video stream read from a network URL (http, rtmp, rtsp), decoded as the file stream decodes a local file.
  */
 public class RCNetFileVideoOutStreamImpl extends RCFileVideoOutStreamImpl {
 
